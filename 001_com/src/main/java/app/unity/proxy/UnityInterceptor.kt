@@ -1,0 +1,100 @@
+package app.unity.proxy
+
+import android.util.Log
+import app.metrics.FrameStats
+import app.unity.launcher.DelegatingCallback
+import com.garvitor.unity3d.launcher.UnityMainProcessLauncher
+
+/**
+ * Returns true for events consumed here and false for events passed on; the choice depends on
+ * launcher.stage.
+ */
+class UnityInterceptor(
+    private val launcher: UnityMainProcessLauncher,
+    private val params: Map<String, Any?>,
+    private val connectFlags: Int
+) : DelegatingCallback.EventInterceptor {
+
+    override fun shouldIntercept(name: String): Boolean {
+        // Logged at ERROR level for every event name, consumed or not.
+        launcher.log(Log.ERROR, "onInterceptor name: $name")
+        return when (name) {
+            "onStartSuccess" -> {
+                // At stage 16 the event passes through; at any other stage it is consumed.
+                if (launcher.stage.get() == 16) {
+                    false
+                } else {
+                    val proxy = launcher.gameProxy
+                    // Consumed whether or not a proxy exists; a null proxy only skips the config
+                    // push.
+                    if (proxy == null) {
+                        true
+                    } else {
+                        proxy.updateConfig(params)
+                        true
+                    }
+                }
+            }
+
+            "onReady" -> {
+                // These side effects run on every onReady at any stage; only the return value
+                // depends on stage 16.
+                UnityMainProcessLauncher.statIfReConnect(launcher, connectFlags, 0)
+                launcher.perfStatistic?.frameStats = FrameStats()
+                launcher.processListener.callback = null
+                launcher.log(Log.ERROR, "restart success")
+                launcher.stage.get() != 16
+            }
+
+            "onStartFailure" -> {
+                // Recorded before the stage check, so the failure is counted even when it passes
+                // through.
+                UnityMainProcessLauncher.statIfReConnect(
+                    launcher,
+                    connectFlags,
+                    64
+                )
+                if (launcher.stage.get() == 16) {
+                    false
+                } else {
+                    // Outside stage 16 the failure is handled as a service crash and consumed.
+                    launcher.onGameServiceCrash(connectFlags)
+                    true
+                }
+            }
+
+            "onInitSuccess" -> {
+                // Init events are checked against stage 2, not 16.
+                if (launcher.stage.get() == 2) {
+                    false
+                } else {
+                    val proxy = launcher.gameProxy
+                    if (proxy == null) {
+                        true
+                    } else {
+                        proxy.updateConfig(params)
+                        true
+                    }
+                }
+            }
+
+            "onInitFailure" -> {
+                UnityMainProcessLauncher.statIfReConnect(
+                    launcher,
+                    connectFlags,
+                    8
+                )
+                if (launcher.stage.get() == 2) {
+                    false
+                } else {
+                    launcher.onGameServiceCrash(connectFlags)
+                    true
+                }
+            }
+
+            else -> {
+                false
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvitor.unity3d.launcher
+
+class CloseWebSocketTask(
+    private val launcher: UnityMainProcessLauncher,
+    private val id: Int
+) : () -> Unit {
+
+    /**
+     * With no callback set, the close request is silently dropped.
+     */
+    override fun invoke() {
+        val callback = launcher.callback
+        callback?.closeWebSocket(id)
+    }
+}

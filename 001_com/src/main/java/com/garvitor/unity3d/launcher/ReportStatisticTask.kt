@@ -1,0 +1,16 @@
+package com.garvitor.unity3d.launcher
+
+class ReportStatisticTask(
+    private val launcher: UnityMainProcessLauncher,
+    private val key: String?,
+    private val value: String?
+) : () -> Unit {
+
+    override fun invoke() {
+        // A null key or value is forwarded as an empty string.
+        val statisticKey = key ?: ""
+        val statisticValue = value ?: ""
+        val callback = launcher.callback
+        callback?.onReportStatistic(statisticKey, statisticValue)
+    }
+}

@@ -1,0 +1,237 @@
+package com.garvitor.unity3d.mul
+
+import android.app.Activity
+import android.os.Process
+import android.util.Log
+import app.unity.launcher.GameCallback
+import app.gameprocess.pool.SafeCallbackWrapper
+import com.garvitor.unity3d.IGameLauncher.ILauncherCallback
+import com.garvitor.unity3d.UnityPlayBridge
+import com.garvitor.unity3d.toUnityJson
+import com.garvitor.unity3d.launcher.AbsUnityGameLauncher
+import com.garvitor.unity3d.launcher.UnityGameLauncher
+import org.json.JSONObject
+
+/**
+ * Forwards every launcher event to the registered GameCallback; events arriving while it is absent
+ * or its binder is dead are dropped, not queued.
+ */
+class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
+    private var gameCallback: GameCallback? = null
+
+    init {
+        // Installs the forwarding callback at construction, so it exists before any stage work can
+        // report events.
+        initLauncherCallback()
+    }
+
+    override fun getInstanceId(): Int = instanceId2
+
+    override fun getLogTag(): String {
+        // For instance 2, pid 1234 and game "abc" this gives "SubProcessUnityLauncher2_1234_abc";
+        // the suffix is empty until init sets mGameId.
+        return "SubProcessUnityLauncher" + getInstanceId() + "_" + Process.myPid() + "_" + (mGameId
+            ?: "")
+    }
+
+    override fun init(activity: Activity?, params: Map<String, Any?>) {
+        log(Log.INFO, "onStartRuntime")
+        runIfStage(1, 2, true) {
+            // Only a Boolean true enables statistics; a string "true" does not.
+            if (params["prefStatisticEnable"] == true) {
+                createPerfStatistic()
+            }
+            // A missing gameName becomes "", and setting it before the script call lets later log
+            // tags carry it.
+            mGameId = params["gameName"]?.toString() ?: ""
+            UnityPlayBridge.callScript(getJSON("startRuntime", params.toUnityJson(paramObj)))
+        }
+    }
+
+    override fun start(activity: Activity?, params: Map<String, Any?>) {
+        log(Log.INFO, "onStartGame")
+        runIfStage(4, 16, true) {
+            UnityPlayBridge.callScript(
+                getJSON(
+                    "startGame",
+                    params.toUnityJson(paramObj)
+                )
+            )
+        }
+    }
+
+    /**
+     * Empty so the forwarding callback installed at construction is never replaced.
+     */
+    override fun setCallback(callback: ILauncherCallback?) {
+    }
+
+    fun setGameCallback(callback: GameCallback?) {
+        // Passing null clears the callback, after which all forwarded events are dropped.
+        this.gameCallback = callback?.let { SafeCallbackWrapper(it) }
+    }
+
+    fun onCrashHappen(
+        isNativeCrash: Boolean,
+        traceLog: String,
+        message: String,
+    ): Boolean {
+        // With no live callback this returns true.
+        return getGameCallback("onCrashHappen")?.setOption(traceLog, message, isNativeCrash) ?: true
+    }
+
+    override fun reportFps(value: JSONObject) {
+        // A missing "fps" or "frameCount" key, or a non-integer value, throws JSONException; it is
+        // swallowed and the report is dropped.
+        runCatching {
+            getGameCallback("onGetFpsCallback")?.onStatusChange(
+                value.getInt("fps"),
+                value.getInt("frameCount")
+            )
+        }
+    }
+
+    /**
+     * Returns null when no callback is set or its binder fails the checks; tag only labels the log
+     * line.
+     */
+    fun getGameCallback(tag: String): GameCallback? {
+        val value = this.gameCallback
+        if (value == null) {
+            log(Log.INFO, "mainProcessCallback == null ${stage.get()}")
+            return null
+        }
+        // A callback whose remote binder is gone or unresponsive is treated as absent
+        val binder = value.asBinder()
+        // pingBinder makes a round trip to the remote process, so every forwarded event pays that
+        // cost.
+        if (binder == null || !binder.isBinderAlive || !binder.pingBinder()) {
+            log(
+                Log.INFO,
+                "GameServiceLauncher GET CALLBACK == NULL stage:${
+                    AbsUnityGameLauncher.Stages.toStageName(
+                        stage.get()
+                    )
+                },tag:$tag"
+            )
+            return null
+        }
+        return gameCallback
+    }
+
+    fun initLauncherCallback() {
+        this.callback = object : ILauncherCallback {
+            override fun onInitSuccess() {
+                getGameCallback("onInitSuccess")?.onInitSuccess()
+            }
+
+            override fun onInitFailure(code: Int, message: String?) {
+                getGameCallback("onInitFailure")?.onInitFailure(code, message)
+            }
+
+            override fun onReady() {
+                getGameCallback("onReady")?.onReady()
+            }
+
+            override fun onStartSuccess() {
+                getGameCallback("onStartSuccess")?.onStartSuccess()
+            }
+
+            override fun onStartFailure(code: Int, message: String?) {
+                getGameCallback("onStartFailure")?.onStartFailure(code, message)
+            }
+
+            override fun onExitSuccess() {
+                getGameCallback("onExitSuccess")?.onExitSuccess()
+            }
+
+            override fun onExitFailure(code: Int, message: String?) {
+                getGameCallback("onExitFailure")?.onExitFailure(code, message)
+            }
+
+            override fun onAddResourceSuccess(path: String) {
+                getGameCallback("onAddResourceSuccess")?.onAddResourceSuccess(path)
+            }
+
+            override fun onAddResourceFailure(path: String, code: Int, message: String?) {
+                getGameCallback("onAddResourceFailure")?.onAddResourceFailure(
+                    path, code, message
+                )
+            }
+
+            override fun onReceiveMessage(
+                type: String, extra: Map<String, Any?>, code: Int, replied: Boolean,
+            ) {
+                getGameCallback("receiveMessage")?.reportEvent(type, extra, code, replied)
+            }
+
+            override fun onReceiveMessageSync(
+                type: String, extra: Map<String, Any?>, code: Int,
+            ): String? {
+                // Yields null when no live callback exists, so callers must handle a missing
+                // reply.
+                return getGameCallback("receiveMessageSync")?.request(type, extra, code)
+            }
+
+            override fun onReportException(
+                level: Int,
+                location: String,
+                message: String,
+                content: String,
+                extJson: String,
+            ) {
+                getGameCallback("reportException")?.reportError(
+                    level, location, message, content, extJson
+                )
+            }
+
+            override fun onReportStatistic(event: String, extraJson: String) {
+                getGameCallback("reportStatistic")?.onMessage(event, extraJson)
+            }
+
+            override fun sendRpc(context: String, header: ByteArray, body: ByteArray) {
+                getGameCallback("sendRpc")?.sendRpc(context, header, body)
+
+            }
+
+            override fun openWebSocket(url: String, protocols: String?, connId: Int) {
+                getGameCallback("openWebSocket")?.openWebSocket(url, protocols, connId)
+            }
+
+            override fun sendWebSocketText(text: String, connId: Int) {
+                getGameCallback("sendWebSocketText")?.sendWebSocketText(text, connId)
+            }
+
+            override fun sendWebSocketBinary(binary: ByteArray, connId: Int) {
+                getGameCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, connId)
+            }
+
+            override fun closeWebSocket(connId: Int) {
+                getGameCallback("closeWebSocket")?.closeWebSocket(connId)
+            }
+
+            override fun sendHttp(
+                requestId: Int,
+                url: String,
+                body: ByteArray,
+                header: String,
+                timeout: Int,
+                connectTimeout: Int,
+                writeTimeout: Int,
+                readTimeout: Int,
+            ) {
+                getGameCallback("sendHttp")?.sendHttp(
+                    requestId, url, body, header, timeout, connectTimeout, writeTimeout, readTimeout
+                )
+            }
+
+            override fun cancelHttp(connId: Int) {
+                getGameCallback("cancelHttp")?.cancelHttp(connId)
+            }
+
+            override fun downloadFile(url: String, connId: Int) {
+                getGameCallback("downloadFile")?.downloadFile(url, connId)
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.garvitor.mul.security
+
+import androidx.annotation.Keep
+
+/**
+ * 崩溃栈信息
+ */
+@Keep
+data class CrashInfoCodeLine(
+    var declaringClass: String, var methodName: String, var fileName: String
+)
