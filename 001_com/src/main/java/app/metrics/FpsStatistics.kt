@@ -14,9 +14,9 @@ import org.json.JSONObject
  */
 internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener {
     private val launchInfo = buildLaunchInfo(id)
-    private val entity = GamePrefStatisticEntity()
-    private val frameStats = FrameStats()
-    private var stopped = false
+    internal val entity = GamePrefStatisticEntity()
+    internal var frameStats = FrameStats()
+    internal var stopped = false
     var resultCallback: ((String, String) -> Unit)? = null
 
     private var fpsJob: Runnable? = null
@@ -31,7 +31,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
                     // ends the loop after the current run.
                     val runnable = fpsJob
                     if (runnable != null) {
-                        MainDispatcher.instance.postToWorkerDelayed(runnable, 1000)
+                        MainDispatcher.postToWorkerDelayed(runnable, 1000)
                     }
                 }
             }
@@ -56,7 +56,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
                 LauncherLog.logDebug("GamePrefStatistic", "begin fpsJob")
                 if (fpsJob != null) {
                     // A delay of 0 starts the repeating request at once.
-                    MainDispatcher.instance.postToWorkerDelayed(fpsJob!!, 0)
+                    MainDispatcher.postToWorkerDelayed(fpsJob!!, 0)
                 }
             }
             64 -> {
@@ -89,8 +89,8 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
      * Posts a one-off report, not the repeating job. Nothing is sent while jsonString or
      * resultCallback is null.
      */
-    private fun startFpsJob() = MainDispatcher.instance.postToWorker {
-        val json = entity.jsonString
+    private fun startFpsJob() = MainDispatcher.postToWorker {
+        val json = entity.getJsonString()
         val callback = resultCallback
         if (json != null && callback != null) {
             callback(GameConstants.STAT_PREF_EVENT_ID, json)
@@ -127,17 +127,5 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
         put("launcher_id", launcherId)
         put("method", "getGameFpsInfo")
         toString()
-    }
-
-    private class FrameStats {
-        var totalFrameTimeNanos: Long = 0
-        var frameIndex: Int = 0
-        var slowFrameCount: Int = 0
-        var minFrameTimeNanos: Long = 0
-        var maxFrameTimeNanos: Long = 0
-        var lastFrameTimeNanos: Long = 0
-        var lastFrameRate: Long = 0
-        var jankCount: Int = 0
-        var targetFrameRate: Int = Int.MAX_VALUE
     }
 }

@@ -226,4 +226,20 @@ class FakeWindow(context: Context) : Window(context) {
     override fun setResizingCaptionDrawable(drawable: Drawable?) {
         // ignore
     }
+
+    override fun alwaysReadCloseOnTouchAttr() {
+        // ignore
+    }
+
+    override fun clearContentView() {
+        // ignore
+    }
+
+    override fun onMultiWindowModeChanged() {
+        // ignore
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        // ignore
+    }
 }

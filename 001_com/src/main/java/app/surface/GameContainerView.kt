@@ -12,15 +12,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * is removed while still showing.
  */
 internal class GameContainerView(context: Context) : FrameLayout(context) {
-    private val tag = "SPGameView"
-    private val pendingShow = AtomicBoolean()
-    private val playerEnabled = AtomicBoolean()
+    internal val tag = "SPGameView"
+    internal val pendingShow = AtomicBoolean()
+    internal val playerEnabled = AtomicBoolean()
     private var childView: View? = null
     private val mViewCallback by lazy { SurfaceEventForwarder(this) }
     val surface: View?
         get() = childView
 
-    private var gameProcessProxy: GameProxy? = null
+    internal var gameProcessProxy: GameProxy? = null
     fun updateShowView(useTexture: Boolean, gameProcessProxy: GameProxy) {
         // Clears any previous view first, so childCount is normally zero below. If that removal
         // throws, the warning branch runs instead.
@@ -91,7 +91,7 @@ internal class GameContainerView(context: Context) : FrameLayout(context) {
     /**
      * With force false this does nothing.
      */
-    private fun disablePlayer(force: Boolean) {
+    internal fun disablePlayer(force: Boolean) {
         if (force && childCount > 0) {
             // The compareAndSet sends onSurfaceDestroyed at most once while playerEnabled is true.
             if (playerEnabled.compareAndSet(true, false)) {

@@ -9,7 +9,7 @@ import app.unity.launcher.LauncherLog
  * Passes input to the container's process proxy, if there is one, and always reports it consumed,
  * even when the proxy is null.
  */
-class SurfaceEventForwarder(private val container: GameContainerView) : SurfaceEventCallback {
+internal class SurfaceEventForwarder(private val container: GameContainerView) : SurfaceEventCallback {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         container.gameProcessProxy?.onKeyDown(keyCode, event)
         return true

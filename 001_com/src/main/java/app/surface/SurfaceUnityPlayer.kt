@@ -8,7 +8,8 @@ import com.unity3d.player.AbsUnityPlayer
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
-    private val tag = "MainGameView"
+    @JvmField
+    internal val tag = "MainGameView"
 
     private val viewCallbackLazy = lazy {
         UnityPlayerEventForwarder(this)
@@ -16,8 +17,10 @@ class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
 
     private val viewCallback: SurfaceEventCallback by viewCallbackLazy
 
-    private val surfaceAttached = AtomicBoolean(false)
-    private val playerEnabled = AtomicBoolean(false)
+    @JvmField
+    internal val surfaceAttached = AtomicBoolean(false)
+    @JvmField
+    internal val playerEnabled = AtomicBoolean(false)
 
     @Volatile
     private var surface: View? = null

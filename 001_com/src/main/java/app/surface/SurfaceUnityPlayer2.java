@@ -24,7 +24,7 @@ public class SurfaceUnityPlayer2 extends AbsUnityPlayer {
         // thread, so they may run after show returns.
         displayChange(0, surface);
         // 主线程执行
-        MainDispatcher.instance.runOnMainThread(() -> {
+        MainDispatcher.INSTANCE.runOnMainThread(() -> {
             resume();
             windowFocusChanged(true);
         });
@@ -35,7 +35,7 @@ public class SurfaceUnityPlayer2 extends AbsUnityPlayer {
         // Detaching passes a null surface. Focus is dropped before pausing, the reverse of show.
         displayChange(0, null);
         // 主线程执行
-        MainDispatcher.instance.runOnMainThread(() -> {
+        MainDispatcher.INSTANCE.runOnMainThread(() -> {
             windowFocusChanged(false);
             pause();
         });

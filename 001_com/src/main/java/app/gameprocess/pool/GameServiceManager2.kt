@@ -36,13 +36,13 @@ object GameServiceManager2 {
     @Synchronized
     fun startService(context: Context): ServiceSlot {
         val serviceSlot = allocateService(context)
-        val intent = Intent(context, serviceSlot.serviceClass)  // 直接启动 Service
+        val intent = Intent(context, serviceSlot.serviceClazz)  // 直接启动 Service
         // The crashProtect extra is added only when a provider exists and returns a config.
         GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.let {
             intent.putExtra("crashProtect", it)
         }
         context.startService(intent)
-        LauncherLog.logInfo("GameServiceManager", "Start new service \$${serviceSlot.id}")
+        LauncherLog.logInfo("GameServiceManager", "Start new service \$${serviceSlot.serviceId}")
         return serviceSlot
     }
 
@@ -59,7 +59,7 @@ object GameServiceManager2 {
     @Synchronized
     fun getService(context: Context): ServiceSlot {
         val serviceSlot = allocateService(context)
-        LauncherLog.logInfo("GameServiceManager", "get new service \$${serviceSlot.id}")
+        LauncherLog.logInfo("GameServiceManager", "get new service \$${serviceSlot.serviceId}")
         return serviceSlot
     }
 

@@ -1,5 +1,6 @@
 package app.gameprocess.pool;
 
+import android.app.Activity;
 import android.os.Process;
 
 import app.unity.launcher.LauncherLog;
@@ -26,6 +27,25 @@ public final class UnityMultipleProcessHelper {
     public static @Nullable IGameLauncher launcher;
 
     public static int killRetries = 2;
+
+    /**
+     * Makes this process's player and releases the callers waiting in getUnityPlayer.
+     */
+    public final void init(@NotNull Activity activity) {
+        UnityPlayBridge.init(activity, false);
+        initialized.set(true);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
+
+    public final @Nullable IGameLauncher getLauncher() {
+        return launcher;
+    }
+
+    public final void setLauncher(@Nullable IGameLauncher launcher) {
+        UnityMultipleProcessHelper.launcher = launcher;
+    }
 
     /**
      * Get Unity Player

@@ -16,7 +16,7 @@ open class ForceStopReceiver : BroadcastReceiver() {
         LauncherLog.logDebug("BaseUnityProcessReceiver", "onReceive isForceStop:$isForceStop")
         if (isForceStop) {
             // The kill is posted to the main thread, not run inside onReceive.
-            MainDispatcher.instance.runOnMainThread(::forceStopProcess)
+            MainDispatcher.runOnMainThread(::forceStopProcess)
         }
     }
 

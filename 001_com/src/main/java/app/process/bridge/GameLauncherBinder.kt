@@ -37,14 +37,14 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     val running: AtomicBoolean = AtomicBoolean(false)
 
 
-    override fun execute(param: MutableMap<Any?, Any?>?, launcherId: Int, callback: GameCallback?) {
+    override fun execute(param: Map<String, Any?>?, launcherId: Int, callback: GameCallback?) {
         LauncherLog.logInfo("UnityGameProcess", "call startRuntime launcher: $launcherId, lastLauncher: ${launcher?.instanceId}")
         // Exits whatever launcher the helper holds before replacing it, so one launcher runs per
         // process.
         UnityMultipleProcessHelper.instance.getLauncher()?.exit()
         launcher = GameServiceLauncher(launcherId)
         launcher?.setGameCallback(callback)
-        launcher?.init(activity = null, map = param as Map<String, Any>)
+        launcher?.init(activity = null, params = param ?: emptyMap())
         UnityMultipleProcessHelper.instance.setLauncher(launcher)
         // Set last, so input is not forwarded until the new launcher is initialised and
         // registered.
@@ -54,7 +54,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     override fun updateConfig(param: MutableMap<Any?, Any?>?) {
         LauncherLog.logInfo("UnityGameProcess", "call startGame launcher: ${launcher?.instanceId}")
         // Before execute there is no launcher and this call does nothing.
-        launcher?.start(activity = null, param = param as Map<String, Any>)
+        launcher?.start(activity = null, params = param as Map<String, Any?>)
     }
 
 
@@ -152,7 +152,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?) {
         // The flag is checked when the task runs on the main thread, so events still queued after
         // setStatus are dropped.
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyDown(keyCode, event)
             }
@@ -160,7 +160,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?) {
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyUp(keyCode, event)
             }
@@ -168,7 +168,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     override fun onTouchEvent(event: MotionEvent?) {
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onTouchEvent(event)
             }
@@ -176,7 +176,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     override fun onKeyMultiple(keyCode: Int, repeatCount: Int, event: KeyEvent?) {
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyMultiple(keyCode, repeatCount, event)
             }
@@ -184,7 +184,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?) {
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyLongPress(keyCode, event)
             }
@@ -192,7 +192,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     override fun onGenericMotionEvent(event: MotionEvent?) {
-        MainDispatcher.instance.runOnMainThread {
+        MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onGenericMotionEvent(event)
             }

@@ -40,8 +40,8 @@ abstract class UnityGameService : Service() {
         val binder = GameLauncherBinder()
         // Read on both bind and start so the config applies whichever path starts the service; a
         // missing extra keeps the current config.
-        intent?.getStringExtra("crashProtect")?.let { CrashProtectRules.get().updateConfig(it) }
-        bridge.setReporter(binder)
+        intent?.getStringExtra("crashProtect")?.let { CrashProtectRules.instance.updateConfig(it) }
+        bridge.reporter = binder
         return binder
     }
 
@@ -52,7 +52,7 @@ abstract class UnityGameService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LauncherLog.logDebug("UnityGameProcess", "onStartCommand service and PID =  ${Process.myPid()}")
-        intent?.getStringExtra("crashProtect")?.let { CrashProtectRules.get().updateConfig(it) }
+        intent?.getStringExtra("crashProtect")?.let { CrashProtectRules.instance.updateConfig(it) }
         // The system does not recreate this service after the process is killed.
         return START_NOT_STICKY
     }

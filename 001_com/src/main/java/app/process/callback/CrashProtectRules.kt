@@ -32,7 +32,7 @@ class CrashProtectRules {
     fun updateConfig(json: String){
         // Parsing runs on a worker, so shouldProtect keeps using the old config until parsing
         // finishes.
-        MainDispatcher.instance.postToWorker{
+        MainDispatcher.postToWorker{
             parseConfig(json)
         }
     }

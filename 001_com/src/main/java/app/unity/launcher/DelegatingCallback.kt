@@ -15,7 +15,6 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
      * 回调拦截器
      */
     var interceptor: EventInterceptor? = null
-        private set
 
     /**
      * 设置委托对象

@@ -31,7 +31,7 @@ internal class GameProxyWrapper(
         return (proxy as IInterface).asBinder()
     }
 
-    override fun execute(params: Map<*, *>?, flags: Int, callback: GameCallback?) {
+    override fun execute(params: Map<String, Any?>?, flags: Int, callback: GameCallback?) {
         try {
             proxy.execute(params, flags, callback)
 

@@ -39,9 +39,9 @@ class UnityInterceptor(
             "onReady" -> {
                 // These side effects run on every onReady at any stage; only the return value
                 // depends on stage 16.
-                UnityMainProcessLauncher.statIfReConnect(launcher, connectFlags, 0)
+                launcher.statIfReConnect(connectFlags, 0)
                 launcher.perfStatistic?.frameStats = FrameStats()
-                launcher.processListener.callback = null
+                launcher.processListener.interceptor = null
                 launcher.log(Log.ERROR, "restart success")
                 launcher.stage.get() != 16
             }
@@ -49,8 +49,7 @@ class UnityInterceptor(
             "onStartFailure" -> {
                 // Recorded before the stage check, so the failure is counted even when it passes
                 // through.
-                UnityMainProcessLauncher.statIfReConnect(
-                    launcher,
+                launcher.statIfReConnect(
                     connectFlags,
                     64
                 )
@@ -79,8 +78,7 @@ class UnityInterceptor(
             }
 
             "onInitFailure" -> {
-                UnityMainProcessLauncher.statIfReConnect(
-                    launcher,
+                launcher.statIfReConnect(
                     connectFlags,
                     8
                 )

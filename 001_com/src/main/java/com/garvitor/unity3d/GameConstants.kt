@@ -23,7 +23,7 @@ object GameConstants {
      * Any name outside the five returns GAME_EXIT_UNKNOWN, which is -1. Matching ignores case.
      */
     fun toHttpMethodCode(method: String): Int = method
-        .toUpperCase()
+        .uppercase()
         .let {
             when (it) {
                 "GET" -> HTTP_METHOD_GET

@@ -1,13 +1,17 @@
 package com.garvitor.unity3d
 
+import android.content.Context
 import androidx.annotation.Keep
 import app.unity.launcher.LauncherLog
 import com.garvitor.unity3d.launcher.AbsUnityGameLauncher
+import java.io.IOException
 import java.util.Collections
+import java.util.Scanner
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 object UnityLauncherManager {
+    private const val TAG = "UnityLauncherManager"
     val instantIdCreator = AtomicInteger()
 
     @Keep
@@ -19,8 +23,9 @@ object UnityLauncherManager {
     @Volatile
     private var loggerRef: ILogger? = null
 
-    val logger: ILogger?
-        get() = loggerRef
+    fun getLogger(): ILogger? {
+        return loggerRef
+    }
 
     fun setLogger(logger: ILogger) {
         loggerRef = logger
@@ -45,7 +50,7 @@ object UnityLauncherManager {
     internal fun dispatchLog(id: Int, level: Int, content: String?) {
         // With no launcher for the id, the message goes to the global logger instead. A null
         // content is sent as an empty string.
-        findLauncher(id, "dispatchLog")?.log(level, content) ?: logger?.onMessage(level, "UnityLauncherManager", content ?: "")
+        findLauncher(id, "dispatchLog")?.log(level, content) ?: getLogger()?.onMessage(level, "UnityLauncherManager", content ?: "")
     }
 
     internal fun dispatchStatistic(id: Int, event: String?, extra: String?) {
@@ -80,6 +85,60 @@ object UnityLauncherManager {
     internal fun dispatchMessage(id: Int, messageJsonString: String): String? {
         // Returns null when no launcher matches the id.
         return findLauncher(id, "dispatchMessage: $messageJsonString")?.onMessageResult(messageJsonString)
+    }
+
+    /**
+     * 预加载Unity native库
+     */
+    fun preload(context: Context) {
+        // preparing Java part
+        try {
+            LauncherLog.logInfo(TAG, "preload begin")
+            try {
+                // A missing preloader class is expected and ignored. A LinkageError is only
+                // warned, and the native part still runs.
+                Class.forName("com.unity3d.JavaPluginPreloader")
+            } catch (ignored: ClassNotFoundException) {
+            } catch (e: LinkageError) {
+                LauncherLog.logWarn(TAG, "Java class preloading failed: ${e.message}")
+            }
+        } catch (e: Exception) {
+            // Any other failure here skips the native part entirely.
+            LauncherLog.logErrorWithCause(TAG, "preload error", e)
+            return
+        }
+
+        // preparing Native part
+        try {
+            // 通过反射调用UnityPlayer.loadNative
+            val javaClass = Class.forName("com.unity3d.player.UnityPlayer")
+            val method = javaClass.getDeclaredMethod("loadNative", String::class.java)
+            method.isAccessible = true
+
+            // 优先从assets目录获取shadow路径, 读取失败时使用nativeLibraryDir
+            val nativePath = try {
+                // The first line of this asset is a directory, and "/lib" is appended: a line
+                // "/data/x" gives "/data/x/lib". An empty asset makes nextLine throw something
+                // other than IOException, so the outer catch logs it and nothing is loaded.
+                val inputStream = context.assets.open("pram-shadow-files")
+                val scanner = Scanner(inputStream, "UTF-8")
+                "${scanner.nextLine()}/lib"
+            } catch (ignored: IOException) {
+                // Without the asset, the app's own native library directory is used.
+                context.applicationInfo.nativeLibraryDir
+            }
+
+            try {
+                LauncherLog.logInfo(TAG, "preload nativePath: $nativePath")
+                // The null receiver works only because loadNative is static.
+                method.invoke(null, nativePath)
+                LauncherLog.logInfo(TAG, "preload end")
+            } catch (e: Exception) {
+                LauncherLog.logErrorWithCause(TAG, "preload error", e)
+            }
+        } catch (e: Exception) {
+            LauncherLog.logErrorWithCause(TAG, "preload error", e)
+        }
     }
 
     @Synchronized

@@ -180,7 +180,7 @@ object UnityPlayBridge {
      * @param path          包内子资源路径
      */
     @JvmStatic
-    fun onAddResourceSuccess(launcherId: Int, path: String?) {
+    fun onAddResourceSuccess(launcherId: Int, path: String) {
         UnityLauncherManager.dispatchAddResourceResult(launcherId, path, null, null)
     }
 
@@ -194,7 +194,7 @@ object UnityPlayBridge {
     @JvmStatic
     fun onAddResourceFailure(
         launcherId: Int,
-        path: String?,
+        path: String,
         errorCode: Int,
         reason: String?
     ) {
@@ -230,7 +230,7 @@ object UnityPlayBridge {
      * @return String       宿主返回的结果
      */
     @JvmStatic
-    fun callApp(launcherId: Int, message: String?): String? {
+    fun callApp(launcherId: Int, message: String): String? {
         // Returns whatever dispatchMessage gives back, which may be null.
         return UnityLauncherManager.dispatchMessage(launcherId, message)
     }

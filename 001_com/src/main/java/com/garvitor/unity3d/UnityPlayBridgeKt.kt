@@ -84,7 +84,7 @@ fun JSONObject?.toUnityMap(): Map<String, Any> {
  * map转json
  */
 @Keep
-fun Map<String, Any>?.toUnityJson(sourceObj: JSONObject?): JSONObject {
+fun Map<String, Any?>?.toUnityJson(sourceObj: JSONObject?): JSONObject {
     // Entries are written into sourceObj itself, which is changed and returned. Keys it already
     // has are overwritten.
     var o = sourceObj
@@ -128,7 +128,7 @@ fun Map<String, Any>?.toUnityJson(sourceObj: JSONObject?): JSONObject {
  * map转字符串
  */
 @Keep
-fun Map<String, Any>?.toUnityJsonString(sourceObj: JSONObject?): String {
+fun Map<String, Any?>?.toUnityJsonString(sourceObj: JSONObject?): String {
     // A null map gives "{}" and ignores sourceObj.
     if (this != null) {
         try {

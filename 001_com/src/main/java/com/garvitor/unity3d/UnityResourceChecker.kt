@@ -77,7 +77,7 @@ object UnityResourceChecker {
             // A null context answers false at once, on the caller's thread.
             return callback.invoke(false)
         }
-        MainDispatcher.instance.postToWorker {
+        MainDispatcher.postToWorker {
             // The callback runs on the worker thread, not the caller's.
             callback.invoke(checkResourceFix(context))
         }

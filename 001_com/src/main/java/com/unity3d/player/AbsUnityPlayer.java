@@ -130,7 +130,7 @@ public abstract class AbsUnityPlayer extends UnityPlayer {
 
     @Override
     public void resume() {
-        MainDispatcher.instance.runOnMainThread(() -> {
+        MainDispatcher.INSTANCE.runOnMainThread(() -> {
             // Runs on the main thread; the flag makes repeated resume calls no-ops until a pause.
             if (mResumed.compareAndSet(false, true)) {
                 LauncherLog.logInfo(TAG, "resume");
@@ -141,7 +141,7 @@ public abstract class AbsUnityPlayer extends UnityPlayer {
 
     @Override
     public void pause() {
-        MainDispatcher.instance.runOnMainThread(() -> {
+        MainDispatcher.INSTANCE.runOnMainThread(() -> {
             // Only a resumed player is paused; extra pause calls do nothing.
             if (mResumed.compareAndSet(true, false)) {
                 LauncherLog.logInfo(TAG, "pause");
@@ -152,7 +152,7 @@ public abstract class AbsUnityPlayer extends UnityPlayer {
 
     @Override
     public void windowFocusChanged(boolean hasFocus) {
-        MainDispatcher.instance.runOnMainThread(() -> {
+        MainDispatcher.INSTANCE.runOnMainThread(() -> {
             // Forwards only real focus changes; a repeated value for the same state is dropped.
             if (mFocused.compareAndSet(!hasFocus, hasFocus)) {
                 LauncherLog.logInfo(TAG, "windowFocusChanged: " + hasFocus);

@@ -10,6 +10,7 @@ class IdleWatchDog {
     private var idleHandler : GameServiceIdleHandler? = null
 
     fun start() {
+        running = true
         // Only one idle handler is pending at a time; each check re-arms through start() 30
         // seconds later, so checks repeat while running stays true.
         if (idleHandler == null && running) {
@@ -31,13 +32,13 @@ class IdleWatchDog {
     }
 
     private fun scheduleCheck() {
-        MainDispatcher.instance.postToWorker {
+        MainDispatcher.postToWorker {
             // A check posted before stop() does nothing once it runs.
             if (!running)
                 return@postToWorker
             GameServiceManager.checkProcessAlive()
-            MainDispatcher.instance.postToWorkerDelayed({
-                start()
+            MainDispatcher.postToWorkerDelayed({
+                if (running) start()
             }, 30 * 1000L)
         }
     }

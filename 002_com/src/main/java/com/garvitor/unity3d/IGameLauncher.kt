@@ -81,10 +81,10 @@ interface IGameLauncher {
     fun setCallback(callback: ILauncherCallback?)
 
     // 获取执行实例的ID
-    fun getInstanceId(): Int
+    val instanceId: Int
 
     // 获取游戏的名称
-    fun getGameName(): String?
+    val gameName: String?
 
     /**
      * 初始化

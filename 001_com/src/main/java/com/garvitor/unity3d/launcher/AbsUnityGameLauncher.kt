@@ -19,7 +19,7 @@ abstract class AbsUnityGameLauncher :
     IGameLauncher {
 
     companion object {
-        private const val TAG = "UnityLauncher"
+        internal const val TAG = "UnityLauncher"
 
         const val METHOD_START_RUNTIME = "startRuntime"
         const val METHOD_START_GAME = "startGame"
@@ -77,7 +77,7 @@ abstract class AbsUnityGameLauncher :
                 }
                 // The worker path catches exceptions inside the posted task, so a throwing block
                 // is logged there rather than on the caller's thread.
-                if (runOnWorker) MainDispatcher.instance.postToWorker(Runnable {
+                if (runOnWorker) MainDispatcher.postToWorker(Runnable {
                     runSafely(block)
                 }) else {
                     try {
@@ -375,14 +375,14 @@ abstract class AbsUnityGameLauncher :
      * 监听游戏视图的 detach 事件，见 [registerGameViewState]
      */
     private val viewStateListener = object : View.OnAttachStateChangeListener {
-        override fun onViewAttachedToWindow(v: View?) {
+        override fun onViewAttachedToWindow(v: View) {
 
         }
 
-        override fun onViewDetachedFromWindow(v: View?) {
+        override fun onViewDetachedFromWindow(v: View) {
             log(Log.INFO, "onViewDetachedFromWindow")
             // The listener removes itself, so one detach is handled only once.
-            v?.removeOnAttachStateChangeListener(this)
+            v.removeOnAttachStateChangeListener(this)
             handleViewDetached()
         }
     }
@@ -393,7 +393,7 @@ abstract class AbsUnityGameLauncher :
     protected open fun handleViewDetached() {
         // The handling is posted, so it runs on the main thread even when detach is reported
         // elsewhere, and it reads the stage at that later time.
-        MainDispatcher.instance.mainHandler.post(Runnable {
+        MainDispatcher.getMainHandler().post(Runnable {
             when (stage.get()) {
                 // INIT
                 2 -> {
@@ -577,7 +577,7 @@ abstract class AbsUnityGameLauncher :
             }
 
             else -> {
-                MainDispatcher.instance.postToWorker(Runnable {
+                MainDispatcher.postToWorker(Runnable {
                     dispatchMessage(method, dataJson, this, launcherId)
                 })
             }
@@ -591,7 +591,7 @@ abstract class AbsUnityGameLauncher :
     }
 
     internal fun log(level: Int, content: String?) {
-        UnityLauncherManager.logger?.onMessage(level, getLogTag(), content ?: "")
+        UnityLauncherManager.getLogger()?.onMessage(level, getLogTag(), content ?: "")
     }
 
     protected open fun getLogTag(): String {
@@ -619,16 +619,16 @@ abstract class AbsUnityGameLauncher :
     }
 
     internal fun post(run: Runnable) {
-        MainDispatcher.instance.runOnMainThread(run)
+        MainDispatcher.runOnMainThread(run)
     }
 
     // 在主线程中执行
     internal fun post(run: Runnable, delay: Long) {
         // A delay of zero or below runs through runOnMainThread instead of the handler queue.
         if (delay <= 0) {
-            MainDispatcher.instance.runOnMainThread(run)
+            MainDispatcher.runOnMainThread(run)
         } else {
-            MainDispatcher.instance.mainHandler.postDelayed(run, delay)
+            MainDispatcher.getMainHandler().postDelayed(run, delay)
         }
     }
 

@@ -30,7 +30,7 @@ class AddResourceFailureTask(
         ) {
             // Only resource gets a default; message may reach the callback as null.
             val loadResource = resource ?: ""
-            val callback = launcher.callback
+            val callback = launcher.getCallback()
             callback?.onAddResourceFailure(loadResource, code, message)
         }
     }

@@ -9,7 +9,7 @@ class CancelHttpTask(
      * With no callback set, the cancel request is silently dropped.
      */
     override fun invoke() {
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.cancelHttp(id)
     }
 }

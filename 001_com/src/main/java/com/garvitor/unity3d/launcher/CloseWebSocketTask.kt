@@ -9,7 +9,7 @@ class CloseWebSocketTask(
      * With no callback set, the close request is silently dropped.
      */
     override fun invoke() {
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.closeWebSocket(id)
     }
 }

@@ -9,7 +9,7 @@ class DownloadFileTask(
     override fun invoke() {
         // A null url is still forwarded, as an empty string.
         val downloadUrl = url ?: ""
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.downloadFile(downloadUrl, id)
     }
 }

@@ -15,12 +15,12 @@ class ReceiveMessageTask(
     private fun dispatchMessage() {
         val messageName = name ?: ""
         // Null params become an empty map, so the callback never gets null.
-        val messageParams: Map<*, *> = params ?: emptyMap<Any?, Any?>()
+        val messageParams = (params ?: emptyMap<Any?, Any?>()) as Map<String, Any?>
         // If the launcher intercepts the message, the callback never sees it.
         if (launcher.interceptMessage(messageName, messageParams, id)) {
             return
         }
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.onReceiveMessage(messageName, messageParams, id, flag)
     }
 }

@@ -35,7 +35,7 @@ class ReportExceptionTask(
         val reportDescription = description ?: ""
         val reportDetail = detail ?: ""
         val reportExtras = extrasObj.toString()
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.onReportException(code, reportMessage, reportDescription, reportDetail, reportExtras)
     }
 }

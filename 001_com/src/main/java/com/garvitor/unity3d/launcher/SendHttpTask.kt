@@ -17,7 +17,7 @@ class SendHttpTask(
         // A null body becomes a zero-length array, so sendHttp never gets a null body.
         val requestBody = body ?: ByteArray(0)
         val requestMethod = method ?: ""
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         // param1 to param4 pass through unchanged.
         callback?.sendHttp(
             id,

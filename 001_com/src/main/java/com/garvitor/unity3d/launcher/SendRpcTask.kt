@@ -12,7 +12,7 @@ class SendRpcTask(
         // Both byte arrays default to zero-length, so sendRpc never receives null.
         val rpcPayload = payload ?: ByteArray(0)
         val rpcAttachment = attachment ?: ByteArray(0)
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.sendRpc(rpcName, rpcPayload, rpcAttachment)
     }
 }

@@ -9,7 +9,7 @@ class SendWebSocketTextTask(
     override fun invoke() {
         // Null text is sent as an empty string, not skipped.
         val socketText = text ?: ""
-        val callback = launcher.callback
+        val callback = launcher.getCallback()
         callback?.sendWebSocketText(socketText, id)
     }
 }

@@ -18,7 +18,7 @@ import com.garvitor.unity3d.toUnityJson
 import com.unity3d.player.AbsUnityPlayer
 import com.unity3d.player.IUnityPlayerLifecycleEvents
 
-class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
+open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     StageChangeListener {
     companion object {
         /**
@@ -27,7 +27,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
         private object LowMemoryAction : () -> Unit {
             override fun invoke() {
                 // The player is read when this runs, so a null player makes it a no-op.
-                UnityPlayBridge.unityPlayer?.lowMemory()
+                UnityPlayBridge.getUnityPlayer()?.lowMemory()
             }
         }
 
@@ -53,7 +53,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
                 // stored through toString.
                 launcher.gameName = params["gameName"]?.toString() ?: ""
 
-                val player = UnityPlayBridge.unityPlayer
+                val player = UnityPlayBridge.getUnityPlayer()
                 // Only a SurfaceUnityPlayer is detached, re-attached and sent startRuntime; with
                 // any other player type this action does nothing beyond the perf and gameName
                 // setup.
@@ -89,7 +89,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
 
                     // startRuntime is sent on the worker thread, after the view has been set up on
                     // the player's thread.
-                    MainDispatcher.instance.postToWorker {
+                    MainDispatcher.postToWorker {
                         runStartRuntime(launcher, params)
                     }
                 }
@@ -133,7 +133,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
                     (instance as AbsUnityGameLauncher).instanceId != cancelInstanceId
                         && (instance.stage.get() and 0xb6) != 0
                 }
-                val player = UnityPlayBridge.unityPlayer
+                val player = UnityPlayBridge.getUnityPlayer()
                 if (!hasOtherGame && player is SurfaceUnityPlayer) {
                     player.disableShowView()
                 }
@@ -146,7 +146,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     }
 
     override fun onCleanup() {
-        MainDispatcher.instance.postToWorker {
+        MainDispatcher.postToWorker {
             sendExitGame(this)
         }
     }
@@ -154,7 +154,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     override fun init(activity: Activity?, params: Map<String, Any?>) {
         if (activity == null) {
             // Error code 1 stands for a null activity, and start reports the same code.
-            callback?.onInitFailure(1, "activity is null")
+            getCallback()?.onInitFailure(1, "activity is null")
             return
         }
 
@@ -179,25 +179,25 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     override fun start(activity: Activity?, params: Map<String, Any?>) {
         if (activity == null) {
             // Error code 1 here means the same as in init.
-            callback?.onStartFailure(1, "activity is null")
+            getCallback()?.onStartFailure(1, "activity is null")
             return
         }
 
         runIfStage(
             4,
             16,
-            noWaitStageExitToCallStageErrHandler = true,
+            runOnWorker = true,
         ) {
             UnityPlayBridge.callScript(getJSON("startGame", params.toUnityJson(pendingJson)))
         }
     }
 
     override fun getView(): View? {
-        return UnityPlayBridge.unityPlayer
+        return UnityPlayBridge.getUnityPlayer()
     }
 
     override fun getSurface(): View? {
-        return UnityPlayBridge.unityPlayer?.getSurface()
+        return UnityPlayBridge.getUnityPlayer()?.getSurface()
     }
 
     override fun sendMessage(action: String, extra: Map<String, Any?>, tag: Int) {
@@ -226,8 +226,8 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
             // Resume comes before regaining focus, and onPause below does the same two steps in
             // reverse order.
             log(Log.INFO, "onResume")
-            UnityPlayBridge.unityPlayer?.resume()
-            UnityPlayBridge.unityPlayer?.windowFocusChanged(true)
+            UnityPlayBridge.getUnityPlayer()?.resume()
+            UnityPlayBridge.getUnityPlayer()?.windowFocusChanged(true)
         }
     }
 
@@ -239,8 +239,8 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
             false,
         ) {
             log(Log.INFO, "onPause")
-            UnityPlayBridge.unityPlayer?.windowFocusChanged(false)
-            UnityPlayBridge.unityPlayer?.pause()
+            UnityPlayBridge.getUnityPlayer()?.windowFocusChanged(false)
+            UnityPlayBridge.getUnityPlayer()?.pause()
         }
     }
 
@@ -259,7 +259,7 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         runWhenAvailable {
             log(Log.INFO, "onWindowFocusChanged: $hasFocus")
-            UnityPlayBridge.unityPlayer?.windowFocusChanged(hasFocus)
+            UnityPlayBridge.getUnityPlayer()?.windowFocusChanged(hasFocus)
         }
     }
 
@@ -367,16 +367,16 @@ class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEvents,
     override fun onUnityPlayerUnloaded() {
         // Both unload and quit stop this launcher from receiving further player lifecycle events.
         log(Log.INFO, "onUnityPlayerUnloaded")
-        UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this)
+        UnityPlayBridge.getUnityPlayer()?.removePlayerLifecycleEvent(this)
     }
 
     override fun onUnityPlayerQuitted() {
         log(Log.INFO, "onUnityPlayerQuitted")
-        UnityPlayBridge.unityPlayer?.removePlayerLifecycleEvent(this)
+        UnityPlayBridge.getUnityPlayer()?.removePlayerLifecycleEvent(this)
     }
 
     private fun initGameView(params: Map<String, Any?>) {
-        UnityPlayBridge.unityPlayer?.let { player ->
+        UnityPlayBridge.getUnityPlayer()?.let { player ->
             val useTextureView = params["useTextureView"] as? Boolean
             if (player is SurfaceUnityPlayer)
                 player.updateShowView(useTextureView ?: false)

@@ -32,8 +32,8 @@ import java.util.concurrent.LinkedBlockingQueue
 class UnityMainProcessLauncher :
     AbsUnityGameLauncher(), ServiceConnection, GameProcessBridge {
     @Volatile
-    private var gameProxy: GameProxy? = null
-    private var context: Context? = null
+    internal var gameProxy: GameProxy? = null
+    internal var context: Context? = null
     private var activity: Activity? = null
     private var initParams: Map<String, Any?>? = null
     private var startParams: Map<String, Any?>? = null
@@ -51,7 +51,7 @@ class UnityMainProcessLauncher :
      */
     @Volatile
     private var bindState = BIND_STATE_NONE
-    private var serviceId: Int? = null
+    internal var serviceId: Int? = null
     /**
      * Holds calls made while no live proxy exists; onServiceConnected drains it in order.
      */
@@ -61,10 +61,10 @@ class UnityMainProcessLauncher :
     private var stopped = false
     private var extendMessageCache: Map<String, Any?>? = null
 
-    private val processListener =
+    internal val processListener =
         DelegatingCallback().apply {
-            delegate =
-                object : GameCallback.Stub() {
+            setDelegate(
+                object : GameCallback.GameCallbackStub() {
                     override fun onInitSuccess() {
                         log(Log.INFO, "game proxy onInitSuccess")
                         onInitResult(null, null)
@@ -122,7 +122,7 @@ class UnityMainProcessLauncher :
                     }
 
                     // 接收send向异步接口
-                    override fun request(
+                    override fun reportEvent(
                         action: String?,
                         data: Map<Any?, Any?>?,
                         timeout: Int,
@@ -134,12 +134,12 @@ class UnityMainProcessLauncher :
                     }
 
                     // 接收向同步接口
-                    override fun requestSync(
+                    override fun request(
                         action: String?,
                         data: Map<Any?, Any?>?,
                         timeout: Int,
                     ): String =
-                        callback?.onReceiveMessageSync(action ?: "", data as Map<String, Any>, timeout) ?: ""
+                        getCallback()?.onReceiveMessageSync(action ?: "", data as Map<String, Any>, timeout) ?: ""
 
                     override fun reportError(
                         type: Int,
@@ -236,7 +236,7 @@ class UnityMainProcessLauncher :
                         optionValue: String?,
                         optionParam: Boolean,
                     ): Boolean {
-                        LauncherLog.logError(AbsUnityGameLauncher.TAG, "onCrashHappen$optionValue")
+                        LauncherLog.logError(TAG, "onCrashHappen$optionValue")
                         // Treated as a crash signal: handling is posted with from code 101, and
                         // false is always returned. 102 marks a disconnect, and 103 is the result
                         // code for transfer errors.
@@ -248,9 +248,9 @@ class UnityMainProcessLauncher :
                         status: Int,
                         force: Int,
                     ) {
-                        perfStatistic?.onStatusChange(status, force)
+                        perfStatistic?.recordFps(status, force)
                     }
-                }
+                })
         }
 
     init {
@@ -285,7 +285,7 @@ class UnityMainProcessLauncher :
         }
         val proxyWrapper = GameProxyWrapper(GameProxy.Stub.asInterface(service), instanceId)
         // 游戏进程转移出错时，按当前阶段回调失败
-        proxyWrapper.onTransferError = {
+        proxyWrapper.deadCallback = {
             post {
                 // Stage 2 fails init. Stage 4 moves to 16 and fails start. Stage 32 moves to 128
                 // and fails exit. All use code 103, and other stages are ignored.
@@ -295,12 +295,12 @@ class UnityMainProcessLauncher :
                     }
 
                     4 -> {
-                        updateStage(16)
+                        setStage(16)
                         onStartResult(103, "Game Process transfer error")
                     }
 
                     32 -> {
-                        updateStage(128)
+                        setStage(128)
                         onExitResult(103, "Game Process transfer error")
                     }
                 }
@@ -349,7 +349,7 @@ class UnityMainProcessLauncher :
         }
         // The engine is executed before queued tasks run, so queued lifecycle and message calls
         // reach the proxy after execute.
-        getGameProxy()?.execute(this.initParams as Map<Any?, Any?>, instanceId, processListener)
+        getGameProxy()?.execute(this.initParams, instanceId, processListener)
         log(Log.INFO, "init, game service connected, queue: ${taskQueue.size}")
         var task = taskQueue.poll()
         while (task != null) {
@@ -417,10 +417,10 @@ class UnityMainProcessLauncher :
     ) {
         // Checked before runIfStage is reached, so a null activity fails at once with code 1.
         if (activity == null) {
-            callback?.onInitFailure(1, "activity is null")
+            getCallback()?.onInitFailure(1, "activity is null")
             return
         }
-        runIfStage(1, 2, useQueue = false) {
+        runIfStage(1, 2, runOnWorker = false) {
             // A missing or non-Boolean auto_restart keeps the previous value.
             autoRestart = params["auto_restart"] as? Boolean ?: autoRestart
             context = activity.applicationContext
@@ -458,7 +458,7 @@ class UnityMainProcessLauncher :
         // Stored before the stage check. reconnectService needs it non-null to restart and passes
         // it to the interceptor.
         this.startParams = startParams
-        runIfStage(4, 16, useQueue = false) {
+        runIfStage(4, 16, runOnWorker = false) {
             getGameProxy()?.updateConfig(startParams)
         }
     }
@@ -466,7 +466,7 @@ class UnityMainProcessLauncher :
     override fun onResume() {
         super.onResume()
         // 182 = 2 + 4 + 16 + 32 + 128, the stage values this class handles elsewhere.
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onResume() } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "resume_pause",
@@ -479,7 +479,7 @@ class UnityMainProcessLauncher :
 
     override fun onPause() {
         super.onPause()
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onPause() } ?: postQueuedTask(
                 ServiceWaitingTask("resume_pause", replaceable = true, action = { getGameProxy()?.onPause() }),
             )
@@ -487,7 +487,7 @@ class UnityMainProcessLauncher :
     }
 
     override fun onDestroy() {
-        runIfStage(182, 128, useQueue = false) {
+        runIfStage(182, 128, runOnWorker = false) {
             getGameProxy()?.let { it.setMode(instanceId) } ?: postQueuedTask(
                 ServiceWaitingTask("destroy", replaceable = true, action = { getGameProxy()?.setMode(instanceId) }),
             )
@@ -495,7 +495,7 @@ class UnityMainProcessLauncher :
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onWindowFocusChanged(hasFocus) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "focus_change",
@@ -512,7 +512,7 @@ class UnityMainProcessLauncher :
         data: Map<String, Any?>,
         timeout: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             if (checkInterceptMessageSend(action, data)) {
                 return@runIfStage
             }
@@ -527,7 +527,7 @@ class UnityMainProcessLauncher :
     }
 
     override fun addResource(path: String) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.addResource(path) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "add_resource",
@@ -543,7 +543,7 @@ class UnityMainProcessLauncher :
         header: ByteArray,
         payload: ByteArray,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onRpcBroadcast(rpcName, header, payload) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "rpc_broadcast",
@@ -558,7 +558,7 @@ class UnityMainProcessLauncher :
         header: String?,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onWebSocketOpen(header, requestId) }
                 ?: postQueuedTask(
                     ServiceWaitingTask(
@@ -574,7 +574,7 @@ class UnityMainProcessLauncher :
         textData: String,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onWebSocketText(textData, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "websocket_text",
@@ -589,7 +589,7 @@ class UnityMainProcessLauncher :
         binaryData: ByteArray,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onWebSocketBinary(binaryData, requestId) }
                 ?: postQueuedTask(
                     ServiceWaitingTask(
@@ -605,7 +605,7 @@ class UnityMainProcessLauncher :
         reason: String?,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onWebSocketFailure(reason, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "websocket_failure",
@@ -637,7 +637,7 @@ class UnityMainProcessLauncher :
         headers: ByteArray,
         responseCode: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onHttpResponse(requestId, responseData, headers, responseCode) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "http_response",
@@ -652,7 +652,7 @@ class UnityMainProcessLauncher :
         response: String?,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onHttpFailure(response, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "http_failure",
@@ -668,7 +668,7 @@ class UnityMainProcessLauncher :
         fromUrl: Boolean,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onDownloadSuccess(resData, fromUrl, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_success",
@@ -683,7 +683,7 @@ class UnityMainProcessLauncher :
         reason: String?,
         requestId: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             getGameProxy()?.let { it.onDownloadFailure(reason, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_failure",
@@ -699,7 +699,7 @@ class UnityMainProcessLauncher :
         progress: Long,
         total: Int,
     ) {
-        runIfStage(182, null, useQueue = false) {
+        runIfStage(182, null, runOnWorker = false) {
             // Replaced by tag alone, so while waiting only the latest progress is kept, even
             // across different requestIds. The same holds for download success and failure.
             getGameProxy()?.let { it.onDownloadProgress(requestId, progress, total) } ?: postQueuedTask(
@@ -763,7 +763,7 @@ class UnityMainProcessLauncher :
         return false
     }
 
-    private fun interceptMessage(
+    internal fun interceptMessage(
         action: String,
         data: Map<String, Any?>,
         timeOut: Int,
@@ -780,11 +780,11 @@ class UnityMainProcessLauncher :
     }
 
     // 上报游戏服务重启统计
-    private fun statIfReConnect(
+    internal fun statIfReConnect(
         from: Int,
         errorCode: Int,
     ) {
-        callback?.let {
+        getCallback()?.let {
             val jsonObj = JSONObject()
             jsonObj.put("function_id", "sp_restart")
             jsonObj.put("from", from)
@@ -796,7 +796,7 @@ class UnityMainProcessLauncher :
         }
     }
 
-    private fun onGameServiceCrash(code: Int) {
+    internal fun onGameServiceCrash(code: Int) {
         // A result is reported only for the stage in progress: 2 fails init, 16 fails start, and
         // 32 or 128 fail exit. In other stages, such as 4, no result callback is made, but the
         // crash still reaches GameServiceManager.
@@ -905,7 +905,7 @@ class UnityMainProcessLauncher :
             }
             if (shouldStart) {
                 val startParams = startParams ?: emptyMap()
-                log(Log.ERROR, "start reconnectService curStage:${stageName(stage.get())}")
+                log(Log.ERROR, "start reconnectService curStage:${StageNames.toStageName(stage.get())}")
                 val interceptor =
                     UnityInterceptor(
                         this,

@@ -25,12 +25,13 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
         initLauncherCallback()
     }
 
-    override fun getInstanceId(): Int = instanceId2
+    override val instanceId: Int
+        get() = instanceId2
 
     override fun getLogTag(): String {
         // For instance 2, pid 1234 and game "abc" this gives "SubProcessUnityLauncher2_1234_abc";
-        // the suffix is empty until init sets mGameId.
-        return "SubProcessUnityLauncher" + getInstanceId() + "_" + Process.myPid() + "_" + (mGameId
+        // the suffix is empty until init sets gameName.
+        return "SubProcessUnityLauncher" + instanceId + "_" + Process.myPid() + "_" + (gameName
             ?: "")
     }
 
@@ -43,8 +44,8 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             }
             // A missing gameName becomes "", and setting it before the script call lets later log
             // tags carry it.
-            mGameId = params["gameName"]?.toString() ?: ""
-            UnityPlayBridge.callScript(getJSON("startRuntime", params.toUnityJson(paramObj)))
+            gameName = params["gameName"]?.toString() ?: ""
+            UnityPlayBridge.callScript(getJSON("startRuntime", params.toUnityJson(pendingJson)))
         }
     }
 
@@ -54,7 +55,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             UnityPlayBridge.callScript(
                 getJSON(
                     "startGame",
-                    params.toUnityJson(paramObj)
+                    params.toUnityJson(pendingJson)
                 )
             )
         }
@@ -109,7 +110,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             log(
                 Log.INFO,
                 "GameServiceLauncher GET CALLBACK == NULL stage:${
-                    AbsUnityGameLauncher.Stages.toStageName(
+                    AbsUnityGameLauncher.StageNames.toStageName(
                         stage.get()
                     )
                 },tag:$tag"
@@ -120,7 +121,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
     }
 
     fun initLauncherCallback() {
-        this.callback = object : ILauncherCallback {
+        super.setCallback(object : ILauncherCallback {
             override fun onInitSuccess() {
                 getGameCallback("onInitSuccess")?.onInitSuccess()
             }
@@ -232,6 +233,6 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             override fun downloadFile(url: String, connId: Int) {
                 getGameCallback("downloadFile")?.downloadFile(url, connId)
             }
-        }
+        })
     }
 }

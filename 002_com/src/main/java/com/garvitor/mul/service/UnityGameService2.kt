@@ -1,8 +1,0 @@
-package com.garvitor.mul.service
-
-import app.unity.process.BaseUnityGameService
-
-/**
- * Adds nothing; every member is inherited from BaseUnityGameService.
- */
-class UnityGameService2 : BaseUnityGameService()

@@ -1,0 +1,8 @@
+package com.garvitor.unity3d.mul.service
+
+import app.process.bridge.UnityGameService
+
+/**
+ * Empty subclass; behaviour is entirely BaseUnityGameService's.
+ */
+class UnityGameService3 : UnityGameService()

@@ -1,0 +1,8 @@
+package com.garvitor.unity3d.mul.service
+
+import app.process.bridge.UnityGameService
+
+/**
+ * No own members; BaseUnityGameService supplies all behaviour.
+ */
+class UnityGameService4 : UnityGameService()

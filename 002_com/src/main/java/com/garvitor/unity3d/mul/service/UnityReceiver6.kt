@@ -1,0 +1,8 @@
+package com.garvitor.unity3d.mul.service
+
+import app.process.bridge.ForceStopReceiver
+
+/**
+ * Empty subclass; only its class name sets it apart from ForceStopReceiver.
+ */
+class UnityReceiver6 : ForceStopReceiver()

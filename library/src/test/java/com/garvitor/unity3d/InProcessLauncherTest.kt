@@ -1,0 +1,53 @@
+package com.garvitor.unity3d
+
+import android.app.Activity
+import android.os.Looper
+import app.unity.launcher.MainDispatcher
+import com.unity3d.player.UnityPlayer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class InProcessLauncherTest {
+
+    @Test
+    fun initSendsStartRuntimeAndReportsInitSuccess() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val events = mutableListOf<String>()
+        val launcher = GameLauncherInstance.create(false)
+        launcher.setCallback(RecordingCallback(events))
+
+        launcher.init(activity, mapOf("gameName" to "g1"))
+        activity.setContentView(launcher.getView())
+        drain()
+
+        val sent = UnityPlayer.sentMessages.last()
+        assertEquals("GameEngine", sent[0])
+        assertEquals("CallScript", sent[1])
+        val json = JSONObject(sent[2])
+        assertEquals("startRuntime", json.getString("method"))
+        assertEquals(launcher.instanceId, json.getInt("launcher_id"))
+        assertEquals("g1", json.getJSONObject("params").getString("gameName"))
+
+        UnityPlayBridge.onStartRuntimeSuccess(launcher.instanceId)
+        drain()
+        assertEquals(listOf("onInitSuccess"), events)
+    }
+
+    private fun drain() {
+        repeat(2) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val latch = CountDownLatch(1)
+            MainDispatcher.postToWorker { latch.countDown() }
+            latch.await(5, TimeUnit.SECONDS)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
