@@ -3,6 +3,8 @@
 package com.unity3d.player;
 
 import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.widget.FrameLayout;
 
@@ -23,6 +25,8 @@ public class UnityPlayer extends FrameLayout implements IUnityPlayerLifecycleEve
     public volatile boolean lowMemory;
     public volatile boolean unloaded;
     public volatile boolean destroyed;
+    /** Key and motion events injected into the player, in order. */
+    public final List<Object> inputEvents = new CopyOnWriteArrayList<>();
 
     public UnityPlayer(Context context, IUnityPlayerLifecycleEvents events) {
         super(context);
@@ -65,6 +69,36 @@ public class UnityPlayer extends FrameLayout implements IUnityPlayerLifecycleEve
     public void destroy() {
         destroyed = true;
         onUnityPlayerQuitted();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return inputEvents.add(event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return inputEvents.add(event);
+    }
+
+    @Override
+    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
+        return inputEvents.add(event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        return inputEvents.add(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return inputEvents.add(event);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        return inputEvents.add(event);
     }
 
     @Override
