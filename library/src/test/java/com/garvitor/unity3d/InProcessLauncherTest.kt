@@ -28,12 +28,8 @@ class InProcessLauncherTest {
         activity.setContentView(launcher.getView())
         drain()
 
-        val sent = UnityPlayer.sentMessages.last()
-        assertEquals("GameEngine", sent[0])
-        assertEquals("CallScript", sent[1])
-        val json = JSONObject(sent[2])
+        val json = TestHost.scripts(launcher.instanceId).last()
         assertEquals("startRuntime", json.getString("method"))
-        assertEquals(launcher.instanceId, json.getInt("launcher_id"))
         assertEquals("g1", json.getJSONObject("params").getString("gameName"))
 
         UnityPlayBridge.onStartRuntimeSuccess(launcher.instanceId)

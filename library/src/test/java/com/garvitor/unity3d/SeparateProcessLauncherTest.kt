@@ -1,7 +1,6 @@
 package com.garvitor.unity3d
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.os.Binder
@@ -39,27 +38,13 @@ class SeparateProcessLauncherTest {
     private lateinit var activity: Activity
     private lateinit var launcher: UnityMainProcessLauncher
 
-    /**
-     * Android's part: every game service bind gets the binder of the project's own service.
-     */
     private fun hostLaunch(params: Map<String, Any?> = mapOf("gameName" to "g2")) {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(UnityGameService1::class.java).create().get()
-        for (i in 1..8) {
-            val cls = Class.forName("com.garvitor.unity3d.mul.service.UnityGameService$i")
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), service.onBind(Intent()))
-        }
+        TestHost.bindGameServices()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        launcher = GameLauncherInstance.create(true) as UnityMainProcessLauncher
-        launcher.setCallback(RecordingCallback(events, "sync-answer"))
-        launcher.init(activity, params)
-        activity.setContentView(launcher.getView())
-        drain()
-        // The game script runs in the game process, where only the service's launcher is known.
-        UnityLauncherManager.mLaunchers.remove(launcher)
+        launcher = TestHost.launchInGameService(activity, events, params)
     }
 
-    private fun lastScript(): JSONObject = JSONObject(UnityPlayer.sentMessages.last()[2])
+    private fun lastScript(): JSONObject = TestHost.scripts(launcher.instanceId).last()
 
     @Test
     fun launchRoundTripThroughGameService() {
@@ -68,18 +53,18 @@ class SeparateProcessLauncherTest {
         assertEquals("startRuntime", lastScript().getString("method"))
         assertEquals(id, lastScript().getInt("launcher_id"))
         UnityPlayBridge.onStartRuntimeSuccess(id)
-        drain()
+        TestHost.drain()
         launcher.start(activity, mapOf("level" to 1))
-        drain()
+        TestHost.drain()
         assertEquals("startGame", lastScript().getString("method"))
         UnityPlayBridge.onStartGameSuccess(id)
         UnityPlayBridge.onGameReady(id)
-        drain()
+        TestHost.drain()
         launcher.exit()
-        drain()
+        TestHost.drain()
         assertEquals("exitGame", lastScript().getString("method"))
         UnityPlayBridge.onExitGameSuccess(id)
-        drain()
+        TestHost.drain()
         assertEquals(listOf("onInitSuccess", "onStartSuccess", "onReady", "onExitSuccess"), events)
         assertEquals(0, launcher.stage.get())
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).unboundServiceConnections.contains(launcher))
@@ -87,7 +72,6 @@ class SeparateProcessLauncherTest {
 
     @Test
     fun callsBeforeConnectionWaitAndReplayInOrder() {
-        val app = RuntimeEnvironment.getApplication()
         Robolectric.buildService(UnityGameService1::class.java).create()
         val player = UnityMultipleProcessHelper.instance.getUnityPlayer() as UnityPlayer
         player.pause()
@@ -102,15 +86,10 @@ class SeparateProcessLauncherTest {
         launcher.onDownloadProgress(1, 10L, 5)
         launcher.onWindowFocusChanged(true)
         launcher.onDownloadProgress(2, 20L, 5)
-        val before = UnityPlayer.sentMessages.size
-        val service = Robolectric.buildService(UnityGameService1::class.java).create().get()
-        for (i in 1..8) {
-            val cls = Class.forName("com.garvitor.unity3d.mul.service.UnityGameService$i")
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), service.onBind(Intent()))
-        }
+        TestHost.bindGameServices()
         activity.setContentView(launcher.getView())
-        drain()
-        val sent = UnityPlayer.sentMessages.drop(before).map { JSONObject(it[2]) }
+        TestHost.drain()
+        val sent = TestHost.scripts(launcher.instanceId)
         assertEquals(listOf("startRuntime", "callBusiness", "addResource", "onDownloadProgress"), sent.map { it.getString("method") })
         assertEquals("hello", sent[1].getJSONObject("params").getString("type"))
         assertEquals(2, sent[3].getJSONObject("params").getInt("download"))
@@ -122,7 +101,7 @@ class SeparateProcessLauncherTest {
         hostLaunch()
         val id = launcher.instanceId
         UnityPlayBridge.onStartRuntimeSuccess(id)
-        drain()
+        TestHost.drain()
         fun call(method: String, params: String) = UnityPlayBridge.callApp(id, """{"method":"$method","params":$params}""")
         assertEquals("sync-answer", call("callBusinessSync", """{"type":"s","body":{"a":1},"tag":4}"""))
         call("callBusiness", """{"type":"t","body":{"b":2}}""")
@@ -131,9 +110,9 @@ class SeparateProcessLauncherTest {
         call("openWebSocket", """{"url":"ws://x","protocol":"p"}""")
         call("sendHttp", """{"url":"http://x","http_method":"POST","header":"hd","body":"bd","read_timeout":1,"write_timeout":2,"connect_timeout":3}""")
         call("downloadFile", """{"url":"http://f"}""")
-        drain()
+        TestHost.drain()
         UnityPlayBridge.onAddResourceSuccess(id, "res/a")
-        drain()
+        TestHost.drain()
         val process = "com.garvitor.unity3d:hiyoGame${launcher.serviceId}"
         assertEquals(
             listOf(
@@ -151,7 +130,7 @@ class SeparateProcessLauncherTest {
         val view = launcher.getSurface() as TextureView
         val listener = view.surfaceTextureListener!!
         listener.onSurfaceTextureAvailable(SurfaceTexture(1), 8, 8)
-        drain()
+        TestHost.drain()
         val shown = player.shownSurface
         assertTrue(shown != null && shown === (view as GameTextureView).surfaces[0])
         val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)
@@ -159,27 +138,23 @@ class SeparateProcessLauncherTest {
         view.onKeyDown(KeyEvent.KEYCODE_A, key)
         view.onTouchEvent(touch)
         view.onGenericMotionEvent(touch)
-        drain()
+        TestHost.drain()
         assertEquals(listOf<Any>(key, touch, touch), player.inputEvents.takeLast(3))
         listener.onSurfaceTextureDestroyed(SurfaceTexture(1))
-        drain()
+        TestHost.drain()
         assertEquals(null, player.shownSurface)
         launcher.exit()
-        drain()
+        TestHost.drain()
         val count = player.inputEvents.size
         view.onKeyUp(KeyEvent.KEYCODE_A, key)
-        drain()
+        TestHost.drain()
         assertEquals(count, player.inputEvents.size)
     }
 
     @Test
     fun detachBeforeBindCompletesUnbindsOnConnect() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(UnityGameService1::class.java).create().get()
-        for (i in 1..8) {
-            val cls = Class.forName("com.garvitor.unity3d.mul.service.UnityGameService$i")
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), service.onBind(Intent()))
-        }
+        TestHost.bindGameServices()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         launcher = GameLauncherInstance.create(true) as UnityMainProcessLauncher
         launcher.setCallback(RecordingCallback(events))
@@ -188,7 +163,7 @@ class SeparateProcessLauncherTest {
         while (!shadowOf(app).boundServiceConnections.contains(launcher)) shadowOf(Looper.getMainLooper()).runOneTask()
         val before = UnityPlayer.sentMessages.size
         activity.setContentView(View(activity))
-        drain()
+        TestHost.drain()
         assertEquals(listOf("onInitFailure 1 game view detach"), events)
         assertTrue(shadowOf(app).unboundServiceConnections.contains(launcher))
         assertEquals(before, UnityPlayer.sentMessages.size)
@@ -202,11 +177,11 @@ class SeparateProcessLauncherTest {
         })
         val before = UnityPlayer.sentMessages.size
         launcher.sendMessage("late", emptyMap(), 1)
-        drain()
+        TestHost.drain()
         assertEquals(before, UnityPlayer.sentMessages.size)
         val binder = Robolectric.buildService(UnityGameService1::class.java).create().get().onBind(Intent())
         launcher.onServiceConnected(null, binder)
-        drain()
+        TestHost.drain()
         val methods = UnityPlayer.sentMessages.drop(before).map { JSONObject(it[2]).getString("method") }
         assertEquals(listOf("startRuntime", "callBusiness"), methods.takeLast(2))
     }
@@ -232,15 +207,5 @@ class SeparateProcessLauncherTest {
         assertTrue(b === player.shownSurface)
         view.disableShowView()
         assertEquals(null, player.shownSurface)
-    }
-
-    private fun drain() {
-        repeat(3) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val latch = CountDownLatch(1)
-            MainDispatcher.postToWorker { latch.countDown() }
-            latch.await(5, TimeUnit.SECONDS)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -812,6 +812,7 @@ class UnityMainProcessLauncher :
             32,
             128,
             -> {
+                setStage(128)
                 onExitResult(code, "Game Service Crash")
             }
         }
