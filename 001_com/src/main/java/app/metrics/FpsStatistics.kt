@@ -27,12 +27,12 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
             fpsJob = Runnable {
                 if (!stopped) {
                     UnityPlayBridge.callScript(launchInfo)
-                    // The field is read on every run, so setting fpsJob to null (stages 0 and 128)
-                    // ends the loop after the current run.
-                    val runnable = fpsJob
-                    if (runnable != null) {
-                        MainDispatcher.postToWorkerDelayed(runnable, 1000)
-                    }
+                }
+                // The field is read on every run, so setting fpsJob to null (stages 0 and 128)
+                // ends the loop after the current run.
+                val runnable = fpsJob
+                if (runnable != null) {
+                    MainDispatcher.postToWorkerDelayed(runnable, 1000)
                 }
             }
         }

@@ -7,9 +7,9 @@ public final class FrameStats {
     public int frameIndex = 0;
 
     /**
-     * Defaults to 60; unlike the other fields, it does not start at zero.
+     * Starts at Integer.MAX_VALUE, unlike the other fields, so the first sample always replaces it.
      */
-    public int targetFrameRate = 60;
+    public int targetFrameRate = Integer.MAX_VALUE;
 
     public int lastFrameRate = 0;
 

@@ -41,7 +41,7 @@ class InProcessLauncherTest {
         assertEquals(listOf("onInitSuccess"), events)
     }
 
-    private fun drain() {
+    fun drain() {
         repeat(2) {
             shadowOf(Looper.getMainLooper()).idle()
             val latch = CountDownLatch(1)
