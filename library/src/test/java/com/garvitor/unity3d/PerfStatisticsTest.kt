@@ -17,11 +17,10 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PerfStatisticsTest {
-    private val drainer = InProcessLauncherTest()
 
     private fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        drainer.drain()
+        TestHost.drain()
     }
 
     @Test
@@ -39,7 +38,7 @@ class PerfStatisticsTest {
         launcher.start(activity, mapOf())
         advance(10)
         UnityPlayBridge.onStartGameSuccess(id)
-        drainer.drain()
+        TestHost.drain()
         val asks = { UnityPlayer.sentMessages.count { JSONObject(it[2]).run { optString("method") == "getGameFpsInfo" && optInt("launcher_id") == id } } }
         val reply = { fps: Int, frames: Int ->
             UnityPlayBridge.callApp(id, """{"method":"getGameFpsInfo","params":{"fps":$fps,"frameCount":$frames}}""")
@@ -77,7 +76,7 @@ class PerfStatisticsTest {
         val stat = FpsStatistics(0, false)
         stat.onStageChange(16)
         stat.onStageChange(256)
-        drainer.drain()
+        TestHost.drain()
         stat.recordFps(60, 100)
         stat.recordFps(20, 150)
         stat.recordFps(18, 180)
@@ -87,7 +86,7 @@ class PerfStatisticsTest {
         stat.frameStats.totalFrameTimeNanos = 5_000
         stat.resultCallback = { _, json -> reports += json }
         stat.onStageChange(512)
-        drainer.drain()
+        TestHost.drain()
         val json = JSONObject(reports.single())
         assertEquals(18, json.getInt("minFps"))
         assertEquals(2, json.getInt("caton"))
