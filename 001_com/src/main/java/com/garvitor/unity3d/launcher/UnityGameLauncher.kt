@@ -293,9 +293,8 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
     override fun onWebSocketBinary(binary: ByteArray, tag: Int) {
         runWhenAvailable {
             pendingJson.put("tag", tag)
-            // The payload is stored as a ByteArray, unlike the other byte bodies, which are
-            // decoded to text first.
-            pendingJson.put("binary", binary)
+            // Decoded as UTF-8 text, like the other byte bodies.
+            pendingJson.put("binary", String(binary, Charsets.UTF_8))
             UnityPlayBridge.callScript(getJSON("onWebSocketBinary", pendingJson))
         }
     }
