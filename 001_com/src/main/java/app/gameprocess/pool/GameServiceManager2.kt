@@ -176,13 +176,13 @@ object GameServiceManager2 {
             }
         }
         
-        // A serviceId of 10 gives slot 2. If slot 2 is taken or its process is alive, the next id
-        // is tried.
-        val pid = serviceId % 8
+        // A serviceId of 10 gives slot 2, and 16 gives slot 8. If the slot is taken or its process
+        // is alive, the next id is tried.
+        val pid = getReceiverPair(serviceId % 8).second
         if (usedSlots.contains(pid) || isServiceRunning(context, pid)) {
             preCreateService(context, serviceId + 1)
         } else {
-            val (receiverClass, _) = getReceiverPair(serviceId)
+            val (receiverClass, _) = getReceiverPair(pid)
             val awakeIntent = Intent(context, receiverClass)
             context.applicationContext.sendBroadcast(awakeIntent)
             LauncherLog.logInfo("GameServiceManager", "pre create service ${receiverClass.name}")
