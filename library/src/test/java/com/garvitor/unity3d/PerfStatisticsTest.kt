@@ -3,7 +3,6 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.os.Looper
 import app.metrics.FpsStatistics
-import com.garvitor.unity3d.launcher.UnityMainProcessLauncher
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -95,18 +94,26 @@ class PerfStatisticsTest {
     }
 
     @Test
-    fun gameServiceFpsAndBindTimingReachTheMainProcessStatistic() {
+    fun gameServiceFpsAndBindTimingReachTheHostReport() {
+        TestHost.bindGameServices()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val launcher = GameLauncherInstance.create(true) as UnityMainProcessLauncher
-        launcher.init(activity, mapOf("prefStatisticEnable" to true))
-        shadowOf(Looper.getMainLooper()).idle()
-        launcher.processListener.onStatusChange(20, 100)
-        val stat = launcher.perfStatistic!!
-        assertEquals(20, stat.frameStats.targetFrameRate)
-        assertEquals(1, stat.frameStats.lastFrameRate)
-        launcher.getSubProcessStat()!!.onBindStart()
-        launcher.getSubProcessStat()!!.onRecBindResult()
-        val json = JSONObject(stat.entity.getJsonString()!!)
+        val events = mutableListOf<String>()
+        val launcher = TestHost.launchInGameService(activity, events, mapOf("gameName" to "g2", "prefStatisticEnable" to true))
+        val id = launcher.instanceId
+        UnityPlayBridge.onStartRuntimeSuccess(id)
+        TestHost.drain()
+        launcher.start(activity, mapOf())
+        TestHost.drain()
+        UnityPlayBridge.onStartGameSuccess(id)
+        TestHost.drain()
+        UnityPlayBridge.callApp(id, """{"method":"getGameFpsInfo","params":{"fps":33,"frameCount":50}}""")
+        TestHost.drain()
+        launcher.exit()
+        TestHost.drain()
+        UnityPlayBridge.onExitGameSuccess(id)
+        TestHost.drain()
+        val json = JSONObject(events.single { it.contains("bindBegin") }.split(" ", limit = 3)[2])
+        assertEquals(33, json.getInt("minFps"))
         assertTrue(json.getLong("bindBegin") in 1..json.getLong("bindEnd"))
     }
 }

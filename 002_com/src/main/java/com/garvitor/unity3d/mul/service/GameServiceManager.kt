@@ -39,20 +39,20 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         registerLifecycleCallbacks(context)
 
         // If the strategy allows this game, only a record with zero refCount qualifies; otherwise
-        // any InitialState record does.
+        // any IdleState record does.
         val allowsGame = launcher.gameId?.let { poolStrategy?.needStartNewProcess(it) } == true
 
         // 查找可用的空闲服务进程
         val found = services.firstOrNull {
             // firstOrNull stops at the first match, so only records checked before it are marked
-            // Finished when their process is dead.
+            // Stopped when their process is dead.
             if (!GameServiceManager2.isServiceRunning(context, it.serviceId)) {
                 it.state = ProcessState.StoppedState
             }
             it.state == ProcessState.IdleState && if (allowsGame) it.refCount.get() == 0 else true
         }
         // Runs after the search so dead records marked during the scan are removed; the found
-        // record is InitialState and stays.
+        // record is IdleState and stays.
         recycleAvailableServices()
 
         val r = found ?: run {
@@ -90,7 +90,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         context.bindService(i, launcher.realConnection, Context.BIND_AUTO_CREATE)
         LauncherLog.logInfo(TAG, "bind service ${r.serviceId}")
 
-        // Only an InitialState record can be claimed; any other state throws.
+        // Only an IdleState record can be claimed; any other state throws.
         if (r.state == ProcessState.IdleState) {
             //标记为运行中
             r.refCount.getAndIncrement()
@@ -116,7 +116,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
             ?: return
 
         LauncherLog.logWarn(TAG, "getNewGameException and recycle process")
-        // A null serviceId marks nothing, but other Finished records are still recycled.
+        // A null serviceId marks nothing, but other Stopped records are still recycled.
         services.firstOrNull { serviceId != null && it.serviceId == serviceId }?.apply {
             state = ProcessState.StoppedState
         }
@@ -301,7 +301,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         companion object {
             fun onGameDestroyed(record: ServiceSlot) {
                 LauncherLog.logInfo(TAG, "onGameDestroyed")
-                // A Finished record stays Finished so recycling removes it; otherwise it becomes
+                // A Stopped record stays Stopped so recycling removes it; otherwise it becomes
                 // claimable again.
                 if (record.state != ProcessState.StoppedState) {
                     record.state = ProcessState.IdleState
