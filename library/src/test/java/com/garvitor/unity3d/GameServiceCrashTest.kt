@@ -1,7 +1,6 @@
 package com.garvitor.unity3d
 
 import android.app.Activity
-import android.content.ComponentName
 import android.os.Binder
 import android.os.DeadObjectException
 import android.os.Parcel
@@ -101,14 +100,9 @@ class GameServiceCrashTest {
 
     @Test
     fun transferErrorFailsInitWith103() {
-        val app = RuntimeEnvironment.getApplication()
-        val dead = object : Binder() {
+        TestHost.handBindsTo(object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
-        }
-        for (i in 1..8) {
-            val cls = Class.forName("com.garvitor.unity3d.mul.service.UnityGameService$i")
-            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), dead)
-        }
+        })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         TestHost.launchInGameService(activity, events, mapOf("gameName" to "g5"))
         assertEquals(listOf("onInitFailure 103 Game Process transfer error"), events)

@@ -3,7 +3,6 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.os.Looper
 import app.metrics.FpsStatistics
-import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,7 +37,7 @@ class PerfStatisticsTest {
         advance(10)
         UnityPlayBridge.onStartGameSuccess(id)
         TestHost.drain()
-        val asks = { UnityPlayer.sentMessages.count { JSONObject(it[2]).run { optString("method") == "getGameFpsInfo" && optInt("launcher_id") == id } } }
+        val asks = { TestHost.scripts(id).count { it.optString("method") == "getGameFpsInfo" } }
         val reply = { fps: Int, frames: Int ->
             UnityPlayBridge.callApp(id, """{"method":"getGameFpsInfo","params":{"fps":$fps,"frameCount":$frames}}""")
             advance(1000)

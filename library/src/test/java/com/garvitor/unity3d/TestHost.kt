@@ -3,6 +3,7 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.IBinder
 import android.os.Looper
 import app.unity.launcher.MainDispatcher
 import com.garvitor.unity3d.launcher.UnityMainProcessLauncher
@@ -49,15 +50,19 @@ object TestHost {
     }
 
     fun bindGameServices(): UnityGameService1 {
+        val service = Robolectric.buildService(UnityGameService1::class.java).create().get()
+        handBindsTo(service.onBind(Intent()))
+        return service
+    }
+
+    /** Every game service bind gets this binder. */
+    fun handBindsTo(binder: IBinder?) {
         val app = RuntimeEnvironment.getApplication()
         // As on Android, unbinding does not report the connection as lost.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
-        val service = Robolectric.buildService(UnityGameService1::class.java).create().get()
-        val binder = service.onBind(Intent())
         for (i in 1..8) {
             val cls = Class.forName("com.garvitor.unity3d.mul.service.UnityGameService$i")
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), binder)
         }
-        return service
     }
 }
