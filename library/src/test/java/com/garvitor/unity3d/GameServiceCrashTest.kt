@@ -99,13 +99,26 @@ class GameServiceCrashTest {
     }
 
     @Test
-    fun transferErrorFailsInitWith103() {
+    fun transferErrorFailsInitOrStartWith103() {
         TestHost.handBindsTo(object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
         })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         TestHost.launchInGameService(activity, events, mapOf("gameName" to "g5"))
         assertEquals(listOf("onInitFailure 103 Game Process transfer error"), events)
+        // Only start's updateConfig fails.
+        val service = TestHost.bindGameServices().onBind(null)!!
+        TestHost.handBindsTo(object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
+                if (code == 2) throw DeadObjectException() else service.transact(code, data, reply, flags)
+        })
+        events.clear()
+        val launcher = TestHost.launchInGameService(activity, events, mapOf("gameName" to "g5"))
+        UnityPlayBridge.onStartRuntimeSuccess(launcher.instanceId)
+        drain()
+        launcher.start(activity, mapOf("level" to 1))
+        drain()
+        assertEquals(listOf("onInitSuccess", "onStartFailure 103 Game Process transfer error"), events)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garvitor.unity3d
 import android.app.Activity
 import android.os.Looper
 import app.metrics.FpsStatistics
+import com.garvitor.unity3d.launcher.AbsUnityGameLauncher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,10 +48,16 @@ class PerfStatisticsTest {
         assertEquals(3, asks())
         launcher.onPause()
         advance(3000)
+        Thread.sleep(30)
         assertEquals(3, asks())
         launcher.onResume()
         advance(1000)
         assertEquals(4, asks())
+        launcher.onPause()
+        Thread.sleep(30)
+        launcher.onResume()
+        // Pauses are timed on the real clock, and both add to the paused time.
+        assertTrue((launcher as AbsUnityGameLauncher).perfStatistic!!.frameStats.totalFrameTimeNanos >= 60)
         reply(90, 260)
         launcher.exit()
         advance(10)

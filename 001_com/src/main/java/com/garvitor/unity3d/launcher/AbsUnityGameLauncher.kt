@@ -667,10 +667,10 @@ abstract class AbsUnityGameLauncher :
     override fun onResume() {
         perfStatistic?.let {
             it.stopped = false
-            // Only a recorded pause time is used. It is reset to 0 so a second resume changes
-            // nothing.
+            // Each recorded pause adds to the paused time. It is reset to 0 so a second resume
+            // changes nothing.
             if (it.frameStats.startTimeNanos > 0) {
-                it.frameStats.totalFrameTimeNanos = System.currentTimeMillis() - it.frameStats.startTimeNanos
+                it.frameStats.totalFrameTimeNanos += System.currentTimeMillis() - it.frameStats.startTimeNanos
                 it.frameStats.startTimeNanos = 0L
             }
         }

@@ -287,14 +287,15 @@ class UnityMainProcessLauncher :
         // 游戏进程转移出错时，按当前阶段回调失败
         proxyWrapper.deadCallback = {
             post {
-                // Stage 2 fails init. Stage 4 moves to 16 and fails start. Stage 32 moves to 128
-                // and fails exit. All use code 103, and other stages are ignored.
+                // Stage 2 fails init. Stage 4 or 16 (start's updateConfig) moves to 16 and fails
+                // start. Stage 32 moves to 128 and fails exit. All use code 103, and other stages
+                // are ignored.
                 when (stage.get()) {
                     2 -> {
                         onInitResult(103, "Game Process transfer error")
                     }
 
-                    4 -> {
+                    4, 16 -> {
                         setStage(16)
                         onStartResult(103, "Game Process transfer error")
                     }

@@ -85,6 +85,11 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         LauncherLog.logInfo(TAG, "Found available service ${r.serviceClazz.name}")
 
         val i = Intent(context, r.serviceClazz)
+        // The bind intent carries the same crash-protect config, for the background path that
+        // skipped startService.
+        GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.also { config ->
+            i.putExtra("crashProtect", config)
+        }
         // BIND_AUTO_CREATE creates the service if needed, which covers the background path that
         // skipped startService.
         context.bindService(i, launcher.realConnection, Context.BIND_AUTO_CREATE)

@@ -133,6 +133,8 @@ class GameServiceManagerTest {
         controller.pause()
         val bg = Bridge()
         assertEquals(3, start(bg))
+        // In background only the bind is made, and it carries the crash-protect config.
+        assertEquals("cfg", shadowOf(app).peekNextStartedService().getStringExtra("crashProtect"))
         assertEquals(listOf("UnityGameService3"), started())
         assertTrue(shadowOf(app).boundServiceConnections.contains(bg.realConnection))
     }
