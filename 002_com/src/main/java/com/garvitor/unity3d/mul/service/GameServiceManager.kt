@@ -55,6 +55,8 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         // record is IdleState and stays.
         recycleAvailableServices()
 
+        // Asked once, for both the start and the bind intent.
+        val crashProtect = GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()
         val r = found ?: run {
             // In background the service is not started and active is false, so
             // shouldRecycleService never recycles this record.
@@ -71,7 +73,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
                         val i = Intent(context, it.serviceClazz)
                         // Crash-protect config, when provided, travels with the start intent under
                         // the key "crashProtect".
-                        GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.also { config ->
+                        crashProtect?.also { config ->
                             i.putExtra("crashProtect", config)
                         }
                         context.startService(i)
@@ -87,7 +89,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val i = Intent(context, r.serviceClazz)
         // The bind intent carries the same crash-protect config, for the background path that
         // skipped startService.
-        GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()?.also { config ->
+        crashProtect?.also { config ->
             i.putExtra("crashProtect", config)
         }
         // BIND_AUTO_CREATE creates the service if needed, which covers the background path that
