@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.Surface;
 
@@ -30,6 +31,11 @@ public class BasicUnityPlayer extends UnityPlayer {
      * Launcher ids that currently have a surface shown.
      */
     public final SparseBooleanArray mRunningArray = new SparseBooleanArray();
+    /**
+     * Each shown launcher's latest surface, and the launcher whose surface is on the display.
+     */
+    public final SparseArray<Surface> mSurfaceArray = new SparseArray<>();
+    public int mDisplayedId;
 
     public BasicUnityPlayer(Context context) {
         this(context, null);
@@ -50,6 +56,8 @@ public class BasicUnityPlayer extends UnityPlayer {
     public void surfaceCreated(int launcherId, Surface surface) {
         Log.i(TAG, "show launcherId: %d", launcherId);
         mRunningArray.put(launcherId, true);
+        mSurfaceArray.put(launcherId, surface);
+        mDisplayedId = launcherId;
         // Every launcher renders to display 0, so the latest surface replaces the previous one.
         actualDisplayChange(0, surface);
         // resume and windowFocusChanged post again themselves, so they run on the main thread
@@ -62,16 +70,24 @@ public class BasicUnityPlayer extends UnityPlayer {
 
     public void surfaceChanged(int launcherId, Surface surface) {
         Log.i(TAG, "change launcherId: %d", launcherId);
+        mSurfaceArray.put(launcherId, surface);
+        mDisplayedId = launcherId;
         actualDisplayChange(0, surface);
     }
 
     public void surfaceDestroyed(int launcherId) {
         boolean allDestroyed = false;
         // Ids never shown are ignored, so a stray destroy cannot stop rendering. Example: with ids
-        // 1 and 2 shown, destroying 1 keeps the display, and destroying 2 then detaches it.
+        // 1 and 2 shown, 2 last, destroying 2 puts 1's surface back on the display, and destroying
+        // 1 then detaches it.
         if (mRunningArray.get(launcherId)) {
             mRunningArray.delete(launcherId);
+            mSurfaceArray.delete(launcherId);
             allDestroyed = mRunningArray.size() == 0;
+            if (!allDestroyed && mDisplayedId == launcherId) {
+                mDisplayedId = mRunningArray.keyAt(0);
+                actualDisplayChange(0, mSurfaceArray.get(mDisplayedId));
+            }
         }
         if (allDestroyed) {
             Log.i(TAG, "hide launcherId: " + launcherId);

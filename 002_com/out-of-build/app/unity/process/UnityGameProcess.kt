@@ -41,7 +41,7 @@ class UnityGameProcess : GameProcessBase(), GameProcessCallback {
         // Not posted to the main thread. If startRuntime has not run yet, this is dropped or
         // reaches the previous launcher. init must be non-null whenever a launcher exists, because
         // the cast to a non-null Map throws on null.
-        gameLauncher?.start(null, init as Map<String, Any>)
+        gameLauncher?.start(null, (init ?: emptyMap<Any?, Any?>()) as Map<String, Any>)
     }
 
     override fun exitGame(instanceId: Int) {
@@ -181,7 +181,7 @@ class UnityGameProcess : GameProcessBase(), GameProcessCallback {
         gameLauncher = GameServiceLauncher(instanceId).also {
             it.setGameCallback(cb)
             // init must be non-null: the cast throws on null.
-            it.init(null, init as Map<String, Any>)
+            it.init(null, (init ?: emptyMap<Any?, Any?>()) as Map<String, Any>)
         }
     }
 
@@ -193,7 +193,7 @@ class UnityGameProcess : GameProcessBase(), GameProcessCallback {
 
     private fun sendGameMessage(name: String?, data: Map<Any, Any>?, tag: Int) {
         // A null name becomes "". data must be non-null while a launcher exists.
-        gameLauncher?.sendMessage(name ?: "", data as Map<String, Any>, tag)
+        gameLauncher?.sendMessage(name ?: "", (data ?: emptyMap<Any?, Any?>()) as Map<String, Any>, tag)
     }
 
     private fun addGameResource(resource: String?) {

@@ -97,7 +97,7 @@ class GameServiceLauncher(override val instanceId: Int) : UnityGameLauncher() {
             log(Log.INFO, "GameServiceLauncher GET CALLBACK == NULL stage:${stage.get()},tag:$tag")
             return null
         }
-        return gameCallback
+        return callback
     }
 
     fun initCallback() {

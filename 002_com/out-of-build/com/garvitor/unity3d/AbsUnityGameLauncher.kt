@@ -36,7 +36,7 @@ abstract class AbsUnityGameLauncher : IGameLauncher {
      */
     private val instanceId: Int = UnityLauncherManager.instantIdCreator.getAndIncrement()
 
-    private var gameName: String? = null
+    internal var gameName: String? = null
     private var callback: IGameLauncher.ILauncherCallback? = null
 
     private val stage: AtomicInteger = AtomicInteger(STAGE_NONE)

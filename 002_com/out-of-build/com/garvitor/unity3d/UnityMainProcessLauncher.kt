@@ -192,7 +192,7 @@ internal class UnityMainProcessLauncher : AbsUnityGameLauncher(),
                 runWhenAvailable {
                     callback?.onReceiveMessage(
                         action ?: "",
-                        extra as Map<String, Any>,
+                        (extra ?: emptyMap<Any?, Any?>()) as Map<String, Any>,
                         id,
                         reject
                     )
@@ -208,7 +208,7 @@ internal class UnityMainProcessLauncher : AbsUnityGameLauncher(),
                 // must go back to the caller at once. It returns "" when no callback is set.
                 return callback?.onReceiveMessageSync(
                     action ?: "",
-                    extra as Map<String, Any>,
+                    (extra ?: emptyMap<Any?, Any?>()) as Map<String, Any>,
                     id
                 ) ?: ""
             }
@@ -668,7 +668,7 @@ internal class UnityMainProcessLauncher : AbsUnityGameLauncher(),
             if (proxy != null) {
                 proxy.onDownloadSuccess(path, validate, id)
             } else {
-                enqueue(WaitingTask("download_success", true) {
+                enqueue(WaitingTask("download_success", false) {
                     aliveGameProcess()?.onDownloadSuccess(path, validate, id)
                 })
             }
@@ -681,7 +681,7 @@ internal class UnityMainProcessLauncher : AbsUnityGameLauncher(),
             if (proxy != null) {
                 proxy.onDownloadFailure(msg, id)
             } else {
-                enqueue(WaitingTask("download_failure", true) {
+                enqueue(WaitingTask("download_failure", false) {
                     aliveGameProcess()?.onDownloadFailure(msg, id)
                 })
             }

@@ -29,11 +29,11 @@ object UnityPlayBridge {
     const val SCRIPT_LAUNCHER_PARAM = "params"
 
     /**
-     * Holds an Activity-backed player statically for the process lifetime.
+     * Holds an Activity-backed player statically until destroy.
      */
     @SuppressLint("StaticFieldLeak")
     @Volatile
-    private lateinit var unityPlayer: AbsUnityPlayer
+    private var unityPlayer: AbsUnityPlayer? = null
 
     @Volatile
     private var mPlayInterface: UnityPlayInterface? = null
@@ -44,9 +44,9 @@ object UnityPlayBridge {
      */
     @JvmStatic
     fun init(activity: Activity, isMain: Boolean) {
-        // Only the first call creates a player. Later calls, even with a different isMain, are
-        // ignored without error.
-        if (!::unityPlayer.isInitialized) {
+        // Only the first call after start or destroy creates a player. Later calls, even with a
+        // different isMain, are ignored without error.
+        if (unityPlayer == null) {
             Logger.debug(TAG, "init main: $isMain")
             unityPlayer = when (isMain) {
                 true -> MainUnityPlayer(activity)
@@ -57,7 +57,7 @@ object UnityPlayBridge {
 
     internal fun getUnityPlayer(): AbsUnityPlayer? {
         // Returns null instead of throwing before init.
-        return if (::unityPlayer.isInitialized) unityPlayer else null
+        return unityPlayer
     }
 
     @JvmStatic
@@ -67,14 +67,16 @@ object UnityPlayBridge {
     }
 
     fun isPlayerInit(): Boolean {
-        return ::unityPlayer.isInitialized
+        return unityPlayer != null
     }
 
     @JvmStatic
     @Synchronized
     fun destroy() {
-        // Throws if init was never called, since the lateinit field is read directly.
-        unityPlayer.destroy()
+        // Does nothing if init was never called. The field is cleared, so the next init creates
+        // a new player.
+        unityPlayer?.destroy()
+        unityPlayer = null
     }
 
     @JvmStatic

@@ -391,6 +391,8 @@ internal open class SPMainGameLauncher
             }
 
             override fun onReceiveMessage(action: String?, body: MutableMap<out Any, out Any>?, objectId: Int, needSimplify: Boolean) {
+                // After a reconnect an extend-message request is answered here and goes no further.
+                if (replyExtendMsg(action ?: "", (body ?: emptyMap<String, Any>()) as Map<String, Any>, objectId)) return
                 runOnUI(ReceiveMessageTask(action, body, this@SPMainGameLauncher, objectId, needSimplify))
             }
 
@@ -402,7 +404,7 @@ internal open class SPMainGameLauncher
             // the result type is non-null.
             override fun onReceiveMessageSync(action: String?, body: MutableMap<out Any, out Any>?, objectId: Int): String {
                 val cb = callback
-                val res = cb?.onReceiveMessageSync(action ?: "", body as Map<String, Any>, objectId)
+                val res = cb?.onReceiveMessageSync(action ?: "", (body ?: emptyMap<String, Any>()) as Map<String, Any>, objectId)
                 return res ?: ""
             }
 
@@ -728,13 +730,13 @@ internal open class SPMainGameLauncher
         }
     }
 
-    // Download callbacks are mergeable by kind only. While disconnected, two progress updates for
-    // ids 1 and 2 leave just the id 2 call.
+    // Download progress is mergeable by kind only. While disconnected, two progress updates for
+    // ids 1 and 2 leave just the id 2 call. Each success and failure is kept.
     override fun onDownloadSuccess(path: String, overwrite: Boolean, id: Int) {
         dispatch(getTaskHandler(), null, false) {
             val gameProxy = gameEngineProxy
             if (gameProxy == null) {
-                enqueueTask(ServiceTask("download_success", mergeable = true, runnable = Runnable {
+                enqueueTask(ServiceTask("download_success", mergeable = false, runnable = Runnable {
                     gameEngineProxy?.onDownloadSuccess(path, overwrite, id)
                 }))
             } else {
@@ -748,7 +750,7 @@ internal open class SPMainGameLauncher
         dispatch(getTaskHandler(), null, false) {
             val gameProxy = gameEngineProxy
             if (gameProxy == null) {
-                enqueueTask(ServiceTask("download_failure", mergeable = true, runnable = Runnable {
+                enqueueTask(ServiceTask("download_failure", mergeable = false, runnable = Runnable {
                     gameEngineProxy?.onDownloadFailure(error, id)
                 }))
             } else {

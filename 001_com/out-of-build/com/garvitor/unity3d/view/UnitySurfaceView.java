@@ -44,7 +44,7 @@ public class UnitySurfaceView extends SurfaceView {
         this.eventCallback = eventCallback;
         if (eventCallback != null) {
             Surface surface = getHolder().getSurface();
-            if (surface != null) {
+            if (surface != null && surface.isValid()) {
                 eventCallback.onSurfaceAvailable(surface);
             }
         }

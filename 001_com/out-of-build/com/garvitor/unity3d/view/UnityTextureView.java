@@ -158,7 +158,8 @@ public class UnityTextureView extends TextureView {
                 if (eventCallback != null) {
                     eventCallback.onSurfaceDestroyed(null);
                 }
-                return false;
+                // TextureView releases the SurfaceTexture.
+                return true;
             }
 
             @Override

@@ -30,7 +30,7 @@ public class GameSurfaceView extends SurfaceView {
         // miss the earlier event.
         if (eventCallback != null) {
             Surface surface = getHolder().getSurface();
-            if (surface != null) {
+            if (surface != null && surface.isValid()) {
                 eventCallback.surfaceCreated(surface);
             }
         }

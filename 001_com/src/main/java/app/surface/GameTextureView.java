@@ -140,9 +140,9 @@ public class GameTextureView extends TextureView {
                 if (eventCallback != null) {
                     eventCallback.surfaceDestroyed(null);
                 }
-                // Returning false means TextureView does not release the SurfaceTexture. Only the
-                // Surface wrapper is released here.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture; the Surface wrapper is
+                // released here.
+                return true;
             }
 
             @Override

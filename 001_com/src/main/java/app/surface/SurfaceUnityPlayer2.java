@@ -10,7 +10,7 @@ import com.unity3d.player.IUnityPlayerLifecycleEvents;
 
 public class SurfaceUnityPlayer2 extends AbsUnityPlayer {
     public SurfaceUnityPlayer2(Context context, IUnityPlayerLifecycleEvents events) {
-        super(context, null);
+        super(context, events);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import app.process.bridge.ServiceSlot
 import app.unity.launcher.LauncherLog
-import app.unity.launcher.MainDispatcher
 import com.garvitor.unity3d.mul.GameServiceCrashHandler
 import com.garvitor.unity3d.mul.service.UnityGameService1
 import com.garvitor.unity3d.mul.service.UnityGameService2
@@ -64,12 +63,12 @@ object GameServiceManager2 {
     }
 
     fun awakeServices(context: Context, count: Int) {
-        // Like preCreateServices, this does not advance the counter. Each id goes to
-        // getReceiverPair as is, without % 8.
+        // Like preCreateServices, this does not advance the counter. Each id maps to its slot by
+        // % 8, as in allocateService.
         val baseId = serviceCounter.get()
         if (count > 0) {
             for (i in 0 until count) {
-                val (receiverClass, id) = getReceiverPair(baseId + i)
+                val (receiverClass, id) = getReceiverPair((baseId + i) % 8)
                 LauncherLog.logDebug("GameServiceManager", "awake service $id")
                 val awakeIntent = Intent(context, receiverClass)
                 context.applicationContext.sendBroadcast(awakeIntent)
@@ -154,11 +153,13 @@ object GameServiceManager2 {
         }
         
         val pid = serviceInfo.second
-        // The dead-slot sweep runs later on a worker, so it frees nothing for this call; the retry
-        // just moves on to the next counter value.
+        // The retry moves on to the next counter value. Only when every slot is taken are dead
+        // slots freed first, here, so a slot handed out earlier whose process is still starting
+        // stays taken while others are free. A pool with no dead slot throws.
         if (usedSlots.contains(pid)) {
-            MainDispatcher.postToWorker {
+            if (!hasFreeSlot()) {
                 releaseDeadSlots(context)
+                check(hasFreeSlot()) { "game process pool full" }
             }
             return allocateService(context)
         }

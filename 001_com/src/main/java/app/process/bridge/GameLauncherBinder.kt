@@ -54,7 +54,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     override fun updateConfig(param: MutableMap<Any?, Any?>?) {
         LauncherLog.logInfo("UnityGameProcess", "call startGame launcher: ${launcher?.instanceId}")
         // Before execute there is no launcher and this call does nothing.
-        launcher?.start(activity = null, params = param as Map<String, Any?>)
+        launcher?.start(activity = null, params = (param ?: emptyMap<Any?, Any?>()) as Map<String, Any?>)
     }
 
 
@@ -72,7 +72,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
      * because the launcher takes non-null arguments.
      */
     override fun sendMessage(gameObject: String?, paramString: MutableMap<Any?, Any?>?, type: Int) {
-        launcher?.sendMessage(gameObject ?: "", paramString as Map<String, Any>, type)
+        launcher?.sendMessage(gameObject ?: "", (paramString ?: emptyMap<Any?, Any?>()) as Map<String, Any>, type)
     }
 
     override fun addResource(iterator: String?) {

@@ -121,8 +121,8 @@ object UnityLauncherManager {
                 // "/data/x" gives "/data/x/lib". An empty asset makes nextLine throw something
                 // other than IOException, so the outer catch logs it and nothing is loaded.
                 val inputStream = context.assets.open("pram-shadow-files")
-                val scanner = Scanner(inputStream, "UTF-8")
-                "${scanner.nextLine()}/lib"
+                // use closes the scanner, and the asset with it, however the read ends.
+                Scanner(inputStream, "UTF-8").use { "${it.nextLine()}/lib" }
             } catch (ignored: IOException) {
                 // Without the asset, the app's own native library directory is used.
                 context.applicationInfo.nativeLibraryDir

@@ -51,17 +51,17 @@ object UnityPlayBridge {
      */
     @SuppressLint("StaticFieldLeak")
     @Volatile
-    private lateinit var unityPlayer: AbsUnityPlayer
+    private var unityPlayer: AbsUnityPlayer? = null
 
     fun isPlayerInit(): Boolean {
-        return ::unityPlayer.isInitialized
+        return unityPlayer != null
     }
 
     /**
      * 未初始化时返回null
      */
     internal fun getUnityPlayer(): AbsUnityPlayer? {
-        return if (::unityPlayer.isInitialized) unityPlayer else null
+        return unityPlayer
     }
 
     /**
@@ -69,9 +69,9 @@ object UnityPlayBridge {
      */
     @JvmStatic
     fun init(activity: Activity, isMain: Boolean) {
-        // Only the first call builds a player. Later calls are ignored, even with another Activity
-        // or isMain value.
-        if (!::unityPlayer.isInitialized) {
+        // Only the first call after start or destroy builds a player. Later calls are ignored,
+        // even with another Activity or isMain value.
+        if (unityPlayer == null) {
             LauncherLog.logInfo(TAG, "init main: $isMain")
             unityPlayer = if (isMain) {
                 SurfaceUnityPlayer(activity)
@@ -87,9 +87,10 @@ object UnityPlayBridge {
     @Synchronized
     @JvmStatic
     fun destroy() {
-        // Throws if init was never called, because the lateinit field is read. The field is not
-        // cleared, so isPlayerInit stays true and init will not build a new player.
-        unityPlayer.destroy()
+        // Does nothing if init was never called. The field is cleared, so the next init builds a
+        // new player.
+        unityPlayer?.destroy()
+        unityPlayer = null
     }
 
 

@@ -55,10 +55,14 @@ object UnityResourceChecker {
             for (target in mTarget) {
                 val targetFile = File(page, target)
                 if (!targetFile.exists()) {
-                    // Set before the repair, so a repair that throws still returns true. The
-                    // exception also ends the loop, leaving later targets unchecked.
-                    same = true
-                    repairFile(context, target)
+                    // Only a repair that succeeds counts. One that throws is logged, and later
+                    // targets are still checked.
+                    try {
+                        repairFile(context, target)
+                        same = true
+                    } catch (e: Exception) {
+                        LauncherLog.logErrorWithCause(TAG, "repair $target fail", e)
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -56,6 +56,10 @@ class InProcessLauncherTest {
         assertEquals(listOf("onInitSuccess", "onStartSuccess", "onReady", "onExitSuccess"), events)
         assertEquals(0, stage(launcher))
         assertSame(launcher.getView(), launch().getView())
+        // After destroy the next launch builds a new player.
+        val old = launcher.getView() as UnityPlayer
+        UnityPlayBridge.destroy()
+        assertTrue(old.destroyed && launch().getView() !== old)
     }
 
     @Test

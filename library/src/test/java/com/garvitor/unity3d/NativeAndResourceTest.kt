@@ -38,14 +38,16 @@ class NativeAndResourceTest {
     }
 
     @Test
-    fun updatedTargetWhoseAssetIsMissingIsReportedButNotCopied() {
+    fun updatedTargetWhoseAssetIsMissingIsSkippedAndLaterTargetsAreCopied() {
         root.deleteRecursively()
         root.mkdirs()
-        UnityResourceChecker.updateTarget(listOf("Resources/none.dat", defaults[1]))
+        UnityResourceChecker.updateTarget(listOf("Resources/none.dat"))
         try {
+            assertFalse(UnityResourceChecker.checkResourceFix(app))
+            UnityResourceChecker.updateTarget(listOf("Resources/none.dat", defaults[1]))
             assertTrue(UnityResourceChecker.checkResourceFix(app))
             assertFalse(File(root, "Resources/none.dat").exists())
-            assertFalse(File(root, defaults[1]).exists())
+            assertEquals("m", File(root, defaults[1]).readText())
         } finally {
             UnityResourceChecker.updateTarget(defaults)
         }

@@ -86,13 +86,17 @@ class SeparateProcessLauncherTest {
         launcher.onDownloadProgress(1, 10L, 5)
         launcher.onWindowFocusChanged(true)
         launcher.onDownloadProgress(2, 20L, 5)
+        launcher.onDownloadSuccess("p1", true, 1)
+        launcher.onDownloadSuccess("p2", true, 2)
         TestHost.bindGameServices()
         activity.setContentView(launcher.getView())
         TestHost.drain()
         val sent = TestHost.scripts(launcher.instanceId)
-        assertEquals(listOf("startRuntime", "callBusiness", "addResource", "onDownloadProgress"), sent.map { it.getString("method") })
+        assertEquals(listOf("startRuntime", "callBusiness", "addResource", "onDownloadProgress", "onDownloadSuccess",
+            "onDownloadSuccess"), sent.map { it.getString("method") })
         assertEquals("hello", sent[1].getJSONObject("params").getString("type"))
         assertEquals(2, sent[3].getJSONObject("params").getInt("download"))
+        assertEquals(listOf(1, 2), sent.drop(4).map { it.getJSONObject("params").getInt("tag") })
         assertTrue(player.resumed && player.focused)
     }
 
@@ -140,7 +144,7 @@ class SeparateProcessLauncherTest {
         view.onGenericMotionEvent(touch)
         TestHost.drain()
         assertEquals(listOf<Any>(key, touch, touch), player.inputEvents.takeLast(3))
-        listener.onSurfaceTextureDestroyed(SurfaceTexture(1))
+        assertTrue(listener.onSurfaceTextureDestroyed(SurfaceTexture(1)))
         TestHost.drain()
         assertEquals(null, player.shownSurface)
         launcher.exit()

@@ -139,7 +139,10 @@ class UnityMainProcessLauncher :
                         data: Map<Any?, Any?>?,
                         timeout: Int,
                     ): String =
-                        getCallback()?.onReceiveMessageSync(action ?: "", data as Map<String, Any>, timeout) ?: ""
+                        // Null data becomes an empty map, as for asynchronous messages.
+                        getCallback()?.onReceiveMessageSync(
+                            action ?: "", (data ?: emptyMap<Any?, Any?>()) as Map<String, Any>, timeout,
+                        ) ?: ""
 
                     override fun reportError(
                         type: Int,
@@ -309,9 +312,12 @@ class UnityMainProcessLauncher :
         }
         this.gameProxy = proxyWrapper
         val initParams = initParams ?: emptyMap()
-        // If the binder has already died, this returns before execute. Queued tasks stay queued
-        // and bindState is left as it was.
-        val gameProxy = getGameProxy() ?: return
+        // If the binder has already died, this returns before execute. Queued tasks stay queued,
+        // and bindState becomes BIND_SUCCESS so the disconnect that follows really unbinds.
+        val gameProxy = getGameProxy() ?: run {
+            bindState = BIND_STATE_BIND_SUCCESS
+            return
+        }
         val useTextureView = initParams["useTextureView"] as? Boolean ?: false
         viewHolder?.updateShowView(useTextureView, gameProxy)
         val transparent = initParams["transparentGLSurfaceView"] as? Boolean
@@ -673,7 +679,7 @@ class UnityMainProcessLauncher :
             getGameProxy()?.let { it.onDownloadSuccess(resData, fromUrl, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_success",
-                    replaceable = true,
+                    replaceable = false,
                     action = { getGameProxy()?.onDownloadSuccess(resData, fromUrl, requestId) },
                 ),
             )
@@ -688,7 +694,7 @@ class UnityMainProcessLauncher :
             getGameProxy()?.let { it.onDownloadFailure(reason, requestId) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_failure",
-                    replaceable = true,
+                    replaceable = false,
                     action = { getGameProxy()?.onDownloadFailure(reason, requestId) },
                 ),
             )
@@ -702,7 +708,7 @@ class UnityMainProcessLauncher :
     ) {
         runIfStage(182, null, runOnWorker = false) {
             // Replaced by tag alone, so while waiting only the latest progress is kept, even
-            // across different requestIds. The same holds for download success and failure.
+            // across different requestIds. Each download success and failure is kept.
             getGameProxy()?.let { it.onDownloadProgress(requestId, progress, total) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_progress",

@@ -117,7 +117,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             )
             return null
         }
-        return gameCallback
+        return value
     }
 
     fun initLauncherCallback() {

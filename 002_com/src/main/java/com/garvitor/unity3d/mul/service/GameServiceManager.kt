@@ -14,6 +14,7 @@ import app.unity.launcher.LauncherLog
 import app.unity.launcher.MainDispatcher
 import app.unity.launcher.StageChangeListener
 import com.garvitor.unity3d.mul.GameServiceCrashHandler
+import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -28,6 +29,9 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
     //是否处于后台
     @Volatile
     private var isInBackground = false
+
+    //最近恢复的页面
+    private var lastResumed: WeakReference<Activity>? = null
 
     //进程管理
     private val services = CopyOnWriteArrayList<ServiceSlot>()
@@ -171,6 +175,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
         isInBackground = false
+        lastResumed = WeakReference(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -178,7 +183,11 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        isInBackground = true
+        // An activity left behind stops after the next one resumed; only the last resumed one's
+        // stop sends the app to the background.
+        if (lastResumed?.get() === activity) {
+            isInBackground = true
+        }
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -244,9 +253,12 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
 
     internal fun registerLifecycleCallbacks(context: Context) {
         appContext = context.applicationContext
-        // Failure, such as a context that is not an Application, is ignored.
+        // Failure, such as a context that is not an Application, is ignored. Unregistering first
+        // keeps a single registration however often this runs.
         kotlin.runCatching {
-            (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
+            val app = context.applicationContext as Application
+            app.unregisterActivityLifecycleCallbacks(this)
+            app.registerActivityLifecycleCallbacks(this)
         }
     }
 

@@ -17,6 +17,7 @@ import com.garvitor.unity3d.mul.GameServiceCrashHandler
 import game.watchdog.idle.IdleWatchDog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,6 +122,10 @@ class GameServiceManagerTest {
         assertTrue(shadowOf(app).boundServiceConnections.contains(a.realConnection))
         a.destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        // Moving to another activity: the first one's stop comes after the next one resumed.
+        controller.pause()
+        val next = Robolectric.buildActivity(Activity::class.java).setup()
+        controller.stop()
         val b = Bridge()
         assertEquals(2, start(b))
         assertFalse(GameServiceManager2.usedSlots.contains(1))
@@ -130,7 +135,7 @@ class GameServiceManagerTest {
         alive(2)
         assertEquals(2, start(Bridge()))
         assertEquals(listOf("UnityGameService2"), started())
-        controller.pause()
+        next.pause()
         val bg = Bridge()
         assertEquals(3, start(bg))
         // In background only the bind is made, and it carries the crash-protect config.
@@ -180,15 +185,21 @@ class GameServiceManagerTest {
         alive(2)
         assertEquals(listOf(8, 1, 3), List(3) { GameServiceManager2.allocateService(app).serviceId })
         drain()
+        // Slots just handed out stay taken while their processes start.
+        assertEquals(setOf(1, 2, 3, 8), GameServiceManager2.usedSlots.toSet())
         GameServiceManager2.usedSlots.removeAll(setOf(1, 3, 8))
         GameServiceManager2.preCreateService(app, 10)
         GameServiceManager2.usedSlots.add(8)
         GameServiceManager2.preCreateService(app, 16)
-        assertEquals(listOf("UnityReceiver3", "UnityReceiver1"), receivers())
+        GameServiceManager2.awakeServices(app, 2)
+        assertEquals(listOf("UnityReceiver3", "UnityReceiver1", "UnityReceiver4", "UnityReceiver5"), receivers())
         GameServiceManager2.usedSlots.addAll(1..8)
+        alive(1, 2, 3, 4, 5, 6, 7)
+        assertEquals(8, GameServiceManager2.allocateService(app).serviceId)
         alive(1, 2, 3, 4, 5, 6, 7, 8)
         GameServiceManager2.preCreateService(app, 1)
         assertEquals(emptyList<String>(), receivers())
+        assertThrows(IllegalStateException::class.java) { GameServiceManager2.allocateService(app) }
     }
 
     @Test
