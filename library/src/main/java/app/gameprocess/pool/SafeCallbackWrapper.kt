@@ -153,15 +153,15 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
      * A dead peer makes this return false, which the caller cannot tell apart from the callback
      * itself returning false.
      */
-    override fun setOption(option: String?, value: String?, extra: Boolean): Boolean = try {
-        callback.setOption(option, value, extra)
+    override fun onCrashHappen(option: String?, value: String?, extra: Boolean): Boolean = try {
+        callback.onCrashHappen(option, value, extra)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onCrashHappen")
         false
     }
 
-    override fun onStatusChange(index: Int, value: Int) = try {
-        callback.onStatusChange(index, value)
+    override fun onGetFpsCallback(index: Int, value: Int) = try {
+        callback.onGetFpsCallback(index, value)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onGetFpsCallback")
     }

@@ -30,14 +30,14 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     }
 
     /**
-     * True only between a finished execute and setStatus; input events are dropped while it is
+     * True only between a finished startRuntime and exit; input events are dropped while it is
      * false.
      */
     @JvmField
     val running: AtomicBoolean = AtomicBoolean(false)
 
 
-    override fun execute(param: Map<String, Any?>?, launcherId: Int, callback: GameCallback?) {
+    override fun startRuntime(param: Map<String, Any?>?, launcherId: Int, callback: GameCallback?) {
         LauncherLog.logInfo("UnityGameProcess", "call startRuntime launcher: $launcherId, lastLauncher: ${launcher?.instanceId}")
         // Exits whatever launcher the helper holds before replacing it, so one launcher runs per
         // process.
@@ -51,9 +51,9 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         running.set(true)
     }
 
-    override fun updateConfig(param: MutableMap<Any?, Any?>?) {
+    override fun startGame(param: MutableMap<Any?, Any?>?) {
         LauncherLog.logInfo("UnityGameProcess", "call startGame launcher: ${launcher?.instanceId}")
-        // Before execute there is no launcher and this call does nothing.
+        // Before startRuntime there is no launcher and this call does nothing.
         launcher?.start(activity = null, params = (param ?: emptyMap<Any?, Any?>()) as Map<String, Any?>)
     }
 
@@ -61,7 +61,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     /**
      * With no launcher, only the running flag is cleared.
      */
-    override fun setStatus(launcherId: Int) {
+    override fun exit(launcherId: Int) {
         LauncherLog.logInfo("UnityGameProcess", "call exit launcher: $launcherId, param: ${launcher?.instanceId}")
         launcher?.exit()
         running.set(false)
@@ -89,7 +89,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         launcher?.onPause()
     }
 
-    override fun setMode(currentLauncher: Int) {
+    override fun onDestroy(currentLauncher: Int) {
         LauncherLog.logInfo("UnityGameProcess", "onDestroy: $currentLauncher")
         // Only the launcher with the matching id is destroyed; a late call for a replaced launcher
         // is ignored.
@@ -151,7 +151,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?) {
         // The flag is checked when the task runs on the main thread, so events still queued after
-        // setStatus are dropped.
+        // exit are dropped.
         MainDispatcher.runOnMainThread {
             if (running.get()) {
                 UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyDown(keyCode, event)

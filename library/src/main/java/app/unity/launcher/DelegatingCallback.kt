@@ -96,7 +96,7 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
     }
 
     override fun request(req: String?, dict: Map<Any?, Any?>?, metaData: Int): String {
-        // Without a delegate, request returns an empty string and setOption returns false. Callers
+        // Without a delegate, request returns an empty string and onCrashHappen returns false. Callers
         // cannot tell these from real replies.
         return delegate?.request(req, dict, metaData) ?: ""
     }
@@ -144,12 +144,12 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
         delegate?.downloadFile(id, fileName)
     }
 
-    override fun setOption(opt: String?, value: String?, reliable: Boolean): Boolean {
-        return delegate?.setOption(opt, value, reliable) ?: false
+    override fun onCrashHappen(opt: String?, value: String?, reliable: Boolean): Boolean {
+        return delegate?.onCrashHappen(opt, value, reliable) ?: false
     }
 
-    override fun onStatusChange(from: Int, to: Int) {
-        delegate?.onStatusChange(from, to)
+    override fun onGetFpsCallback(from: Int, to: Int) {
+        delegate?.onGetFpsCallback(from, to)
     }
 
     /**

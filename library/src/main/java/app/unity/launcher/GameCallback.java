@@ -57,9 +57,9 @@ public interface GameCallback extends IInterface {
 
     void downloadFile(String url, int requestId) throws RemoteException;
 
-    boolean setOption(String key, String value, boolean enabled) throws RemoteException;
+    boolean onCrashHappen(String key, String value, boolean enabled) throws RemoteException;
 
-    void onStatusChange(int status, int extra) throws RemoteException;
+    void onGetFpsCallback(int status, int extra) throws RemoteException;
 
     /**
      * Receiving side of the interface. A subclass implements the methods, and onTransact unpacks
@@ -105,7 +105,7 @@ public interface GameCallback extends IInterface {
                         // Rejects a parcel whose interface token does not match the descriptor
                         // before any argument is read.
                         data.enforceInterface(descriptor);
-                        onStatusChange(data.readInt(), data.readInt());
+                        onGetFpsCallback(data.readInt(), data.readInt());
                         return true;
                     case 22:
                         data.enforceInterface(descriptor);
@@ -119,7 +119,7 @@ public interface GameCallback extends IInterface {
                         }
                         // The flag variable is reused here to hold the result that goes back to
                         // the caller.
-                        flag = setOption(key, value, flag);
+                        flag = onCrashHappen(key, value, flag);
                         // The exception header must come before the result, because the proxy
                         // calls readException before readInt.
                         reply.writeNoException();
@@ -602,7 +602,7 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public boolean setOption(String key, String value, boolean enabled) throws RemoteException {
+            public boolean onCrashHappen(String key, String value, boolean enabled) throws RemoteException {
                 boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -626,7 +626,7 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onStatusChange(int status, int extra) throws RemoteException {
+            public void onGetFpsCallback(int status, int extra) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");

@@ -12,23 +12,23 @@ import android.view.Surface;
 import java.util.Map;
 
 /**
- * Binder interface with two call styles. Configuration, lifecycle, execute and surface calls wait
- * for the receiver and rethrow its reported exceptions. Messages, broadcasts, network, download
+ * Binder interface with two call styles. Start, resource, exit, lifecycle and surface calls wait for
+ * the receiver and rethrow its reported exceptions. Messages, broadcasts, network, download
  * and input callbacks are one-way and return without waiting.
  */
 public interface GameProxy extends IInterface
 {
-    void updateConfig(Map map) throws RemoteException;
+    void startGame(Map map) throws RemoteException;
 
     void addResource(String resPath) throws RemoteException;
 
-    void setStatus(int status) throws RemoteException;
+    void exit(int status) throws RemoteException;
 
     /**
      * Synchronous call. The callback, if given, travels as a binder, so the receiver can call back
      * into the caller's process.
      */
-    void execute(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException;
+    void startRuntime(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException;
 
     void onRpcBroadcast(String eventName, byte[] context, byte[] msg) throws RemoteException;
 
@@ -44,7 +44,7 @@ public interface GameProxy extends IInterface
 
     void onWindowFocusChanged(boolean hasFocus) throws RemoteException;
 
-    void setMode(int mode) throws RemoteException;
+    void onDestroy(int mode) throws RemoteException;
 
     void sendMessage(String clsName, Map data, int msgType) throws RemoteException;
 
@@ -104,10 +104,10 @@ public interface GameProxy extends IInterface
          * matter, not the order they are declared in. Renumbering one, or reusing a number for
          * another method, sends calls from a peer that uses the old numbering to the wrong case.
          */
-        static final int TRANSACTION_updateConfig = 2;
-        static final int TRANSACTION_setStatus = 3;
+        static final int TRANSACTION_startGame = 2;
+        static final int TRANSACTION_exit = 3;
         static final int TRANSACTION_addResource = 5;
-        static final int TRANSACTION_execute = 1;
+        static final int TRANSACTION_startRuntime = 1;
 
         static final int TRANSACTION_onRpcBroadcast = 10;
 
@@ -124,7 +124,7 @@ public interface GameProxy extends IInterface
 
         static final int TRANSACTION_onWindowFocusChanged = 9;
 
-        static final int TRANSACTION_setMode = 8;
+        static final int TRANSACTION_onDestroy = 8;
 
         static final int TRANSACTION_sendMessage = 4;
 
@@ -220,7 +220,7 @@ public interface GameProxy extends IInterface
             }
             switch (code)
             {
-                case TRANSACTION_execute: // '\001'
+                case TRANSACTION_startRuntime: // '\001'
                     data.enforceInterface(DESCRIPTOR);
                     // The stub class's loader lets values in the map whose classes are not in the
                     // boot class path be recreated. With a loader that cannot see them,
@@ -228,21 +228,21 @@ public interface GameProxy extends IInterface
                     Map map = data.readHashMap(getClass().getClassLoader());
 
                     int i = data.readInt();
-                    // Proxy.execute writes a null binder when no callback is given, so the
+                    // Proxy.startRuntime writes a null binder when no callback is given, so the
                     // callback here can be absent.
                     GameCallback callback = GameCallback.GameCallbackStub.asInterface(data.readStrongBinder());
-                    execute(map, i, callback);
+                    startRuntime(map, i, callback);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_updateConfig: // '\002'
+                case TRANSACTION_startGame: // '\002'
                     data.enforceInterface(DESCRIPTOR);
                     Map vec = data.readHashMap(getClass().getClassLoader());
-                    updateConfig(vec);
+                    startGame(vec);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setStatus: // '\003'
+                case TRANSACTION_exit: // '\003'
                     data.enforceInterface(DESCRIPTOR);
-                    setStatus(data.readInt());
+                    exit(data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_addResource:
@@ -270,9 +270,9 @@ public interface GameProxy extends IInterface
                     onPause();
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_setMode:
+                case TRANSACTION_onDestroy:
                     data.enforceInterface(DESCRIPTOR);
-                    setMode(data.readInt());
+                    onDestroy(data.readInt());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onWindowFocusChanged:
@@ -486,7 +486,7 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void updateConfig(Map map) throws RemoteException
+            public void startGame(Map map) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -495,7 +495,7 @@ public interface GameProxy extends IInterface
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeMap(map);
-                    remote.transact(TRANSACTION_updateConfig, data, reply, 0);
+                    remote.transact(TRANSACTION_startGame, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -508,7 +508,7 @@ public interface GameProxy extends IInterface
 
 
             @Override
-            public void setStatus(int status) throws RemoteException
+            public void exit(int status) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -516,7 +516,7 @@ public interface GameProxy extends IInterface
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(status);
-                    remote.transact(TRANSACTION_setStatus, data, reply, 0);
+                    remote.transact(TRANSACTION_exit, data, reply, 0);
                     reply.readException();
                 }
                 finally
@@ -591,13 +591,13 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void setMode(int mode) throws RemoteException {
+            public void onDestroy(int mode) throws RemoteException {
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(mode);
-                    remote.transact(TRANSACTION_setMode,data,reply,0);
+                    remote.transact(TRANSACTION_onDestroy,data,reply,0);
                     reply.readException();
                 }finally {
                     reply.recycle();
@@ -606,7 +606,7 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void execute(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException
+            public void startRuntime(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -618,7 +618,7 @@ public interface GameProxy extends IInterface
                     // A null callback is sent as a null binder rather than skipped, so the field
                     // count stays fixed for the stub.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(TRANSACTION_execute, data, reply, 0);
+                    remote.transact(TRANSACTION_startRuntime, data, reply, 0);
                     reply.readException();
                 }
                 finally

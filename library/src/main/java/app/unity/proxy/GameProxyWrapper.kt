@@ -21,7 +21,7 @@ internal class GameProxyWrapper(
 ) : GameProxy by proxy {
 
     /**
-     * Run only when execute or updateConfig fails with either caught exception. When null, those
+     * Run only when startRuntime or startGame fails with either caught exception. When null, those
      * failures are only logged.
      */
     var deadCallback: (() -> Unit)? = null
@@ -31,9 +31,9 @@ internal class GameProxyWrapper(
         return (proxy as IInterface).asBinder()
     }
 
-    override fun execute(params: Map<String, Any?>?, flags: Int, callback: GameCallback?) {
+    override fun startRuntime(params: Map<String, Any?>?, flags: Int, callback: GameCallback?) {
         try {
-            proxy.execute(params, flags, callback)
+            proxy.startRuntime(params, flags, callback)
 
         } catch (e: DeadObjectException) {
             // The exception is swallowed, so this callback is the only signal the caller gets that
@@ -49,12 +49,12 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun updateConfig(params: Map<*, *>?) {
+    override fun startGame(params: Map<*, *>?) {
         try {
-            proxy.updateConfig(params)
+            proxy.startGame(params)
 
         } catch (e: DeadObjectException) {
-            // Same handling as execute: both exception types run deadCallback before logging.
+            // Same handling as startRuntime: both exception types run deadCallback before logging.
             deadCallback?.invoke()
             LauncherLog.logError("DeadObjectException", "startGame")
 
@@ -67,9 +67,9 @@ internal class GameProxyWrapper(
     /**
      * Catches only DeadObjectException; a TransactionTooLargeException reaches the caller.
      */
-    override fun setStatus(status: Int) {
+    override fun exit(status: Int) {
         try {
-            proxy.setStatus(status)
+            proxy.exit(status)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "exit")
@@ -126,9 +126,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun setMode(mode: Int) {
+    override fun onDestroy(mode: Int) {
         try {
-            proxy.setMode(mode)
+            proxy.onDestroy(mode)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onResume")

@@ -30,7 +30,7 @@ class UnityInterceptor(
                     if (proxy == null) {
                         true
                     } else {
-                        proxy.updateConfig(params)
+                        proxy.startGame(params)
                         true
                     }
                 }
@@ -71,7 +71,7 @@ class UnityInterceptor(
                     if (proxy == null) {
                         true
                     } else {
-                        proxy.updateConfig(params)
+                        proxy.startGame(params)
                         true
                     }
                 }

@@ -106,7 +106,7 @@ class GameServiceCrashTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         TestHost.launchInGameService(activity, events, mapOf("gameName" to "g5"))
         assertEquals(listOf("onInitFailure 103 Game Process transfer error"), events)
-        // Only start's updateConfig fails.
+        // Only start's startGame fails.
         val service = TestHost.bindGameServices().onBind(null)!!
         TestHost.handBindsTo(object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =

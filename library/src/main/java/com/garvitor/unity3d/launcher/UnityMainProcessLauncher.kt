@@ -234,7 +234,7 @@ class UnityMainProcessLauncher :
                         runWhenAvailable(DownloadFileTask(this@UnityMainProcessLauncher, message, requestId))
                     }
 
-                    override fun setOption(
+                    override fun onCrashHappen(
                         optionName: String?,
                         optionValue: String?,
                         optionParam: Boolean,
@@ -247,7 +247,7 @@ class UnityMainProcessLauncher :
                         return false
                     }
 
-                    override fun onStatusChange(
+                    override fun onGetFpsCallback(
                         status: Int,
                         force: Int,
                     ) {
@@ -290,7 +290,7 @@ class UnityMainProcessLauncher :
         // 游戏进程转移出错时，按当前阶段回调失败
         proxyWrapper.deadCallback = {
             post {
-                // Stage 2 fails init. Stage 4 or 16 (start's updateConfig) moves to 16 and fails
+                // Stage 2 fails init. Stage 4 or 16 (start's startGame) moves to 16 and fails
                 // start. Stage 32 moves to 128 and fails exit. All use code 103, and other stages
                 // are ignored.
                 when (stage.get()) {
@@ -312,7 +312,7 @@ class UnityMainProcessLauncher :
         }
         this.gameProxy = proxyWrapper
         val initParams = initParams ?: emptyMap()
-        // If the binder has already died, this returns before execute. Queued tasks stay queued,
+        // If the binder has already died, this returns before startRuntime. Queued tasks stay queued,
         // and bindState becomes BIND_SUCCESS so the disconnect that follows really unbinds.
         val gameProxy = getGameProxy() ?: run {
             bindState = BIND_STATE_BIND_SUCCESS
@@ -355,8 +355,8 @@ class UnityMainProcessLauncher :
             }
         }
         // The engine is executed before queued tasks run, so queued lifecycle and message calls
-        // reach the proxy after execute.
-        getGameProxy()?.execute(this.initParams, instanceId, processListener)
+        // reach the proxy after startRuntime.
+        getGameProxy()?.startRuntime(this.initParams, instanceId, processListener)
         log(Log.INFO, "init, game service connected, queue: ${taskQueue.size}")
         var task = taskQueue.poll()
         while (task != null) {
@@ -400,7 +400,7 @@ class UnityMainProcessLauncher :
         val gameProxy = getGameProxy()
         if (gameProxy != null) {
             this.log(Log.DEBUG, "cleanGameEngineState call exit")
-            gameProxy.setStatus(instanceId)
+            gameProxy.exit(instanceId)
         } else {
             val currentState =
                 when (bindState) {
@@ -466,7 +466,7 @@ class UnityMainProcessLauncher :
         // it to the interceptor.
         this.startParams = startParams
         runIfStage(4, 16, runOnWorker = false) {
-            getGameProxy()?.updateConfig(startParams)
+            getGameProxy()?.startGame(startParams)
         }
     }
 
@@ -495,8 +495,8 @@ class UnityMainProcessLauncher :
 
     override fun onDestroy() {
         runIfStage(182, 128, runOnWorker = false) {
-            getGameProxy()?.let { it.setMode(instanceId) } ?: postQueuedTask(
-                ServiceWaitingTask("destroy", replaceable = true, action = { getGameProxy()?.setMode(instanceId) }),
+            getGameProxy()?.let { it.onDestroy(instanceId) } ?: postQueuedTask(
+                ServiceWaitingTask("destroy", replaceable = true, action = { getGameProxy()?.onDestroy(instanceId) }),
             )
         }
     }
@@ -861,7 +861,7 @@ class UnityMainProcessLauncher :
     }
 
     private fun exitGameProxy() {
-        getGameProxy()?.setStatus(instanceId)
+        getGameProxy()?.exit(instanceId)
     }
 
     /**

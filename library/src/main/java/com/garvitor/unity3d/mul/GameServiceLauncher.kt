@@ -78,14 +78,14 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
         message: String,
     ): Boolean {
         // With no live callback this returns true.
-        return getGameCallback("onCrashHappen")?.setOption(traceLog, message, isNativeCrash) ?: true
+        return getGameCallback("onCrashHappen")?.onCrashHappen(traceLog, message, isNativeCrash) ?: true
     }
 
     override fun reportFps(value: JSONObject) {
         // A missing "fps" or "frameCount" key, or a non-integer value, throws JSONException; it is
         // swallowed and the report is dropped.
         runCatching {
-            getGameCallback("onGetFpsCallback")?.onStatusChange(
+            getGameCallback("onGetFpsCallback")?.onGetFpsCallback(
                 value.getInt("fps"),
                 value.getInt("frameCount")
             )
