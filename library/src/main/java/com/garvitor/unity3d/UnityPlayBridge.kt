@@ -6,7 +6,7 @@ import android.os.Process
 import androidx.annotation.Keep
 import app.unity.launcher.LauncherLog
 import app.surface.SurfaceUnityPlayer
-import app.surface.SurfaceUnityPlayer2
+import app.surface.SecondaryUnityPlayer
 import com.unity3d.player.AbsUnityPlayer
 import com.unity3d.player.UnityPlayer
 import kotlin.jvm.JvmStatic
@@ -76,7 +76,7 @@ object UnityPlayBridge {
             unityPlayer = if (isMain) {
                 SurfaceUnityPlayer(activity)
             } else {
-                SurfaceUnityPlayer2(activity, null)
+                SecondaryUnityPlayer(activity, null)
             }
         }
     }

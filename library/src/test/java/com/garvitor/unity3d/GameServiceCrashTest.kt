@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Binder
 import android.os.DeadObjectException
 import android.os.Parcel
-import app.gameprocess.pool.GameServiceManager2
+import app.gameprocess.pool.ServiceProcessManager
 import app.process.callback.CrashProtectRules
 import com.garvitor.unity3d.TestHost.drain
 import com.garvitor.unity3d.launcher.UnityMainProcessLauncher
@@ -50,7 +50,7 @@ class GameServiceCrashTest {
             val launcher = launch(params + ("gameName" to "g5"), stage)
             launcher.onServiceDisconnected(null)
             drain()
-            assertFalse(GameServiceManager2.usedSlots.contains(launcher.serviceId))
+            assertFalse(ServiceProcessManager.usedSlots.contains(launcher.serviceId))
             assertEquals(0, launcher.stage.get())
         }
         assertEquals(

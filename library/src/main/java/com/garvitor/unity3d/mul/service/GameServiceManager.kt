@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
-import app.gameprocess.pool.GameServiceManager2
+import app.gameprocess.pool.ServiceProcessManager
 import app.process.bridge.GameProcessBridge
 import app.process.bridge.ProcessState
 import app.process.bridge.ServiceSlot
@@ -50,7 +50,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val found = services.firstOrNull {
             // firstOrNull stops at the first match, so only records checked before it are marked
             // Stopped when their process is dead.
-            if (!GameServiceManager2.isServiceRunning(context, it.serviceId)) {
+            if (!ServiceProcessManager.isServiceRunning(context, it.serviceId)) {
                 it.state = ProcessState.StoppedState
             }
             it.state == ProcessState.IdleState && if (allowsGame) it.refCount.get() == 0 else true
@@ -65,14 +65,14 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
             // In background the service is not started and active is false, so
             // shouldRecycleService never recycles this record.
             val temp = if (isInBackground) {
-                synchronized(GameServiceManager2) {
-                    GameServiceManager2.getService(context)
+                synchronized(ServiceProcessManager) {
+                    ServiceProcessManager.getService(context)
                 }.apply {
                     active = false
                 }
             } else {
-                synchronized(GameServiceManager2) {
-                    GameServiceManager2.getService(context).also {
+                synchronized(ServiceProcessManager) {
+                    ServiceProcessManager.getService(context).also {
                         //启动新的服务进程
                         val i = Intent(context, it.serviceClazz)
                         // Crash-protect config, when provided, travels with the start intent under
@@ -149,7 +149,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         // Counts only records held in services; e.g. keep-alive 2 with 1 held pre-creates 1.
         val diff = keepAliveServiceCount - services.size
         if (diff > 0) {
-            GameServiceManager2.preCreateServices(context.applicationContext, diff)
+            ServiceProcessManager.preCreateServices(context.applicationContext, diff)
         }
     }
 
@@ -161,7 +161,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         this.keepAliveServiceCount = keepAliveServiceCount
         val diff = keepAliveServiceCount - services.size
         if (diff > 0) {
-            GameServiceManager2.preCreateServices(context.applicationContext, diff)
+            ServiceProcessManager.preCreateServices(context.applicationContext, diff)
         }
     }
 
@@ -201,7 +201,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
         val ctx = activity.applicationContext
         LauncherLog.logWarn(TAG, "KillAllServices")
         services.forEach {
-            GameServiceManager2.stopService(ctx, it.serviceId)
+            ServiceProcessManager.stopService(ctx, it.serviceId)
         }
     }
 
@@ -220,7 +220,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
     fun checkProcessAlive() {
         val context = appContext ?: return
         services.forEach {
-            if (!GameServiceManager2.isServiceRunning(context, it.serviceId)) {
+            if (!ServiceProcessManager.isServiceRunning(context, it.serviceId)) {
                 it.state = ProcessState.StoppedState
             }
         }
@@ -238,11 +238,11 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
     internal fun releaseService(r: ServiceSlot, context: Context?) {
         services.remove(r)
         context?.let {
-            GameServiceManager2.stopService(it, r.serviceId)
+            ServiceProcessManager.stopService(it, r.serviceId)
             // Without a context the record only leaves the list. Example: keep-alive 2 and 1 left
             // pre-creates one; 2 left, all idle, also pre-creates one.
             if (services.size < keepAliveServiceCount || (services.size == keepAliveServiceCount && allServicesIdle())) {
-                GameServiceManager2.preCreateServices(context.applicationContext, 1)
+                ServiceProcessManager.preCreateServices(context.applicationContext, 1)
             }
         }
     }

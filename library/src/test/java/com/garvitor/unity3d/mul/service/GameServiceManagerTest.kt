@@ -8,7 +8,7 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
-import app.gameprocess.pool.GameServiceManager2
+import app.gameprocess.pool.ServiceProcessManager
 import app.process.bridge.GameProcessBridge
 import app.unity.launcher.MainDispatcher
 import app.unity.launcher.StageChangeListener
@@ -53,8 +53,8 @@ class GameServiceManagerTest {
 
     @Before
     fun reset() {
-        GameServiceManager2.serviceCounter.set(1)
-        GameServiceManager2.usedSlots.clear()
+        ServiceProcessManager.serviceCounter.set(1)
+        ServiceProcessManager.usedSlots.clear()
         (GameServiceManager::class.java.getDeclaredField("services").apply { isAccessible = true }
             .get(null) as MutableList<*>).clear()
         GameServiceManager.setGameProcessPoolStrategy(null)
@@ -128,7 +128,7 @@ class GameServiceManagerTest {
         controller.stop()
         val b = Bridge()
         assertEquals(2, start(b))
-        assertFalse(GameServiceManager2.usedSlots.contains(1))
+        assertFalse(ServiceProcessManager.usedSlots.contains(1))
         assertEquals(listOf("UnityGameService2", "UnityGameService2"), started())
         b.destroy()
         shadowOf(Looper.getMainLooper()).idle()
@@ -174,32 +174,32 @@ class GameServiceManagerTest {
             if (id == 1) dog.start() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
             drain()
             drain()
-            assertEquals(id == 3, GameServiceManager2.usedSlots.contains(id))
+            assertEquals(id == 3, ServiceProcessManager.usedSlots.contains(id))
         }
     }
 
     @Test
     fun slotIdsWrapBy8AndSkipUsedOrLiveSlots() {
-        GameServiceManager2.serviceCounter.set(8)
-        GameServiceManager2.usedSlots.add(2)
+        ServiceProcessManager.serviceCounter.set(8)
+        ServiceProcessManager.usedSlots.add(2)
         alive(2)
-        assertEquals(listOf(8, 1, 3), List(3) { GameServiceManager2.allocateService(app).serviceId })
+        assertEquals(listOf(8, 1, 3), List(3) { ServiceProcessManager.allocateService(app).serviceId })
         drain()
         // Slots just handed out stay taken while their processes start.
-        assertEquals(setOf(1, 2, 3, 8), GameServiceManager2.usedSlots.toSet())
-        GameServiceManager2.usedSlots.removeAll(setOf(1, 3, 8))
-        GameServiceManager2.preCreateService(app, 10)
-        GameServiceManager2.usedSlots.add(8)
-        GameServiceManager2.preCreateService(app, 16)
-        GameServiceManager2.awakeServices(app, 2)
+        assertEquals(setOf(1, 2, 3, 8), ServiceProcessManager.usedSlots.toSet())
+        ServiceProcessManager.usedSlots.removeAll(setOf(1, 3, 8))
+        ServiceProcessManager.preCreateService(app, 10)
+        ServiceProcessManager.usedSlots.add(8)
+        ServiceProcessManager.preCreateService(app, 16)
+        ServiceProcessManager.awakeServices(app, 2)
         assertEquals(listOf("UnityReceiver3", "UnityReceiver1", "UnityReceiver4", "UnityReceiver5"), receivers())
-        GameServiceManager2.usedSlots.addAll(1..8)
+        ServiceProcessManager.usedSlots.addAll(1..8)
         alive(1, 2, 3, 4, 5, 6, 7)
-        assertEquals(8, GameServiceManager2.allocateService(app).serviceId)
+        assertEquals(8, ServiceProcessManager.allocateService(app).serviceId)
         alive(1, 2, 3, 4, 5, 6, 7, 8)
-        GameServiceManager2.preCreateService(app, 1)
+        ServiceProcessManager.preCreateService(app, 1)
         assertEquals(emptyList<String>(), receivers())
-        assertThrows(IllegalStateException::class.java) { GameServiceManager2.allocateService(app) }
+        assertThrows(IllegalStateException::class.java) { ServiceProcessManager.allocateService(app) }
     }
 
     @Test
@@ -236,7 +236,7 @@ class GameServiceManagerTest {
         assertEquals(1, start(Bridge()))
         assertEquals(2, start(Bridge()))
         GameServiceManager.onGameProcessCrash(2)
-        assertFalse(GameServiceManager2.usedSlots.contains(2))
+        assertFalse(ServiceProcessManager.usedSlots.contains(2))
         assertEquals(emptyList<String>(), receivers())
         assertFalse(killed())
         GameServiceManager.onGameProcessCrash(1)

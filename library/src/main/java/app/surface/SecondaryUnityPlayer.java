@@ -8,8 +8,8 @@ import app.unity.launcher.MainDispatcher;
 import com.unity3d.player.AbsUnityPlayer;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 
-public class SurfaceUnityPlayer2 extends AbsUnityPlayer {
-    public SurfaceUnityPlayer2(Context context, IUnityPlayerLifecycleEvents events) {
+public class SecondaryUnityPlayer extends AbsUnityPlayer {
+    public SecondaryUnityPlayer(Context context, IUnityPlayerLifecycleEvents events) {
         super(context, events);
     }
 

@@ -25,7 +25,7 @@ import com.garvitor.unity3d.mul.service.UnityReceiver8
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicInteger
 
-object GameServiceManager2 {
+object ServiceProcessManager {
 
     @JvmField
     val serviceCounter = AtomicInteger(1)
