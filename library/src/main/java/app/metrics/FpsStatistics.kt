@@ -13,7 +13,7 @@ import org.json.JSONObject
  * resultCallback.
  */
 internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener {
-    private val launchInfo = buildLaunchInfo(id)
+    private val fpsInfoRequest = buildFpsInfoRequest(id)
     internal val entity = GamePrefStatisticEntity()
     internal var frameStats = FrameStats()
     internal var stopped = false
@@ -26,7 +26,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
             // 每秒向游戏请求一次帧率信息
             fpsJob = Runnable {
                 if (!stopped) {
-                    UnityPlayBridge.callScript(launchInfo)
+                    UnityPlayBridge.callScript(fpsInfoRequest)
                 }
                 // The field is read on every run, so setting fpsJob to null (stages 0 and 128)
                 // ends the loop after the current run.
@@ -48,7 +48,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
             4 -> entity.engineEnd = System.currentTimeMillis()
             8 -> {
                 entity.engineEnd = System.currentTimeMillis()
-                startFpsJob()
+                postReport()
             }
             16 -> entity.gameBegin = System.currentTimeMillis()
             32 -> {
@@ -61,7 +61,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
             }
             64 -> {
                 entity.gameEnd = System.currentTimeMillis()
-                startFpsJob()
+                postReport()
             }
             128 -> {
                 entity.cleanupBegin = System.currentTimeMillis()
@@ -69,18 +69,18 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
             }
             256, 512 -> {
                 entity.cleanupEnd = System.currentTimeMillis()
-                entity.caton = frameStats.lastFrameRate
-                if (frameStats.jankCount > 0 && entity.gameBegin > 0) {
+                entity.caton = frameStats.lowFpsCount
+                if (frameStats.frameCount > 0 && entity.gameBegin > 0) {
                     // The division by 1000 is integer division. A result of 0 skips averageFps, so
                     // there is no division by zero.
-                    val totalTime = (System.currentTimeMillis() - frameStats.totalFrameTimeNanos - frameStats.minFrameTimeNanos) / 1000
-                    if (totalTime > 0) {
-                        entity.averageFps = ((frameStats.jankCount - frameStats.slowFrameCount) / totalTime).toInt()
+                    val elapsedSeconds = (System.currentTimeMillis() - frameStats.pausedMillis - frameStats.firstSampleMillis) / 1000
+                    if (elapsedSeconds > 0) {
+                        entity.averageFps = ((frameStats.frameCount - frameStats.firstFrameCount) / elapsedSeconds).toInt()
                     }
-                    entity.minFps = frameStats.targetFrameRate
-                    entity.lowFpsDuration = frameStats.lastFrameTimeNanos
+                    entity.minFps = frameStats.minFps
+                    entity.lowFpsDuration = frameStats.lowFpsDurationMillis
                 }
-                startFpsJob()
+                postReport()
             }
         }
     }
@@ -89,7 +89,7 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
      * Posts a one-off report, not the repeating job. Nothing is sent while jsonString or
      * resultCallback is null.
      */
-    private fun startFpsJob() = MainDispatcher.postToWorker {
+    private fun postReport() = MainDispatcher.postToWorker {
         val json = entity.getJsonString()
         val callback = resultCallback
         if (json != null && callback != null) {
@@ -97,33 +97,33 @@ internal class FpsStatistics(id: Int, withFpsJob: Boolean) : StageChangeListener
         }
     }
 
-    fun recordFps(targetFps: Int, jankCount: Int) {
-        // The first sample fixes the baseline slowFrameCount and the start time. If jankCount is
+    fun recordFps(fps: Int, frameCount: Int) {
+        // The first sample fixes the baseline firstFrameCount and the start time. If frameCount is
         // 0, the next sample sets them again.
-        if (frameStats.slowFrameCount == 0) {
-            frameStats.slowFrameCount = jankCount
-            frameStats.minFrameTimeNanos = System.currentTimeMillis()
+        if (frameStats.firstFrameCount == 0) {
+            frameStats.firstFrameCount = frameCount
+            frameStats.firstSampleMillis = System.currentTimeMillis()
         }
-        frameStats.jankCount = jankCount
-        // Keeps the lowest target seen. It starts at Int.MAX_VALUE, so the first sample always
+        frameStats.frameCount = frameCount
+        // Keeps the lowest fps seen. It starts at Int.MAX_VALUE, so the first sample always
         // replaces it.
-        if (targetFps < frameStats.targetFrameRate) {
-            frameStats.targetFrameRate = targetFps
+        if (fps < frameStats.minFps) {
+            frameStats.minFps = fps
         }
-        frameStats.frameIndex = targetFps
+        frameStats.lastFps = fps
         // Each sample below 25 is counted and restamps the time. When fps recovers, the time since
         // the last low sample is added. For example, a low sample at 1000 and recovery at 3000 add
         // 2000.
-        if (targetFps < 25) {
-            frameStats.lastFrameRate++
-            frameStats.maxFrameTimeNanos = System.currentTimeMillis()
-        } else if (frameStats.maxFrameTimeNanos > 0) {
-            frameStats.lastFrameTimeNanos += System.currentTimeMillis() - frameStats.maxFrameTimeNanos
-            frameStats.maxFrameTimeNanos = 0
+        if (fps < 25) {
+            frameStats.lowFpsCount++
+            frameStats.lowFpsSinceMillis = System.currentTimeMillis()
+        } else if (frameStats.lowFpsSinceMillis > 0) {
+            frameStats.lowFpsDurationMillis += System.currentTimeMillis() - frameStats.lowFpsSinceMillis
+            frameStats.lowFpsSinceMillis = 0
         }
     }
 
-    private fun buildLaunchInfo(launcherId: Int) = JSONObject().run {
+    private fun buildFpsInfoRequest(launcherId: Int) = JSONObject().run {
         put("launcher_id", launcherId)
         put("method", "getGameFpsInfo")
         toString()

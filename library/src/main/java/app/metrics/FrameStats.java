@@ -4,26 +4,26 @@ package app.metrics;
  * Frame rate statistics.
  */
 public final class FrameStats {
-    public int frameIndex = 0;
+    public int lastFps = 0;
 
     /**
      * Starts at Integer.MAX_VALUE, unlike the other fields, so the first sample always replaces it.
      */
-    public int targetFrameRate = Integer.MAX_VALUE;
+    public int minFps = Integer.MAX_VALUE;
 
-    public int lastFrameRate = 0;
+    public int lowFpsCount = 0;
 
-    public long lastFrameTimeNanos = 0;
+    public long lowFpsDurationMillis = 0;
 
-    public int jankCount = 0;
+    public int frameCount = 0;
 
-    public int slowFrameCount = 0;
+    public int firstFrameCount = 0;
 
-    public long totalFrameTimeNanos = 0;
+    public long pausedMillis = 0;
 
-    public long minFrameTimeNanos = 0;
+    public long firstSampleMillis = 0;
 
-    public long maxFrameTimeNanos = 0;
+    public long lowFpsSinceMillis = 0;
 
-    public long startTimeNanos = 0;
+    public long pauseStartMillis = 0;
 }

@@ -57,7 +57,7 @@ class PerfStatisticsTest {
         Thread.sleep(30)
         launcher.onResume()
         // Pauses are timed on the real clock, and both add to the paused time.
-        assertTrue((launcher as AbsUnityGameLauncher).perfStatistic!!.frameStats.totalFrameTimeNanos >= 60)
+        assertTrue((launcher as AbsUnityGameLauncher).perfStatistic!!.frameStats.pausedMillis >= 60)
         reply(90, 260)
         launcher.exit()
         advance(10)
@@ -85,10 +85,10 @@ class PerfStatisticsTest {
         stat.recordFps(60, 100)
         stat.recordFps(20, 150)
         stat.recordFps(18, 180)
-        stat.frameStats.maxFrameTimeNanos -= 2000
+        stat.frameStats.lowFpsSinceMillis -= 2000
         stat.recordFps(60, 250)
-        stat.frameStats.minFrameTimeNanos -= 10_000
-        stat.frameStats.totalFrameTimeNanos = 5_000
+        stat.frameStats.firstSampleMillis -= 10_000
+        stat.frameStats.pausedMillis = 5_000
         stat.resultCallback = { _, json -> reports += json }
         stat.onStageChange(512)
         TestHost.drain()

@@ -660,7 +660,7 @@ abstract class AbsUnityGameLauncher :
     override fun onPause() {
         perfStatistic?.let {
             it.stopped = true
-            it.frameStats.startTimeNanos = System.currentTimeMillis()
+            it.frameStats.pauseStartMillis = System.currentTimeMillis()
         }
     }
 
@@ -669,9 +669,9 @@ abstract class AbsUnityGameLauncher :
             it.stopped = false
             // Each recorded pause adds to the paused time. It is reset to 0 so a second resume
             // changes nothing.
-            if (it.frameStats.startTimeNanos > 0) {
-                it.frameStats.totalFrameTimeNanos += System.currentTimeMillis() - it.frameStats.startTimeNanos
-                it.frameStats.startTimeNanos = 0L
+            if (it.frameStats.pauseStartMillis > 0) {
+                it.frameStats.pausedMillis += System.currentTimeMillis() - it.frameStats.pauseStartMillis
+                it.frameStats.pauseStartMillis = 0L
             }
         }
     }
