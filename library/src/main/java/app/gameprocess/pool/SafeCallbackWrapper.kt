@@ -2,7 +2,6 @@ package app.gameprocess.pool
 
 import android.os.DeadObjectException
 import android.os.IBinder
-import android.os.IInterface
 import app.unity.launcher.GameCallback
 import app.unity.launcher.LauncherLog
 
@@ -24,8 +23,8 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
         LauncherLog.logError("DeadObjectException", "onInitSuccess")
     }
 
-    override fun onInitFailure(statusCode: Int, message: String?) = try {
-        callback.onInitFailure(statusCode, message)
+    override fun onInitFailure(code: Int, message: String?) = try {
+        callback.onInitFailure(code, message)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onInitFailure")
     }
@@ -42,8 +41,8 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
         LauncherLog.logError("DeadObjectException", "onStartSuccess")
     }
 
-    override fun onStartFailure(statusCode: Int, message: String?) = try {
-        callback.onStartFailure(statusCode, message)
+    override fun onStartFailure(code: Int, message: String?) = try {
+        callback.onStartFailure(code, message)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onStartFailure")
     }
@@ -54,26 +53,26 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
         LauncherLog.logError("DeadObjectException", "onExitSuccess")
     }
 
-    override fun onExitFailure(statusCode: Int, message: String?) = try {
-        callback.onExitFailure(statusCode, message)
+    override fun onExitFailure(code: Int, message: String?) = try {
+        callback.onExitFailure(code, message)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onExitFailure")
     }
 
-    override fun onAddResourceSuccess(path: String?) = try {
-        callback.onAddResourceSuccess(path)
+    override fun onAddResourceSuccess(resource: String?) = try {
+        callback.onAddResourceSuccess(resource)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onAddResourceSuccess")
     }
 
-    override fun onAddResourceFailure(path: String?, statusCode: Int, message: String?) = try {
-        callback.onAddResourceFailure(path, statusCode, message)
+    override fun onAddResourceFailure(resource: String?, code: Int, message: String?) = try {
+        callback.onAddResourceFailure(resource, code, message)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onAddResourceFailure")
     }
 
-    override fun reportEvent(path: String?, map: Map<Any?, Any?>?, statusCode: Int, flag: Boolean) = try {
-        callback.reportEvent(path, map, statusCode, flag)
+    override fun reportEvent(name: String?, params: Map<Any?, Any?>?, tag: Int, isPostToMain: Boolean) = try {
+        callback.reportEvent(name, params, tag, isPostToMain)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "receiveMessage")
     }
@@ -82,69 +81,69 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
      * With the peer gone this returns an empty string instead of throwing, so the caller always
      * gets a non-null String.
      */
-    override fun request(path: String?, map: Map<Any?, Any?>?, statusCode: Int): String = try {
-        callback.request(path, map, statusCode)
+    override fun request(name: String?, params: Map<Any?, Any?>?, tag: Int): String = try {
+        callback.request(name, params, tag)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "receiveMessageSync")
         ""
     }
 
-    override fun reportError(type: Int, name: String?, reason: String?, stacktrace: String?, filename: String?) = try {
-        callback.reportError(type, name, reason, stacktrace, filename)
+    override fun reportError(type: Int, location: String?, message: String?, content: String?, extJson: String?) = try {
+        callback.reportError(type, location, message, content, extJson)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "reportException")
     }
 
-    override fun onMessage(type: String?, message: String?) = try {
-        callback.onMessage(type, message)
+    override fun onMessage(key: String?, value: String?) = try {
+        callback.onMessage(key, value)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "reportStatistic")
     }
 
-    override fun sendRpc(param1: String?, param2: ByteArray?, param3: ByteArray?) = try {
-        callback.sendRpc(param1, param2, param3)
+    override fun sendRpc(name: String?, header: ByteArray?, payload: ByteArray?) = try {
+        callback.sendRpc(name, header, payload)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "sendRpc")
     }
 
-    override fun openWebSocket(param1: String?, param2: String?, param3: Int) = try {
-        callback.openWebSocket(param1, param2, param3)
+    override fun openWebSocket(url: String?, protocol: String?, id: Int) = try {
+        callback.openWebSocket(url, protocol, id)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "openWebSocket")
     }
 
-    override fun sendWebSocketText(param1: String?, param2: Int) = try {
-        callback.sendWebSocketText(param1, param2)
+    override fun sendWebSocketText(text: String?, id: Int) = try {
+        callback.sendWebSocketText(text, id)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "sendWebSocketText")
     }
 
-    override fun sendWebSocketBinary(param1: ByteArray?, param2: Int) = try {
-        callback.sendWebSocketBinary(param1, param2)
+    override fun sendWebSocketBinary(data: ByteArray?, id: Int) = try {
+        callback.sendWebSocketBinary(data, id)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "sendWebSocketBinary")
     }
 
-    override fun closeWebSocket(param1: Int) = try {
-        callback.closeWebSocket(param1)
+    override fun closeWebSocket(id: Int) = try {
+        callback.closeWebSocket(id)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "closeWebSocket")
     }
 
-    override fun sendHttp(param1: Int, param2: String?, param3: ByteArray?, param4: String?, param5: Int, param6: Int, param7: Int, param8: Int) = try {
-        callback.sendHttp(param1, param2, param3, param4, param5, param6, param7, param8)
+    override fun sendHttp(method: Int, url: String?, body: ByteArray?, header: String?, readTimeout: Int, writeTimeout: Int, connectTimeout: Int, requestId: Int) = try {
+        callback.sendHttp(method, url, body, header, readTimeout, writeTimeout, connectTimeout, requestId)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "sendHttp")
     }
 
-    override fun cancelHttp(param1: Int) = try {
-        callback.cancelHttp(param1)
+    override fun cancelHttp(requestId: Int) = try {
+        callback.cancelHttp(requestId)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "cancelHttp")
     }
 
-    override fun downloadFile(param1: String?, param2: Int) = try {
-        callback.downloadFile(param1, param2)
+    override fun downloadFile(url: String?, requestId: Int) = try {
+        callback.downloadFile(url, requestId)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "downloadFile")
     }
@@ -153,25 +152,24 @@ class SafeCallbackWrapper(val callback: GameCallback) : GameCallback {
      * A dead peer makes this return false, which the caller cannot tell apart from the callback
      * itself returning false.
      */
-    override fun onCrashHappen(option: String?, value: String?, extra: Boolean): Boolean = try {
-        callback.onCrashHappen(option, value, extra)
+    override fun onCrashHappen(traceLog: String?, message: String?, isNativeCrash: Boolean): Boolean = try {
+        callback.onCrashHappen(traceLog, message, isNativeCrash)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onCrashHappen")
         false
     }
 
-    override fun onGetFpsCallback(index: Int, value: Int) = try {
-        callback.onGetFpsCallback(index, value)
+    override fun onGetFpsCallback(fps: Int, frameCount: Int) = try {
+        callback.onGetFpsCallback(fps, frameCount)
     } catch (e: DeadObjectException) {
         LauncherLog.logError("DeadObjectException", "onGetFpsCallback")
     }
 
     /**
      * Returns the wrapped callback's binder, not a binder for this wrapper, so identity checks and
-     * death links target the remote side. The cast throws ClassCastException if callback does not
-     * implement IInterface.
+     * death links target the remote side.
      */
     override fun asBinder(): IBinder {
-        return (callback as IInterface).asBinder()
+        return callback.asBinder()
     }
 }

@@ -51,10 +51,10 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         running.set(true)
     }
 
-    override fun startGame(param: MutableMap<Any?, Any?>?) {
+    override fun startGame(map: MutableMap<Any?, Any?>?) {
         LauncherLog.logInfo("UnityGameProcess", "call startGame launcher: ${launcher?.instanceId}")
         // Before startRuntime there is no launcher and this call does nothing.
-        launcher?.start(activity = null, params = (param ?: emptyMap<Any?, Any?>()) as Map<String, Any?>)
+        launcher?.start(activity = null, params = (map ?: emptyMap<Any?, Any?>()) as Map<String, Any?>)
     }
 
 
@@ -71,12 +71,12 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
      * Null strings and arrays are passed on as empty values, here and in the callbacks below,
      * because the launcher takes non-null arguments.
      */
-    override fun sendMessage(gameObject: String?, paramString: MutableMap<Any?, Any?>?, type: Int) {
-        launcher?.sendMessage(gameObject ?: "", (paramString ?: emptyMap<Any?, Any?>()) as Map<String, Any>, type)
+    override fun sendMessage(action: String?, extra: MutableMap<Any?, Any?>?, tag: Int) {
+        launcher?.sendMessage(action ?: "", (extra ?: emptyMap<Any?, Any?>()) as Map<String, Any>, tag)
     }
 
-    override fun addResource(iterator: String?) {
-        launcher?.addResource(iterator ?: "")
+    override fun addResource(resPath: String?) {
+        launcher?.addResource(resPath ?: "")
     }
 
     override fun onResume() {
@@ -89,11 +89,11 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         launcher?.onPause()
     }
 
-    override fun onDestroy(currentLauncher: Int) {
-        LauncherLog.logInfo("UnityGameProcess", "onDestroy: $currentLauncher")
+    override fun onDestroy(launcherId: Int) {
+        LauncherLog.logInfo("UnityGameProcess", "onDestroy: $launcherId")
         // Only the launcher with the matching id is destroyed; a late call for a replaced launcher
         // is ignored.
-        if (launcher?.instanceId == currentLauncher) {
+        if (launcher?.instanceId == launcherId) {
             launcher?.onDestroy()
         }
     }
@@ -103,66 +103,66 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         launcher?.onWindowFocusChanged(hasFocus)
     }
 
-    override fun onRpcBroadcast(type: String?, data: ByteArray?, reqId: ByteArray?) {
-        launcher?.onRpcBroadcast(type ?: "", data ?: byteArrayOf(), reqId ?: byteArrayOf())
+    override fun onRpcBroadcast(context: String?, header: ByteArray?, body: ByteArray?) {
+        launcher?.onRpcBroadcast(context ?: "", header ?: byteArrayOf(), body ?: byteArrayOf())
     }
 
-    override fun onWebSocketOpen(response: String?, socketId: Int) {
-        launcher?.onWebSocketOpen(response ?: "", socketId)
+    override fun onWebSocketOpen(protocol: String?, reference: Int) {
+        launcher?.onWebSocketOpen(protocol ?: "", reference)
     }
 
-    override fun onWebSocketText(text: String?, socketId: Int) {
-        launcher?.onWebSocketText(text ?: "", socketId)
+    override fun onWebSocketText(msg: String?, reference: Int) {
+        launcher?.onWebSocketText(msg ?: "", reference)
     }
 
-    override fun onWebSocketBinary(bytes: ByteArray?, socketId: Int) {
-        launcher?.onWebSocketBinary(bytes ?: byteArrayOf(), socketId)
+    override fun onWebSocketBinary(msg: ByteArray?, reference: Int) {
+        launcher?.onWebSocketBinary(msg ?: byteArrayOf(), reference)
     }
 
-    override fun onWebSocketFailure(error: String?, socketId: Int) {
-        launcher?.onWebSocketFailure(error ?: "", socketId)
+    override fun onWebSocketFailure(msg: String?, reference: Int) {
+        launcher?.onWebSocketFailure(msg ?: "", reference)
     }
 
-    override fun onWebSocketClose(reason: String?, socketId: Int) {
-        launcher?.onWebSocketClose(reason ?: "", socketId)
+    override fun onWebSocketClose(msg: String?, reference: Int) {
+        launcher?.onWebSocketClose(msg ?: "", reference)
     }
 
-    override fun onHttpResponse(statusCode: Int, message: String?, body: ByteArray?, requestId: Int) {
-        launcher?.onHttpResponse(statusCode, message ?: "", body ?: byteArrayOf(), requestId)
+    override fun onHttpResponse(code: Int, header: String?, body: ByteArray?, reference: Int) {
+        launcher?.onHttpResponse(code, header ?: "", body ?: byteArrayOf(), reference)
     }
 
-    override fun onHttpFailure(error: String?, requestId: Int) {
-        launcher?.onHttpFailure(error ?: "", requestId)
+    override fun onHttpFailure(msg: String?, reference: Int) {
+        launcher?.onHttpFailure(msg ?: "", reference)
     }
 
-    override fun onDownloadSuccess(path: String?, fromCache: Boolean, taskId: Int) {
-        launcher?.onDownloadSuccess(path ?: "", fromCache, taskId)
+    override fun onDownloadSuccess(path: String?, fromCache: Boolean, reference: Int) {
+        launcher?.onDownloadSuccess(path ?: "", fromCache, reference)
     }
 
-    override fun onDownloadFailure(error: String?, taskId: Int) {
-        launcher?.onDownloadFailure(error ?: "", taskId)
+    override fun onDownloadFailure(msg: String?, reference: Int) {
+        launcher?.onDownloadFailure(msg ?: "", reference)
 
     }
 
-    override fun onDownloadProgress(progress: Int, size: Long, taskId: Int) {
-        launcher?.onDownloadProgress(progress, size, taskId)
+    override fun onDownloadProgress(progress: Int, total: Long, reference: Int) {
+        launcher?.onDownloadProgress(progress, total, reference)
     }
 
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?) {
+    override fun onKeyDown(code: Int, event: KeyEvent?) {
         // The flag is checked when the task runs on the main thread, so events still queued after
         // exit are dropped.
         MainDispatcher.runOnMainThread {
             if (running.get()) {
-                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyDown(keyCode, event)
+                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyDown(code, event)
             }
         }
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?) {
+    override fun onKeyUp(code: Int, event: KeyEvent?) {
         MainDispatcher.runOnMainThread {
             if (running.get()) {
-                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyUp(keyCode, event)
+                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onKeyUp(code, event)
             }
         }
     }
@@ -191,10 +191,10 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
         }
     }
 
-    override fun onGenericMotionEvent(event: MotionEvent?) {
+    override fun onGenericMotionEvent(motionEvent: MotionEvent?) {
         MainDispatcher.runOnMainThread {
             if (running.get()) {
-                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onGenericMotionEvent(event)
+                UnityMultipleProcessHelper.instance.getUnityPlayer()?.onGenericMotionEvent(motionEvent)
             }
         }
     }
@@ -219,7 +219,7 @@ class GameLauncherBinder : GameProxy.Stub(), LogListener {
     /**
      * Crash logs reach the game through the current launcher; without one they are dropped.
      */
-    override fun log(fatal: Boolean, traceLog: String, message: String) {
-        launcher?.onCrashHappen(fatal, traceLog, message)
+    override fun log(isNativeCrash: Boolean, traceLog: String, message: String) {
+        launcher?.onCrashHappen(isNativeCrash, traceLog, message)
     }
 }

@@ -54,8 +54,7 @@ class CrashProtectRules {
         items.addAll(defaultItems)
 
         for (item in items) {
-            val matched = matches(stackTrace, item, msgInCrash)
-            if (matched)
+            if (matches(stackTrace, item, msgInCrash))
                 return true
         }
         return false

@@ -22,8 +22,7 @@ class GameProcessCrashHandler {
     private fun handleUncaught(thread: Thread, e: Throwable) {
         LauncherLog.logErrorWithCause("GameProcessCrashHandler", "CrashHappen pid:" + Process.myPid() + " threadId = " + thread.id, e)
         val isMainThread = thread == Looper.getMainLooper().thread
-        val wrappedException = unwrapError(e)
-        if (CrashProtectRules.instance.shouldProtect(isMainThread, wrappedException)) {
+        if (CrashProtectRules.instance.shouldProtect(isMainThread, unwrapError(e))) {
             if (isMainThread)
                 // The crashed main loop has unwound, so looping again keeps the main thread
                 // handling messages. Off the main thread the exception is dropped and that thread

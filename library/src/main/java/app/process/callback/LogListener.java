@@ -3,12 +3,13 @@ package app.process.callback;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Receives log lines. Tag and msg must not be null.
+ * Receives log lines. traceLog and message must not be null.
  */
 public interface LogListener {
     /**
-     * @param tag log tag
-     * @param msg log content
+     * @param isNativeCrash whether the crash is a native crash
+     * @param traceLog crash stack trace
+     * @param message crash message
      */
-    void log(boolean aiGame,@NotNull String tag,@NotNull String msg);
+    void log(boolean isNativeCrash,@NotNull String traceLog,@NotNull String message);
 }

@@ -43,9 +43,9 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
         }
     }
 
-    override fun onInitFailure(code: Int, msg: String?) {
+    override fun onInitFailure(code: Int, message: String?) {
         if (!isIntercepted("onInitFailure")) {
-            delegate?.onInitFailure(code, msg)
+            delegate?.onInitFailure(code, message)
         }
     }
 
@@ -61,9 +61,9 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
         }
     }
 
-    override fun onStartFailure(code: Int, msg: String?) {
+    override fun onStartFailure(code: Int, message: String?) {
         if (!isIntercepted("onStartFailure")) {
-            delegate?.onStartFailure(code, msg)
+            delegate?.onStartFailure(code, message)
         }
     }
 
@@ -73,9 +73,9 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
         }
     }
 
-    override fun onExitFailure(code: Int, msg: String?) {
+    override fun onExitFailure(code: Int, message: String?) {
         if (!isIntercepted("onExitFailure")) {
-            delegate?.onExitFailure(code, msg)
+            delegate?.onExitFailure(code, message)
         }
     }
 
@@ -83,46 +83,46 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
      * From here on, the resource, reporting, messaging, network and option callbacks bypass the
      * interceptor and always reach the delegate when one is set.
      */
-    override fun onAddResourceSuccess(url: String?) {
-        delegate?.onAddResourceSuccess(url)
+    override fun onAddResourceSuccess(resource: String?) {
+        delegate?.onAddResourceSuccess(resource)
     }
 
-    override fun onAddResourceFailure(url: String?, code: Int, msg: String?) {
-        delegate?.onAddResourceFailure(url, code, msg)
+    override fun onAddResourceFailure(resource: String?, code: Int, message: String?) {
+        delegate?.onAddResourceFailure(resource, code, message)
     }
 
-    override fun reportEvent(evt: String?, dict: Map<Any?, Any?>?, metaData: Int, reliable: Boolean) {
-        delegate?.reportEvent(evt, dict, metaData, reliable)
+    override fun reportEvent(name: String?, params: Map<Any?, Any?>?, tag: Int, isPostToMain: Boolean) {
+        delegate?.reportEvent(name, params, tag, isPostToMain)
     }
 
-    override fun request(req: String?, dict: Map<Any?, Any?>?, metaData: Int): String {
+    override fun request(name: String?, params: Map<Any?, Any?>?, tag: Int): String {
         // Without a delegate, request returns an empty string and onCrashHappen returns false. Callers
         // cannot tell these from real replies.
-        return delegate?.request(req, dict, metaData) ?: ""
+        return delegate?.request(name, params, tag) ?: ""
     }
 
-    override fun reportError(code: Int, msg: String?, ext: String?, evt: String?, dict: String?) {
-        delegate?.reportError(code, msg, ext, evt, dict)
+    override fun reportError(type: Int, location: String?, message: String?, content: String?, extJson: String?) {
+        delegate?.reportError(type, location, message, content, extJson)
     }
 
-    override fun onMessage(type: String?, message: String?) {
-        delegate?.onMessage(type, message)
+    override fun onMessage(key: String?, value: String?) {
+        delegate?.onMessage(key, value)
     }
 
-    override fun sendRpc(flags: String?, req: ByteArray?, reply: ByteArray?) {
-        delegate?.sendRpc(flags, req, reply)
+    override fun sendRpc(name: String?, header: ByteArray?, payload: ByteArray?) {
+        delegate?.sendRpc(name, header, payload)
     }
 
-    override fun openWebSocket(url: String?, protocols: String?, id: Int) {
-        delegate?.openWebSocket(url, protocols, id)
+    override fun openWebSocket(url: String?, protocol: String?, id: Int) {
+        delegate?.openWebSocket(url, protocol, id)
     }
 
     override fun sendWebSocketText(text: String?, id: Int) {
         delegate?.sendWebSocketText(text, id)
     }
 
-    override fun sendWebSocketBinary(bytes: ByteArray?, id: Int) {
-        delegate?.sendWebSocketBinary(bytes, id)
+    override fun sendWebSocketBinary(data: ByteArray?, id: Int) {
+        delegate?.sendWebSocketBinary(data, id)
     }
 
     override fun closeWebSocket(id: Int) {
@@ -130,26 +130,26 @@ internal class DelegatingCallback : GameCallback.GameCallbackStub() {
     }
 
     override fun sendHttp(
-        id: Int, url: String?, body: ByteArray?, method: String?,
-        tag: Int, flags: Int, contentType: Int, timeoutMs: Int
+        method: Int, url: String?, body: ByteArray?, header: String?,
+        readTimeout: Int, writeTimeout: Int, connectTimeout: Int, requestId: Int
     ) {
-        delegate?.sendHttp(id, url, body, method, tag, flags, contentType, timeoutMs)
+        delegate?.sendHttp(method, url, body, header, readTimeout, writeTimeout, connectTimeout, requestId)
     }
 
-    override fun cancelHttp(id: Int) {
-        delegate?.cancelHttp(id)
+    override fun cancelHttp(requestId: Int) {
+        delegate?.cancelHttp(requestId)
     }
 
-    override fun downloadFile(id: String?, fileName: Int) {
-        delegate?.downloadFile(id, fileName)
+    override fun downloadFile(url: String?, requestId: Int) {
+        delegate?.downloadFile(url, requestId)
     }
 
-    override fun onCrashHappen(opt: String?, value: String?, reliable: Boolean): Boolean {
-        return delegate?.onCrashHappen(opt, value, reliable) ?: false
+    override fun onCrashHappen(traceLog: String?, message: String?, isNativeCrash: Boolean): Boolean {
+        return delegate?.onCrashHappen(traceLog, message, isNativeCrash) ?: false
     }
 
-    override fun onGetFpsCallback(from: Int, to: Int) {
-        delegate?.onGetFpsCallback(from, to)
+    override fun onGetFpsCallback(fps: Int, frameCount: Int) {
+        delegate?.onGetFpsCallback(fps, frameCount)
     }
 
     /**

@@ -33,11 +33,11 @@ public interface GameCallback extends IInterface {
 
     void onAddResourceFailure(String resource, int code, String message) throws RemoteException;
 
-    void reportEvent(String name, Map params, int type, boolean flag) throws RemoteException;
+    void reportEvent(String name, Map params, int tag, boolean isPostToMain) throws RemoteException;
 
-    String request(String name, Map params, int type) throws RemoteException;
+    String request(String name, Map params, int tag) throws RemoteException;
 
-    void reportError(int code, String tag, String message, String detail, String extra) throws RemoteException;
+    void reportError(int type, String location, String message, String content, String extJson) throws RemoteException;
 
     void onMessage(String key, String value) throws RemoteException;
 
@@ -51,15 +51,15 @@ public interface GameCallback extends IInterface {
 
     void closeWebSocket(int id) throws RemoteException;
 
-    void sendHttp(int method, String url, byte[] body, String headers, int requestId, int connectTimeout, int readTimeout, int writeTimeout) throws RemoteException;
+    void sendHttp(int method, String url, byte[] body, String header, int readTimeout, int writeTimeout, int connectTimeout, int requestId) throws RemoteException;
 
     void cancelHttp(int requestId) throws RemoteException;
 
     void downloadFile(String url, int requestId) throws RemoteException;
 
-    boolean onCrashHappen(String key, String value, boolean enabled) throws RemoteException;
+    boolean onCrashHappen(String traceLog, String message, boolean isNativeCrash) throws RemoteException;
 
-    void onGetFpsCallback(int status, int extra) throws RemoteException;
+    void onGetFpsCallback(int fps, int frameCount) throws RemoteException;
 
     /**
      * Receiving side of the interface. A subclass implements the methods, and onTransact unpacks
@@ -93,8 +93,7 @@ public interface GameCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = "com.garvitor.unity3d.IGameCallback";
-            // 1598968902 is the interface transaction: answer with the descriptor
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 boolean flag;
                 switch (code) {
                     default:
@@ -109,8 +108,8 @@ public interface GameCallback extends IInterface {
                         return true;
                     case 22:
                         data.enforceInterface(descriptor);
-                        String key = data.readString();
-                        String value = data.readString();
+                        String traceLog = data.readString();
+                        String message = data.readString();
                         // Booleans travel as ints, where any nonzero value means true.
                         if (data.readInt() != 0) {
                             flag = true;
@@ -119,7 +118,7 @@ public interface GameCallback extends IInterface {
                         }
                         // The flag variable is reused here to hold the result that goes back to
                         // the caller.
-                        flag = onCrashHappen(key, value, flag);
+                        flag = onCrashHappen(traceLog, message, flag);
                         // The exception header must come before the result, because the proxy
                         // calls readException before readInt.
                         reply.writeNoException();
@@ -138,8 +137,8 @@ public interface GameCallback extends IInterface {
                     case 19:
                         data.enforceInterface(descriptor);
                         // Java evaluates arguments left to right, so the reads follow the
-                        // parameter order the proxy wrote: method, url, body, headers, request id,
-                        // then the three timeouts.
+                        // parameter order the proxy wrote: method, url, body, header, the read,
+                        // write and connect timeouts, then the request id.
                         sendHttp(data.readInt(), data.readString(), data.createByteArray(), data.readString(), data.readInt(), data.readInt(), data.readInt(), data.readInt());
                         return true;
                     case 18:
@@ -182,13 +181,13 @@ public interface GameCallback extends IInterface {
                         data.enforceInterface(descriptor);
                         String name = data.readString();
                         HashMap params = data.readHashMap(getClass().getClassLoader());
-                        int type = data.readInt();
+                        int tag = data.readInt();
                         if (data.readInt() != 0) {
                             flag = true;
                         } else {
                             flag = false;
                         }
-                        reportEvent(name, params, type, flag);
+                        reportEvent(name, params, tag, flag);
                         return true;
                     case 9:
                         data.enforceInterface(descriptor);
@@ -413,7 +412,7 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void reportEvent(String name, Map params, int type, boolean flag) throws RemoteException {
+            public void reportEvent(String name, Map params, int tag, boolean isPostToMain) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
@@ -421,8 +420,8 @@ public interface GameCallback extends IInterface {
                     // The params map is written with writeMap, which the stub reads back with
                     // readHashMap. A null map reads back as null.
                     data.writeMap(params);
-                    data.writeInt(type);
-                    data.writeInt(flag ? 1 : 0);
+                    data.writeInt(tag);
+                    data.writeInt(isPostToMain ? 1 : 0);
                     this.remote.transact(10, data, null, IBinder.FLAG_ONEWAY);
                     return;
                 } finally {
@@ -431,14 +430,14 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public String request(String name, Map params, int type) throws RemoteException {
+            public String request(String name, Map params, int tag) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
                     data.writeString(name);
                     data.writeMap(params);
-                    data.writeInt(type);
+                    data.writeInt(tag);
                     // This call is two-way so the caller can receive the returned string.
                     this.remote.transact(11, data, reply, 0);
                     reply.readException();
@@ -451,15 +450,15 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void reportError(int code, String tag, String message, String detail, String extra) throws RemoteException {
+            public void reportError(int type, String location, String message, String content, String extJson) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
-                    data.writeInt(code);
-                    data.writeString(tag);
+                    data.writeInt(type);
+                    data.writeString(location);
                     data.writeString(message);
-                    data.writeString(detail);
-                    data.writeString(extra);
+                    data.writeString(content);
+                    data.writeString(extJson);
                     this.remote.transact(12, data, null, IBinder.FLAG_ONEWAY);
                     return;
                 } finally {
@@ -555,18 +554,18 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void sendHttp(int method, String url, byte[] body, String headers, int requestId, int connectTimeout, int readTimeout, int writeTimeout) throws RemoteException {
+            public void sendHttp(int method, String url, byte[] body, String header, int readTimeout, int writeTimeout, int connectTimeout, int requestId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
                     data.writeInt(method);
                     data.writeString(url);
                     data.writeByteArray(body);
-                    data.writeString(headers);
-                    data.writeInt(requestId);
-                    data.writeInt(connectTimeout);
+                    data.writeString(header);
                     data.writeInt(readTimeout);
                     data.writeInt(writeTimeout);
+                    data.writeInt(connectTimeout);
+                    data.writeInt(requestId);
                     this.remote.transact(19, data, null, IBinder.FLAG_ONEWAY);
                     return;
                 } finally {
@@ -602,21 +601,20 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public boolean onCrashHappen(String key, String value, boolean enabled) throws RemoteException {
+            public boolean onCrashHappen(String traceLog, String message, boolean isNativeCrash) throws RemoteException {
                 boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
-                    data.writeString(key);
-                    data.writeString(value);
+                    data.writeString(traceLog);
+                    data.writeString(message);
                     // The boolean is sent as 1 or 0 because the stub reads it as an int.
-                    data.writeInt(enabled ? 1 : 0);
+                    data.writeInt(isNativeCrash ? 1 : 0);
                     this.remote.transact(22, data, reply, 0);
                     reply.readException();
                     // A reply of 0 maps to false, and any other value maps to true.
-                    int i = reply.readInt();
-                    if (i != 0)
+                    if (reply.readInt() != 0)
                         result = true;
                     return result;
                 } finally {
@@ -626,12 +624,12 @@ public interface GameCallback extends IInterface {
             }
 
             @Override
-            public void onGetFpsCallback(int status, int extra) throws RemoteException {
+            public void onGetFpsCallback(int fps, int frameCount) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.garvitor.unity3d.IGameCallback");
-                    data.writeInt(status);
-                    data.writeInt(extra);
+                    data.writeInt(fps);
+                    data.writeInt(frameCount);
                     this.remote.transact(23, data, null, IBinder.FLAG_ONEWAY);
                     return;
                 } finally {

@@ -22,15 +22,15 @@ public interface GameProxy extends IInterface
 
     void addResource(String resPath) throws RemoteException;
 
-    void exit(int status) throws RemoteException;
+    void exit(int launcherId) throws RemoteException;
 
     /**
      * Synchronous call. The callback, if given, travels as a binder, so the receiver can call back
      * into the caller's process.
      */
-    void startRuntime(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException;
+    void startRuntime(Map<String, Object> param, int launcherId, GameCallback callback) throws RemoteException;
 
-    void onRpcBroadcast(String eventName, byte[] context, byte[] msg) throws RemoteException;
+    void onRpcBroadcast(String context, byte[] header, byte[] body) throws RemoteException;
 
     void onKeyDown(int code, KeyEvent event) throws RemoteException;
 
@@ -44,12 +44,12 @@ public interface GameProxy extends IInterface
 
     void onWindowFocusChanged(boolean hasFocus) throws RemoteException;
 
-    void onDestroy(int mode) throws RemoteException;
+    void onDestroy(int launcherId) throws RemoteException;
 
-    void sendMessage(String clsName, Map data, int msgType) throws RemoteException;
+    void sendMessage(String action, Map extra, int tag) throws RemoteException;
 
     // webSocket
-    void onWebSocketOpen(String url,int reference) throws RemoteException;
+    void onWebSocketOpen(String protocol,int reference) throws RemoteException;
 
     void onWebSocketText(String msg,int reference) throws RemoteException;
 
@@ -60,23 +60,23 @@ public interface GameProxy extends IInterface
     void onWebSocketClose(String msg,int reference) throws RemoteException;
 
     //http
-    void onHttpResponse(int code, String msg, byte[] callbackBodyBytes, int reference) throws RemoteException;
+    void onHttpResponse(int code, String header, byte[] body, int reference) throws RemoteException;
 
     void onHttpFailure(String msg, int reference) throws RemoteException;
 
     // download
-    void onDownloadSuccess(String msg,boolean success, int reference) throws RemoteException;
+    void onDownloadSuccess(String path,boolean fromCache, int reference) throws RemoteException;
 
     void onDownloadFailure(String msg,int reference) throws RemoteException;
 
     /**
-     * Arguments go on the wire as int, long, int.
+     * Arguments go on the wire as int progress, long total, int reference.
      */
-    void onDownloadProgress(int reference,long progress,int total) throws RemoteException;
+    void onDownloadProgress(int progress,long total,int reference) throws RemoteException;
 
-    void onKeyMultiple(int i, int i2, KeyEvent keyEvent)throws RemoteException;
+    void onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)throws RemoteException;
 
-    void onKeyLongPress(int i, KeyEvent keyEvent)throws RemoteException;
+    void onKeyLongPress(int keyCode, KeyEvent event)throws RemoteException;
 
     void onGenericMotionEvent(MotionEvent motionEvent)throws RemoteException;
 
@@ -220,27 +220,27 @@ public interface GameProxy extends IInterface
             }
             switch (code)
             {
-                case TRANSACTION_startRuntime: // '\001'
+                case TRANSACTION_startRuntime:
                     data.enforceInterface(DESCRIPTOR);
                     // The stub class's loader lets values in the map whose classes are not in the
                     // boot class path be recreated. With a loader that cannot see them,
                     // unparceling the map fails.
                     Map map = data.readHashMap(getClass().getClassLoader());
 
-                    int i = data.readInt();
+                    int launcherId = data.readInt();
                     // Proxy.startRuntime writes a null binder when no callback is given, so the
                     // callback here can be absent.
                     GameCallback callback = GameCallback.GameCallbackStub.asInterface(data.readStrongBinder());
-                    startRuntime(map, i, callback);
+                    startRuntime(map, launcherId, callback);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_startGame: // '\002'
+                case TRANSACTION_startGame:
                     data.enforceInterface(DESCRIPTOR);
-                    Map vec = data.readHashMap(getClass().getClassLoader());
-                    startGame(vec);
+                    Map params = data.readHashMap(getClass().getClassLoader());
+                    startGame(params);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_exit: // '\003'
+                case TRANSACTION_exit:
                     data.enforceInterface(DESCRIPTOR);
                     exit(data.readInt());
                     reply.writeNoException();
@@ -255,10 +255,10 @@ public interface GameProxy extends IInterface
                 // written. Exceptions thrown by sendMessage never reach the caller.
                 case TRANSACTION_sendMessage:
                     data.enforceInterface(DESCRIPTOR);
-                    String clsName=data.readString();
-                    Map message = data.readHashMap(getClass().getClassLoader());
-                    int msgType = data.readInt();
-                    sendMessage(clsName,message,msgType);
+                    String action=data.readString();
+                    Map extra = data.readHashMap(getClass().getClassLoader());
+                    int tag = data.readInt();
+                    sendMessage(action,extra,tag);
                     return true;
                 case TRANSACTION_onResume:
                     data.enforceInterface(DESCRIPTOR);
@@ -321,12 +321,12 @@ public interface GameProxy extends IInterface
                     return true;
                 case TRANSACTION_onDownloadSuccess:
                     data.enforceInterface(DESCRIPTOR);
-                    String absolutePath=data.readString();
+                    String path=data.readString();
                     // The boolean is read between the path and the reference, matching
                     // Proxy.onDownloadSuccess.
-                    boolean isloadSucess=data.readInt()!=0;
+                    boolean fromCache=data.readInt()!=0;
                     int reference=data.readInt();
-                    onDownloadSuccess(absolutePath, isloadSucess,reference );
+                    onDownloadSuccess(path, fromCache,reference );
                     return true;
                 case TRANSACTION_onDownloadFailure:
                     data.enforceInterface(DESCRIPTOR);
@@ -334,13 +334,13 @@ public interface GameProxy extends IInterface
                     return true;
                 case TRANSACTION_onDownloadProgress:
                     data.enforceInterface(DESCRIPTOR);
-                    // The wire layout is int, long, int, and the long must be read with readLong.
-                    // Here the long is named total and the last int progress, which is how the
-                    // Proxy writes them, not the order the interface declares them.
-                    int handle=data.readInt();
-                    long total=data.readLong();
+                    // The wire layout is int progress, long total, int reference, as the interface
+                    // and the Proxy declare them, and the long must be read with readLong. The last
+                    // int is progressReference because the onDownloadSuccess case declares reference.
                     int progress=data.readInt();
-                    onDownloadProgress(handle, total,progress );
+                    long total=data.readLong();
+                    int progressReference=data.readInt();
+                    onDownloadProgress(progress, total,progressReference );
                     return true;
 
                 case TRANSACTION_onKeyDown:
@@ -378,21 +378,21 @@ public interface GameProxy extends IInterface
                     KeyEvent eventKeyMultiple=null;
                     // Two plain ints come before the KeyEvent presence flag, matching the write
                     // order in Proxy.onKeyMultiple.
-                    int keyCode= data.readInt();
-                    int arg2=data.readInt();
+                    int keyMultipleCode= data.readInt();
+                    int repeatCount=data.readInt();
                     if(data.readInt()!=0){
                         eventKeyMultiple = KeyEvent.CREATOR.createFromParcel(data);
                     }
-                    onKeyMultiple(keyCode,arg2,eventKeyMultiple);
+                    onKeyMultiple(keyMultipleCode,repeatCount,eventKeyMultiple);
                     return true;
                 case TRANSACTION_onKeyLongPress:
                     data.enforceInterface(DESCRIPTOR);
                     KeyEvent eventKeyLongPress=null;
-                   int keyCode2=data.readInt();
+                   int keyLongPressCode=data.readInt();
                     if(data.readInt()!=0){
                         eventKeyLongPress = KeyEvent.CREATOR.createFromParcel(data);
                     }
-                    onKeyLongPress(keyCode2,eventKeyLongPress);
+                    onKeyLongPress(keyLongPressCode,eventKeyLongPress);
                     return true;
                 case TRANSACTION_onGenericMotionEvent:
                     data.enforceInterface(DESCRIPTOR);
@@ -406,29 +406,29 @@ public interface GameProxy extends IInterface
                 // because their Proxy methods call synchronously and read it with readException.
                 case TRANSACTION_onSurfaceCreated:
                     data.enforceInterface(DESCRIPTOR);
-                    Surface surfaceInfo=null;
+                    Surface surfaceCreated=null;
                     if(data.readInt()!=0){
-                        surfaceInfo = Surface.CREATOR.createFromParcel(data);
+                        surfaceCreated = Surface.CREATOR.createFromParcel(data);
                     }
-                    onSurfaceCreated(surfaceInfo);
+                    onSurfaceCreated(surfaceCreated);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onSurfaceChanged:
                     data.enforceInterface(DESCRIPTOR);
-                    Surface surfaceInfo2=null;
+                    Surface surfaceChanged=null;
                     if(data.readInt()!=0){
-                        surfaceInfo2 = Surface.CREATOR.createFromParcel(data);
+                        surfaceChanged = Surface.CREATOR.createFromParcel(data);
                     }
-                    onSurfaceChanged(surfaceInfo2);
+                    onSurfaceChanged(surfaceChanged);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onSurfaceDestroyed:
                     data.enforceInterface(DESCRIPTOR);
-                    Surface surfaceInfo3=null;
+                    Surface surfaceDestroyed=null;
                     if(data.readInt()!=0){
-                        surfaceInfo3 = Surface.CREATOR.createFromParcel(data);
+                        surfaceDestroyed = Surface.CREATOR.createFromParcel(data);
                     }
-                    onSurfaceDestroyed(surfaceInfo3);
+                    onSurfaceDestroyed(surfaceDestroyed);
                     reply.writeNoException();
                     return true;
                 default:
@@ -508,14 +508,14 @@ public interface GameProxy extends IInterface
 
 
             @Override
-            public void exit(int status) throws RemoteException
+            public void exit(int launcherId) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(status);
+                    data.writeInt(launcherId);
                     remote.transact(TRANSACTION_exit, data, reply, 0);
                     reply.readException();
                 }
@@ -527,14 +527,14 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void sendMessage(String clsName, Map message, int msgType) throws RemoteException {
+            public void sendMessage(String action, Map extra, int tag) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(clsName);
-                    data.writeMap(message);
-                    data.writeInt(msgType);
+                    data.writeString(action);
+                    data.writeMap(extra);
+                    data.writeInt(tag);
                     // With FLAG_ONEWAY, transact returns without waiting for the receiver, so
                     // there is no reply parcel to obtain or read. One-way calls from this proxy to
                     // the same binder are delivered in the order they were sent.
@@ -591,12 +591,12 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void onDestroy(int mode) throws RemoteException {
+            public void onDestroy(int launcherId) throws RemoteException {
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(mode);
+                    data.writeInt(launcherId);
                     remote.transact(TRANSACTION_onDestroy,data,reply,0);
                     reply.readException();
                 }finally {
@@ -606,7 +606,7 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void startRuntime(Map<String, Object> param, int flags, GameCallback callback) throws RemoteException
+            public void startRuntime(Map<String, Object> param, int launcherId, GameCallback callback) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -614,7 +614,7 @@ public interface GameProxy extends IInterface
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeMap(param);
-                    data.writeInt(flags);
+                    data.writeInt(launcherId);
                     // A null callback is sent as a null binder rather than skipped, so the field
                     // count stays fixed for the stub.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -630,15 +630,15 @@ public interface GameProxy extends IInterface
 
 
             @Override
-            public void onRpcBroadcast(String eventName, byte[] textContext, byte[] msg) throws RemoteException
+            public void onRpcBroadcast(String context, byte[] header, byte[] body) throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(eventName);
-                    data.writeByteArray(textContext);
-                    data.writeByteArray(msg);
+                    data.writeString(context);
+                    data.writeByteArray(header);
+                    data.writeByteArray(body);
                     remote.transact(TRANSACTION_onRpcBroadcast, data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
@@ -649,12 +649,12 @@ public interface GameProxy extends IInterface
 
 
             @Override
-            public void onWebSocketOpen(String msg,int reference) throws RemoteException {
+            public void onWebSocketOpen(String protocol,int reference) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(msg);
+                    data.writeString(protocol);
                     data.writeInt(reference);
                     remote.transact(TRANSACTION_onWebSocketOpen, data, null, IBinder.FLAG_ONEWAY);
                 }
@@ -729,14 +729,14 @@ public interface GameProxy extends IInterface
             }
             //http
             @Override
-            public void onHttpResponse(int code, String msg, byte[] callbackBodyBytes, int reference) throws RemoteException {
+            public void onHttpResponse(int code, String header, byte[] body, int reference) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(code);
-                    data.writeString(msg);
-                    data.writeByteArray(callbackBodyBytes);
+                    data.writeString(header);
+                    data.writeByteArray(body);
                     data.writeInt(reference);
                     remote.transact(TRANSACTION_onHttpResponse, data, null, IBinder.FLAG_ONEWAY);
                 }
@@ -763,13 +763,13 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void onDownloadSuccess(String msg,boolean isLoadSucess, int reference) throws RemoteException {
+            public void onDownloadSuccess(String path,boolean fromCache, int reference) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(msg);
-                    data.writeInt(isLoadSucess?1:0);
+                    data.writeString(path);
+                    data.writeInt(fromCache?1:0);
                     data.writeInt(reference);
                     remote.transact(TRANSACTION_onDownloadSuccess, data, null, IBinder.FLAG_ONEWAY);
                 }
@@ -797,17 +797,17 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void onDownloadProgress(int reference,long total,int progress) throws RemoteException {
+            public void onDownloadProgress(int progress,long total,int reference) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try
                 {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // The field order here must match the stub's reads: int, long, int. For
-                    // example, reference 3, total 1048576L and progress 40 are read back in that
+                    // example, progress 40, total 1048576L and reference 3 are read back in that
                     // same order.
-                    data.writeInt(reference);
-                    data.writeLong(total);
                     data.writeInt(progress);
+                    data.writeLong(total);
+                    data.writeInt(reference);
                     remote.transact(TRANSACTION_onDownloadProgress, data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally
@@ -877,15 +877,15 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void onKeyMultiple(int i, int i2, KeyEvent keyEvent) throws RemoteException {
+            public void onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(i);
-                    data.writeInt(i2);
-                    if (keyEvent != null) {
+                    data.writeInt(keyCode);
+                    data.writeInt(repeatCount);
+                    if (event != null) {
                         data.writeInt(1);
-                        keyEvent.writeToParcel(data,0);
+                        event.writeToParcel(data,0);
                     }
                     else {
                         data.writeInt(0);
@@ -897,14 +897,14 @@ public interface GameProxy extends IInterface
             }
 
             @Override
-            public void onKeyLongPress(int i, KeyEvent keyEvent) throws RemoteException {
+            public void onKeyLongPress(int keyCode, KeyEvent event) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(i);
-                    if (keyEvent != null) {
+                    data.writeInt(keyCode);
+                    if (event != null) {
                         data.writeInt(1);
-                        keyEvent.writeToParcel(data,0);
+                        event.writeToParcel(data,0);
                     }
                     else {
                         data.writeInt(0);

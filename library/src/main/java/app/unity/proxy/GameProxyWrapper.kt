@@ -2,7 +2,6 @@ package app.unity.proxy
 
 import android.os.DeadObjectException
 import android.os.IBinder
-import android.os.IInterface
 import android.os.TransactionTooLargeException
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -17,7 +16,7 @@ import app.unity.launcher.LauncherLog
  * exceptions.
  */
 internal class GameProxyWrapper(
-    private val proxy: GameProxy, private val surfaceId: Int
+    private val proxy: GameProxy, private val launcherId: Int
 ) : GameProxy by proxy {
 
     /**
@@ -27,13 +26,12 @@ internal class GameProxyWrapper(
     var deadCallback: (() -> Unit)? = null
 
     override fun asBinder(): IBinder {
-        // Throws ClassCastException if proxy does not also implement IInterface.
-        return (proxy as IInterface).asBinder()
+        return proxy.asBinder()
     }
 
-    override fun startRuntime(params: Map<String, Any?>?, flags: Int, callback: GameCallback?) {
+    override fun startRuntime(param: Map<String, Any?>?, launcherId: Int, callback: GameCallback?) {
         try {
-            proxy.startRuntime(params, flags, callback)
+            proxy.startRuntime(param, launcherId, callback)
 
         } catch (e: DeadObjectException) {
             // The exception is swallowed, so this callback is the only signal the caller gets that
@@ -49,9 +47,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun startGame(params: Map<*, *>?) {
+    override fun startGame(map: Map<*, *>?) {
         try {
-            proxy.startGame(params)
+            proxy.startGame(map)
 
         } catch (e: DeadObjectException) {
             // Same handling as startRuntime: both exception types run deadCallback before logging.
@@ -67,9 +65,9 @@ internal class GameProxyWrapper(
     /**
      * Catches only DeadObjectException; a TransactionTooLargeException reaches the caller.
      */
-    override fun exit(status: Int) {
+    override fun exit(launcherId: Int) {
         try {
-            proxy.exit(status)
+            proxy.exit(launcherId)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "exit")
@@ -80,9 +78,9 @@ internal class GameProxyWrapper(
      * This and the network and download calls below catch both exception types but only log;
      * deadCallback is never run for them.
      */
-    override fun sendMessage(target: String?, params: Map<*, *>?, flags: Int) {
+    override fun sendMessage(action: String?, extra: Map<*, *>?, tag: Int) {
         try {
-            proxy.sendMessage(target, params, flags)
+            proxy.sendMessage(action, extra, tag)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "sendMessage")
@@ -92,9 +90,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun addResource(content: String?) {
+    override fun addResource(resPath: String?) {
         try {
-            proxy.addResource(content)
+            proxy.addResource(resPath)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "addResource")
@@ -126,9 +124,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onDestroy(mode: Int) {
+    override fun onDestroy(launcherId: Int) {
         try {
-            proxy.onDestroy(mode)
+            proxy.onDestroy(launcherId)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onResume")
@@ -144,9 +142,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onRpcBroadcast(method: String?, arguments: ByteArray?, callbacks: ByteArray?) {
+    override fun onRpcBroadcast(context: String?, header: ByteArray?, body: ByteArray?) {
         try {
-            proxy.onRpcBroadcast(method, arguments, callbacks)
+            proxy.onRpcBroadcast(context, header, body)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onRpcBroadcast")
@@ -156,9 +154,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onWebSocketOpen(url: String?, flags: Int) {
+    override fun onWebSocketOpen(protocol: String?, reference: Int) {
         try {
-            proxy.onWebSocketOpen(url, flags)
+            proxy.onWebSocketOpen(protocol, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onWebSocketOpen")
@@ -168,9 +166,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onWebSocketText(text: String?, flags: Int) {
+    override fun onWebSocketText(msg: String?, reference: Int) {
         try {
-            proxy.onWebSocketText(text, flags)
+            proxy.onWebSocketText(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onWebSocketText")
@@ -180,9 +178,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onWebSocketBinary(data: ByteArray?, flags: Int) {
+    override fun onWebSocketBinary(msg: ByteArray?, reference: Int) {
         try {
-            proxy.onWebSocketBinary(data, flags)
+            proxy.onWebSocketBinary(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onWebSocketBinary")
@@ -192,9 +190,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onWebSocketFailure(errMsg: String?, flags: Int) {
+    override fun onWebSocketFailure(msg: String?, reference: Int) {
         try {
-            proxy.onWebSocketFailure(errMsg, flags)
+            proxy.onWebSocketFailure(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onWebSocketFailure")
@@ -204,9 +202,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onWebSocketClose(code: String?, flags: Int) {
+    override fun onWebSocketClose(msg: String?, reference: Int) {
         try {
-            proxy.onWebSocketClose(code, flags)
+            proxy.onWebSocketClose(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onWebSocketClose")
@@ -216,9 +214,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onHttpResponse(code: Int, body: String?, data: ByteArray?, flags: Int) {
+    override fun onHttpResponse(code: Int, header: String?, body: ByteArray?, reference: Int) {
         try {
-            proxy.onHttpResponse(code, body, data, flags)
+            proxy.onHttpResponse(code, header, body, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onHttpResponse")
@@ -228,9 +226,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onHttpFailure(url: String?, flags: Int) {
+    override fun onHttpFailure(msg: String?, reference: Int) {
         try {
-            proxy.onHttpFailure(url, flags)
+            proxy.onHttpFailure(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onHttpFailure")
@@ -240,9 +238,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onDownloadSuccess(url: String?, range: Boolean, flags: Int) {
+    override fun onDownloadSuccess(path: String?, fromCache: Boolean, reference: Int) {
         try {
-            proxy.onDownloadSuccess(url, range, flags)
+            proxy.onDownloadSuccess(path, fromCache, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onDownloadSuccess")
@@ -252,9 +250,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onDownloadFailure(url: String?, flags: Int) {
+    override fun onDownloadFailure(msg: String?, reference: Int) {
         try {
-            proxy.onDownloadFailure(url, flags)
+            proxy.onDownloadFailure(msg, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onDownloadFailure")
@@ -264,9 +262,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onDownloadProgress(progress: Int, fileSize: Long, flags: Int) {
+    override fun onDownloadProgress(progress: Int, total: Long, reference: Int) {
         try {
-            proxy.onDownloadProgress(progress, fileSize, flags)
+            proxy.onDownloadProgress(progress, total, reference)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onDownloadProgress")
@@ -280,18 +278,18 @@ internal class GameProxyWrapper(
      * Input events catch only DeadObjectException; a TransactionTooLargeException from an event
      * propagates to the caller.
      */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?) {
+    override fun onKeyDown(code: Int, event: KeyEvent?) {
         try {
-            proxy.onKeyDown(keyCode, event)
+            proxy.onKeyDown(code, event)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onKeyDown")
         }
     }
 
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?) {
+    override fun onKeyUp(code: Int, event: KeyEvent?) {
         try {
-            proxy.onKeyUp(keyCode, event)
+            proxy.onKeyUp(code, event)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onKeyUp")
@@ -325,9 +323,9 @@ internal class GameProxyWrapper(
         }
     }
 
-    override fun onGenericMotionEvent(event: MotionEvent?) {
+    override fun onGenericMotionEvent(motionEvent: MotionEvent?) {
         try {
-            proxy.onGenericMotionEvent(event)
+            proxy.onGenericMotionEvent(motionEvent)
 
         } catch (e: DeadObjectException) {
             LauncherLog.logError("DeadObjectException", "onGenericMotionEvent")
@@ -342,9 +340,9 @@ internal class GameProxyWrapper(
             proxy.onSurfaceCreated(surface)
 
         } catch (e: DeadObjectException) {
-            // surfaceId appears only in these log messages, to show which surface the failed call
-            // was for.
-            LauncherLog.logError("DeadObjectException", "onSurfaceCreate :$surfaceId")
+            // The launcherId property appears only in these log messages, to show which launcher
+            // the failed call was for.
+            LauncherLog.logError("DeadObjectException", "onSurfaceCreate :$launcherId")
         }
     }
 
@@ -353,7 +351,7 @@ internal class GameProxyWrapper(
             proxy.onSurfaceChanged(surface)
 
         } catch (e: DeadObjectException) {
-            LauncherLog.logError("DeadObjectException", "onSurfaceChange :$surfaceId")
+            LauncherLog.logError("DeadObjectException", "onSurfaceChange :$launcherId")
         }
     }
 

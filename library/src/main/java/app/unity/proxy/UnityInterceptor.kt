@@ -12,13 +12,13 @@ import com.garvitor.unity3d.launcher.UnityMainProcessLauncher
 class UnityInterceptor(
     private val launcher: UnityMainProcessLauncher,
     private val params: Map<String, Any?>,
-    private val connectFlags: Int
+    private val from: Int
 ) : DelegatingCallback.EventInterceptor {
 
-    override fun shouldIntercept(name: String): Boolean {
+    override fun shouldIntercept(event: String): Boolean {
         // Logged at ERROR level for every event name, consumed or not.
-        launcher.log(Log.ERROR, "onInterceptor name: $name")
-        return when (name) {
+        launcher.log(Log.ERROR, "onInterceptor name: $event")
+        return when (event) {
             "onStartSuccess" -> {
                 // At stage 16 the event passes through; at any other stage it is consumed.
                 if (launcher.stage.get() == 16) {
@@ -39,7 +39,7 @@ class UnityInterceptor(
             "onReady" -> {
                 // These side effects run on every onReady at any stage; only the return value
                 // depends on stage 16.
-                launcher.statIfReConnect(connectFlags, 0)
+                launcher.statIfReConnect(from, 0)
                 launcher.perfStatistic?.frameStats = FrameStats()
                 launcher.processListener.interceptor = null
                 launcher.log(Log.ERROR, "restart success")
@@ -50,14 +50,14 @@ class UnityInterceptor(
                 // Recorded before the stage check, so the failure is counted even when it passes
                 // through.
                 launcher.statIfReConnect(
-                    connectFlags,
+                    from,
                     64
                 )
                 if (launcher.stage.get() == 16) {
                     false
                 } else {
                     // Outside stage 16 the failure is handled as a service crash and consumed.
-                    launcher.onGameServiceCrash(connectFlags)
+                    launcher.onGameServiceCrash(from)
                     true
                 }
             }
@@ -79,13 +79,13 @@ class UnityInterceptor(
 
             "onInitFailure" -> {
                 launcher.statIfReConnect(
-                    connectFlags,
+                    from,
                     8
                 )
                 if (launcher.stage.get() == 2) {
                     false
                 } else {
-                    launcher.onGameServiceCrash(connectFlags)
+                    launcher.onGameServiceCrash(from)
                     true
                 }
             }
