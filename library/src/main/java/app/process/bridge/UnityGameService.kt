@@ -23,7 +23,7 @@ abstract class UnityGameService : Service() {
      * Receives crash reports; its reporter is replaced by the binder returned from every bind.
      */
     @JvmField
-    val bridge = GameProcessCrashHandler()
+    val crashHandler = GameProcessCrashHandler()
 
     override fun onCreate() {
         super.onCreate()
@@ -41,7 +41,7 @@ abstract class UnityGameService : Service() {
         // Read on both bind and start so the config applies whichever path starts the service; a
         // missing extra keeps the current config.
         intent?.getStringExtra("crashProtect")?.let { CrashProtectRules.instance.updateConfig(it) }
-        bridge.reporter = binder
+        crashHandler.reporter = binder
         return binder
     }
 

@@ -30,8 +30,7 @@ class AddResourceFailureTask(
         ) {
             // Only resource gets a default; message may reach the callback as null.
             val loadResource = resource ?: ""
-            val callback = launcher.getCallback()
-            callback?.onAddResourceFailure(loadResource, code, message)
+            launcher.getCallback()?.onAddResourceFailure(loadResource, code, message)
         }
     }
 }

@@ -25,8 +25,7 @@ class AddResourceSuccessTask(
         ) {
             // A null resource becomes an empty string; with no callback set, nothing happens.
             val loadResource = resource ?: ""
-            val callback = launcher.getCallback()
-            callback?.onAddResourceSuccess(loadResource)
+            launcher.getCallback()?.onAddResourceSuccess(loadResource)
         }
     }
 }

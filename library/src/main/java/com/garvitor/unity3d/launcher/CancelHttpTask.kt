@@ -9,7 +9,6 @@ class CancelHttpTask(
      * With no callback set, the cancel request is silently dropped.
      */
     override fun invoke() {
-        val callback = launcher.getCallback()
-        callback?.cancelHttp(id)
+        launcher.getCallback()?.cancelHttp(id)
     }
 }

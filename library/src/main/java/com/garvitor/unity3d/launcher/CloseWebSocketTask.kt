@@ -9,7 +9,6 @@ class CloseWebSocketTask(
      * With no callback set, the close request is silently dropped.
      */
     override fun invoke() {
-        val callback = launcher.getCallback()
-        callback?.closeWebSocket(id)
+        launcher.getCallback()?.closeWebSocket(id)
     }
 }

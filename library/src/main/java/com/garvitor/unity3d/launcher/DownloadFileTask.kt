@@ -9,7 +9,6 @@ class DownloadFileTask(
     override fun invoke() {
         // A null url is still forwarded, as an empty string.
         val downloadUrl = url ?: ""
-        val callback = launcher.getCallback()
-        callback?.downloadFile(downloadUrl, id)
+        launcher.getCallback()?.downloadFile(downloadUrl, id)
     }
 }

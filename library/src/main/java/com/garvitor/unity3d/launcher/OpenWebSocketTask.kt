@@ -11,7 +11,6 @@ class OpenWebSocketTask(
         // Null url and protocol both become empty strings before forwarding.
         val socketUrl = url ?: ""
         val socketProtocol = protocol ?: ""
-        val callback = launcher.getCallback()
-        callback?.openWebSocket(socketUrl, socketProtocol, id)
+        launcher.getCallback()?.openWebSocket(socketUrl, socketProtocol, id)
     }
 }

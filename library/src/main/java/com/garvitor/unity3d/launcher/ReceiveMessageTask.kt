@@ -4,8 +4,8 @@ class ReceiveMessageTask(
     private val name: String?,
     private val params: Map<*, *>?,
     private val launcher: UnityMainProcessLauncher,
-    private val id: Int,
-    private val flag: Boolean
+    private val tag: Int,
+    private val isPostToMain: Boolean
 ) : () -> Unit {
 
     override fun invoke() {
@@ -17,10 +17,9 @@ class ReceiveMessageTask(
         // Null params become an empty map, so the callback never gets null.
         val messageParams = (params ?: emptyMap<Any?, Any?>()) as Map<String, Any?>
         // If the launcher intercepts the message, the callback never sees it.
-        if (launcher.interceptMessage(messageName, messageParams, id)) {
+        if (launcher.interceptMessage(messageName, messageParams, tag)) {
             return
         }
-        val callback = launcher.getCallback()
-        callback?.onReceiveMessage(messageName, messageParams, id, flag)
+        launcher.getCallback()?.onReceiveMessage(messageName, messageParams, tag, isPostToMain)
     }
 }

@@ -3,19 +3,19 @@ package com.garvitor.unity3d.launcher
 import org.json.JSONObject
 
 class ReportExceptionTask(
-    private val actExtJson: String?,
+    private val extJson: String?,
     private val launcher: UnityMainProcessLauncher,
-    private val code: Int,
+    private val type: Int,
+    private val location: String?,
     private val message: String?,
-    private val description: String?,
-    private val detail: String?
+    private val content: String?
 ) : () -> Unit {
 
     override fun invoke() {
-        val extrasObj = if (actExtJson != null) {
-            // If actExtJson is not valid JSON, the JSONObject constructor throws and no report is
+        val extrasObj = if (extJson != null) {
+            // If extJson is not valid JSON, the JSONObject constructor throws and no report is
             // sent.
-            JSONObject(actExtJson)
+            JSONObject(extJson)
         } else {
             JSONObject()
         }
@@ -31,11 +31,10 @@ class ReportExceptionTask(
         // Replaces any processName already in the extras, e.g. "a.b:hiyoGame2" for package a.b and
         // serviceId 2.
         extrasObj.put(processKey, processName)
+        val reportLocation = location ?: ""
         val reportMessage = message ?: ""
-        val reportDescription = description ?: ""
-        val reportDetail = detail ?: ""
+        val reportContent = content ?: ""
         val reportExtras = extrasObj.toString()
-        val callback = launcher.getCallback()
-        callback?.onReportException(code, reportMessage, reportDescription, reportDetail, reportExtras)
+        launcher.getCallback()?.onReportException(type, reportLocation, reportMessage, reportContent, reportExtras)
     }
 }

@@ -10,7 +10,6 @@ class ReportStatisticTask(
         // A null key or value is forwarded as an empty string.
         val statisticKey = key ?: ""
         val statisticValue = value ?: ""
-        val callback = launcher.getCallback()
-        callback?.onReportStatistic(statisticKey, statisticValue)
+        launcher.getCallback()?.onReportStatistic(statisticKey, statisticValue)
     }
 }

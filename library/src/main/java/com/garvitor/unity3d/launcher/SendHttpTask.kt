@@ -2,32 +2,31 @@ package com.garvitor.unity3d.launcher
 
 class SendHttpTask(
     private val launcher: UnityMainProcessLauncher,
-    private val id: Int,
+    private val method: Int,
     private val url: String?,
     private val body: ByteArray?,
-    private val method: String?,
-    private val param1: Int,
-    private val param2: Int,
-    private val param3: Int,
-    private val param4: Int
+    private val header: String?,
+    private val readTimeout: Int,
+    private val writeTimeout: Int,
+    private val connectTimeout: Int,
+    private val tag: Int
 ) : () -> Unit {
 
     override fun invoke() {
         val requestUrl = url ?: ""
         // A null body becomes a zero-length array, so sendHttp never gets a null body.
         val requestBody = body ?: ByteArray(0)
-        val requestMethod = method ?: ""
-        val callback = launcher.getCallback()
-        // param1 to param4 pass through unchanged.
-        callback?.sendHttp(
-            id,
+        val requestHeader = header ?: ""
+        // readTimeout, writeTimeout, connectTimeout and tag pass through unchanged.
+        launcher.getCallback()?.sendHttp(
+            method,
             requestUrl,
             requestBody,
-            requestMethod,
-            param1,
-            param2,
-            param3,
-            param4
+            requestHeader,
+            readTimeout,
+            writeTimeout,
+            connectTimeout,
+            tag
         )
     }
 }

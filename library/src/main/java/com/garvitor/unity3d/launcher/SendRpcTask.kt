@@ -2,17 +2,16 @@ package com.garvitor.unity3d.launcher
 
 class SendRpcTask(
     private val launcher: UnityMainProcessLauncher,
-    private val name: String?,
-    private val payload: ByteArray?,
-    private val attachment: ByteArray?
+    private val context: String?,
+    private val header: ByteArray?,
+    private val body: ByteArray?
 ) : () -> Unit {
 
     override fun invoke() {
-        val rpcName = name ?: ""
+        val rpcContext = context ?: ""
         // Both byte arrays default to zero-length, so sendRpc never receives null.
-        val rpcPayload = payload ?: ByteArray(0)
-        val rpcAttachment = attachment ?: ByteArray(0)
-        val callback = launcher.getCallback()
-        callback?.sendRpc(rpcName, rpcPayload, rpcAttachment)
+        val rpcHeader = header ?: ByteArray(0)
+        val rpcBody = body ?: ByteArray(0)
+        launcher.getCallback()?.sendRpc(rpcContext, rpcHeader, rpcBody)
     }
 }

@@ -9,7 +9,6 @@ class SendWebSocketBinaryTask(
     override fun invoke() {
         // A null body is sent as a zero-length array.
         val socketBody = body ?: ByteArray(0)
-        val callback = launcher.getCallback()
-        callback?.sendWebSocketBinary(socketBody, id)
+        launcher.getCallback()?.sendWebSocketBinary(socketBody, id)
     }
 }

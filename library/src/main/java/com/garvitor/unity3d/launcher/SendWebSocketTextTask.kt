@@ -9,7 +9,6 @@ class SendWebSocketTextTask(
     override fun invoke() {
         // Null text is sent as an empty string, not skipped.
         val socketText = text ?: ""
-        val callback = launcher.getCallback()
-        callback?.sendWebSocketText(socketText, id)
+        launcher.getCallback()?.sendWebSocketText(socketText, id)
     }
 }

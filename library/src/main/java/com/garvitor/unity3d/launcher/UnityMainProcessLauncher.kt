@@ -20,6 +20,7 @@ import app.unity.proxy.UnityInterceptor
 import app.gameprocess.pool.ServiceWaitingTask
 import app.process.bridge.GameProcessBridge
 import app.surface.GameContainerView
+import com.garvitor.unity3d.GameConstants
 import com.garvitor.unity3d.mul.service.GameServiceManager
 import com.garvitor.unity3d.pref.SubprocessStat
 import org.json.JSONObject
@@ -72,10 +73,10 @@ class UnityMainProcessLauncher :
 
                     override fun onInitFailure(
                         code: Int,
-                        reason: String?,
+                        message: String?,
                     ) {
-                        log(Log.INFO, "game proxy onInitFailure reason: $reason code: $code")
-                        onInitResult(code, reason)
+                        log(Log.INFO, "game proxy onInitFailure reason: $message code: $code")
+                        onInitResult(code, message)
                     }
 
                     override fun onReady() {
@@ -90,10 +91,10 @@ class UnityMainProcessLauncher :
 
                     override fun onStartFailure(
                         code: Int,
-                        reason: String?,
+                        message: String?,
                     ) {
-                        log(Log.INFO, "game proxy onStartFailure reason: $reason code: $code")
-                        onStartResult(code, reason)
+                        log(Log.INFO, "game proxy onStartFailure reason: $message code: $code")
+                        onStartResult(code, message)
                     }
 
                     override fun onExitSuccess() {
@@ -103,10 +104,10 @@ class UnityMainProcessLauncher :
 
                     override fun onExitFailure(
                         code: Int,
-                        reason: String?,
+                        message: String?,
                     ) {
-                        log(Log.INFO, "game proxy onExitFailure reason: $reason, code: $code")
-                        onExitResult(code, reason)
+                        log(Log.INFO, "game proxy onExitFailure reason: $message, code: $code")
+                        onExitResult(code, message)
                     }
 
                     override fun onAddResourceSuccess(resource: String?) {
@@ -116,44 +117,44 @@ class UnityMainProcessLauncher :
                     override fun onAddResourceFailure(
                         resource: String?,
                         code: Int,
-                        msg: String?,
+                        message: String?,
                     ) {
-                        runWhenAvailable(AddResourceFailureTask(this@UnityMainProcessLauncher, resource, code, msg))
+                        runWhenAvailable(AddResourceFailureTask(this@UnityMainProcessLauncher, resource, code, message))
                     }
 
                     // 接收send向异步接口
                     override fun reportEvent(
-                        action: String?,
-                        data: Map<Any?, Any?>?,
-                        timeout: Int,
-                        isLocal: Boolean,
+                        name: String?,
+                        params: Map<Any?, Any?>?,
+                        tag: Int,
+                        isPostToMain: Boolean,
                     ) {
                         runWhenAvailable(
-                            ReceiveMessageTask(action, data, this@UnityMainProcessLauncher, timeout, isLocal),
+                            ReceiveMessageTask(name, params, this@UnityMainProcessLauncher, tag, isPostToMain),
                         )
                     }
 
                     // 接收向同步接口
                     override fun request(
-                        action: String?,
-                        data: Map<Any?, Any?>?,
-                        timeout: Int,
+                        name: String?,
+                        params: Map<Any?, Any?>?,
+                        tag: Int,
                     ): String =
-                        // Null data becomes an empty map, as for asynchronous messages.
+                        // Null params become an empty map, as for asynchronous messages.
                         getCallback()?.onReceiveMessageSync(
-                            action ?: "", (data ?: emptyMap<Any?, Any?>()) as Map<String, Any>, timeout,
+                            name ?: "", (params ?: emptyMap<Any?, Any?>()) as Map<String, Any>, tag,
                         ) ?: ""
 
                     override fun reportError(
                         type: Int,
-                        msg: String?,
-                        tag: String?,
-                        level: String?,
+                        location: String?,
                         message: String?,
+                        content: String?,
+                        extJson: String?,
                     ) {
-                        GameServiceManager.getNewGameException(type, msg, tag, level, serviceId)
+                        GameServiceManager.getNewGameException(type, location, message, content, serviceId)
                         runWhenAvailable(
-                            ReportExceptionTask(message, this@UnityMainProcessLauncher, type, msg, tag, level),
+                            ReportExceptionTask(extJson, this@UnityMainProcessLauncher, type, location, message, content),
                         )
                     }
 
@@ -165,93 +166,93 @@ class UnityMainProcessLauncher :
                     }
 
                     override fun sendRpc(
-                        rpcName: String?,
+                        name: String?,
                         header: ByteArray?,
                         payload: ByteArray?,
                     ) {
-                        runWhenAvailable(SendRpcTask(this@UnityMainProcessLauncher, rpcName, header, payload))
+                        runWhenAvailable(SendRpcTask(this@UnityMainProcessLauncher, name, header, payload))
                     }
 
                     override fun openWebSocket(
                         url: String?,
-                        header: String?,
-                        requestId: Int,
+                        protocol: String?,
+                        id: Int,
                     ) {
-                        runWhenAvailable(OpenWebSocketTask(this@UnityMainProcessLauncher, url, header, requestId))
+                        runWhenAvailable(OpenWebSocketTask(this@UnityMainProcessLauncher, url, protocol, id))
                     }
 
                     override fun sendWebSocketText(
                         text: String?,
-                        requestId: Int,
+                        id: Int,
                     ) {
-                        runWhenAvailable(SendWebSocketTextTask(this@UnityMainProcessLauncher, text, requestId))
+                        runWhenAvailable(SendWebSocketTextTask(this@UnityMainProcessLauncher, text, id))
                     }
 
                     override fun sendWebSocketBinary(
-                        binary: ByteArray?,
-                        requestId: Int,
+                        data: ByteArray?,
+                        id: Int,
                     ) {
-                        runWhenAvailable(SendWebSocketBinaryTask(this@UnityMainProcessLauncher, binary, requestId))
+                        runWhenAvailable(SendWebSocketBinaryTask(this@UnityMainProcessLauncher, data, id))
                     }
 
-                    override fun closeWebSocket(requestId: Int) {
-                        runWhenAvailable(CloseWebSocketTask(this@UnityMainProcessLauncher, requestId))
+                    override fun closeWebSocket(id: Int) {
+                        runWhenAvailable(CloseWebSocketTask(this@UnityMainProcessLauncher, id))
                     }
 
                     override fun sendHttp(
-                        requestId: Int,
-                        method: String?,
-                        headers: ByteArray?,
+                        method: Int,
                         url: String?,
-                        connectTimeout: Int,
+                        body: ByteArray?,
+                        header: String?,
                         readTimeout: Int,
                         writeTimeout: Int,
-                        timeout: Int,
+                        connectTimeout: Int,
+                        requestId: Int,
                     ) {
                         runWhenAvailable(
                             SendHttpTask(
                                 this@UnityMainProcessLauncher,
-                                requestId,
                                 method,
-                                headers,
                                 url,
-                                connectTimeout,
+                                body,
+                                header,
                                 readTimeout,
                                 writeTimeout,
-                                timeout,
+                                connectTimeout,
+                                requestId,
                             ),
                         )
                     }
 
-                    override fun cancelHttp(reqID: Int) {
-                        runWhenAvailable(CancelHttpTask(this@UnityMainProcessLauncher, reqID))
+                    override fun cancelHttp(requestId: Int) {
+                        runWhenAvailable(CancelHttpTask(this@UnityMainProcessLauncher, requestId))
                     }
 
                     override fun downloadFile(
-                        message: String?,
+                        url: String?,
                         requestId: Int,
                     ) {
-                        runWhenAvailable(DownloadFileTask(this@UnityMainProcessLauncher, message, requestId))
+                        runWhenAvailable(DownloadFileTask(this@UnityMainProcessLauncher, url, requestId))
                     }
 
                     override fun onCrashHappen(
-                        optionName: String?,
-                        optionValue: String?,
-                        optionParam: Boolean,
+                        traceLog: String?,
+                        message: String?,
+                        isNativeCrash: Boolean,
                     ): Boolean {
-                        LauncherLog.logError(TAG, "onCrashHappen$optionValue")
-                        // Treated as a crash signal: handling is posted with from code 101, and
-                        // false is always returned. 102 marks a disconnect, and 103 is the result
-                        // code for transfer errors.
-                        post { onGameServiceException(101) }
+                        LauncherLog.logError(TAG, "onCrashHappen$message")
+                        // Treated as a crash signal: handling is posted with the process-crash code
+                        // as from, and false is always returned. Disconnects and transfer errors
+                        // use their own codes.
+                        post { onGameServiceException(GameConstants.ERROR_GAME_PROCESS_CRASH) }
                         return false
                     }
 
                     override fun onGetFpsCallback(
-                        status: Int,
-                        force: Int,
+                        fps: Int,
+                        frameCount: Int,
                     ) {
-                        perfStatistic?.recordFps(status, force)
+                        perfStatistic?.recordFps(fps, frameCount)
                     }
                 })
         }
@@ -276,8 +277,7 @@ class UnityMainProcessLauncher :
         name: ComponentName?,
         service: IBinder?,
     ) {
-        val subProcessStat = getSubProcessStat()
-        subProcessStat?.onRecBindResult()
+        getSubProcessStat()?.onRecBindResult()
         if (stopped) {
             // Setting CALL_UNBIND (3) first makes the check bindState >= BIND_SUCCESS (2) in
             // unbindGameService pass. The fresh connection is then really unbound and released,
@@ -291,21 +291,21 @@ class UnityMainProcessLauncher :
         proxyWrapper.deadCallback = {
             post {
                 // Stage 2 fails init. Stage 4 or 16 (start's startGame) moves to 16 and fails
-                // start. Stage 32 moves to 128 and fails exit. All use code 103, and other stages
-                // are ignored.
+                // start. Stage 32 moves to 128 and fails exit. All use the transfer error code, and
+                // other stages are ignored.
                 when (stage.get()) {
                     2 -> {
-                        onInitResult(103, "Game Process transfer error")
+                        onInitResult(GameConstants.ERROR_GAME_PROCESS_TRANSFER, GameConstants.ERROR_GAME_PROCESS_TRANSFER_REASON)
                     }
 
                     4, 16 -> {
                         setStage(16)
-                        onStartResult(103, "Game Process transfer error")
+                        onStartResult(GameConstants.ERROR_GAME_PROCESS_TRANSFER, GameConstants.ERROR_GAME_PROCESS_TRANSFER_REASON)
                     }
 
                     32 -> {
                         setStage(128)
-                        onExitResult(103, "Game Process transfer error")
+                        onExitResult(GameConstants.ERROR_GAME_PROCESS_TRANSFER, GameConstants.ERROR_GAME_PROCESS_TRANSFER_REASON)
                     }
                 }
             }
@@ -318,9 +318,9 @@ class UnityMainProcessLauncher :
             bindState = BIND_STATE_BIND_SUCCESS
             return
         }
-        val useTextureView = initParams["useTextureView"] as? Boolean ?: false
+        val useTextureView = initParams[GameConstants.CONF_KEY_USE_TEXTURE] as? Boolean ?: false
         viewHolder?.updateShowView(useTextureView, gameProxy)
-        val transparent = initParams["transparentGLSurfaceView"] as? Boolean
+        val transparent = initParams[GameConstants.CONF_KEY_TRANSPARENT] as? Boolean
         log(Log.INFO, "init, set transparent: $transparent")
         // An absent or non-Boolean value leaves the surface format untouched.
         transparent?.let {
@@ -341,8 +341,8 @@ class UnityMainProcessLauncher :
         }
         val surfaceView = viewHolder?.surface
         if (surfaceView is SurfaceView) {
-            val zOrderOnTop = initParams["svZOrderOnTop"] as? Boolean ?: false
-            val zOrderMediaOverlay = initParams["svZOrderOverlay"] as? Boolean ?: false
+            val zOrderOnTop = initParams[GameConstants.CONF_KEY_SV_ORDERZ_TOP] as? Boolean ?: false
+            val zOrderMediaOverlay = initParams[GameConstants.CONF_KEY_SV_ORDERZ_OVERLAY] as? Boolean ?: false
             // On-top takes precedence over media overlay. With neither set, both flags are reset
             // to false.
             if (zOrderOnTop) {
@@ -377,7 +377,7 @@ class UnityMainProcessLauncher :
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
-        onGameServiceException(102)
+        onGameServiceException(GameConstants.ERROR_GAME_PROCESS_DISCONNECT)
     }
 
     override fun handleViewDetached() {
@@ -422,23 +422,22 @@ class UnityMainProcessLauncher :
         activity: Activity?,
         params: Map<String, Any?>,
     ) {
-        // Checked before runIfStage is reached, so a null activity fails at once with code 1.
+        // Checked before runIfStage is reached, so a null activity fails at once.
         if (activity == null) {
-            getCallback()?.onInitFailure(1, "activity is null")
+            getCallback()?.onInitFailure(GameConstants.ERROR_ACTIVITY_NULL, "activity is null")
             return
         }
         runIfStage(1, 2, runOnWorker = false) {
             // A missing or non-Boolean auto_restart keeps the previous value.
-            autoRestart = params["auto_restart"] as? Boolean ?: autoRestart
+            autoRestart = params[GameConstants.CONF_KEY_AUTO_RESTART_SERVICE_WHEN_DISCONNECT] as? Boolean ?: autoRestart
             context = activity.applicationContext
             this.activity = activity
             viewHolder = GameContainerView(activity)
             // 开启性能统计
-            if (params["prefStatisticEnable"] as? Boolean == true) {
+            if (params[GameConstants.CONF_KEY_PREF_STATISTIC] as? Boolean == true) {
                 createPerfStatistic(false)
             }
-            var name = params["gameName"]?.toString() ?: ""
-            gameName = name
+            gameName = params[GameConstants.CONF_KEY_NAME]?.toString() ?: ""
             initParams = params
             // View.post on a view not yet attached holds the runnable until attachment. The
             // service therefore starts only once the container view is in a window.
@@ -460,13 +459,13 @@ class UnityMainProcessLauncher :
 
     override fun start(
         activity: Activity?,
-        startParams: Map<String, Any?>,
+        params: Map<String, Any?>,
     ) {
         // Stored before the stage check. reconnectService needs it non-null to restart and passes
         // it to the interceptor.
-        this.startParams = startParams
+        this.startParams = params
         runIfStage(4, 16, runOnWorker = false) {
-            getGameProxy()?.startGame(startParams)
+            getGameProxy()?.startGame(params)
         }
     }
 
@@ -516,18 +515,18 @@ class UnityMainProcessLauncher :
     // 发送消息到游戏进程
     override fun sendMessage(
         action: String,
-        data: Map<String, Any?>,
-        timeout: Int,
+        extra: Map<String, Any?>,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            if (checkInterceptMessageSend(action, data)) {
+            if (checkInterceptMessageSend(action, extra)) {
                 return@runIfStage
             }
-            getGameProxy()?.let { it.sendMessage(action, data, timeout) } ?: postQueuedTask(
+            getGameProxy()?.let { it.sendMessage(action, extra, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "message",
                     replaceable = false,
-                    action = { getGameProxy()?.sendMessage(action, data, timeout) },
+                    action = { getGameProxy()?.sendMessage(action, extra, tag) },
                 ),
             )
         }
@@ -546,78 +545,78 @@ class UnityMainProcessLauncher :
     }
 
     override fun onRpcBroadcast(
-        rpcName: String,
+        context: String,
         header: ByteArray,
-        payload: ByteArray,
+        body: ByteArray,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onRpcBroadcast(rpcName, header, payload) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onRpcBroadcast(context, header, body) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "rpc_broadcast",
                     replaceable = false,
-                    action = { getGameProxy()?.onRpcBroadcast(rpcName, header, payload) },
+                    action = { getGameProxy()?.onRpcBroadcast(context, header, body) },
                 ),
             )
         }
     }
 
     override fun onWebSocketOpen(
-        header: String?,
-        requestId: Int,
+        protocol: String?,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onWebSocketOpen(header, requestId) }
+            getGameProxy()?.let { it.onWebSocketOpen(protocol, tag) }
                 ?: postQueuedTask(
                     ServiceWaitingTask(
                         tag = "websocket_open",
                         replaceable = false,
-                        action = { getGameProxy()?.onWebSocketOpen(header, requestId) },
+                        action = { getGameProxy()?.onWebSocketOpen(protocol, tag) },
                     ),
                 )
         }
     }
 
     override fun onWebSocketText(
-        textData: String,
-        requestId: Int,
+        text: String,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onWebSocketText(textData, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onWebSocketText(text, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "websocket_text",
                     replaceable = false,
-                    action = { getGameProxy()?.onWebSocketText(textData, requestId) },
+                    action = { getGameProxy()?.onWebSocketText(text, tag) },
                 ),
             )
         }
     }
 
     override fun onWebSocketBinary(
-        binaryData: ByteArray,
-        requestId: Int,
+        binary: ByteArray,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onWebSocketBinary(binaryData, requestId) }
+            getGameProxy()?.let { it.onWebSocketBinary(binary, tag) }
                 ?: postQueuedTask(
                     ServiceWaitingTask(
                         tag = "websocket_binary",
                         replaceable = false,
-                        action = { getGameProxy()?.onWebSocketBinary(binaryData, requestId) },
+                        action = { getGameProxy()?.onWebSocketBinary(binary, tag) },
                     ),
                 )
         }
     }
 
     override fun onWebSocketFailure(
-        reason: String?,
-        requestId: Int,
+        error: String?,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onWebSocketFailure(reason, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onWebSocketFailure(error, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "websocket_failure",
                     replaceable = false,
-                    action = { getGameProxy()?.onWebSocketFailure(reason, requestId) },
+                    action = { getGameProxy()?.onWebSocketFailure(error, tag) },
                 ),
             )
         }
@@ -625,62 +624,62 @@ class UnityMainProcessLauncher :
 
     override fun onWebSocketClose(
         reason: String?,
-        requestId: Int,
+        tag: Int,
     ) {
         runWhenAvailable {
-            getGameProxy()?.let { it.onWebSocketClose(reason, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onWebSocketClose(reason, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "websocket_close",
                     replaceable = false,
-                    action = { getGameProxy()?.onWebSocketClose(reason, requestId) },
+                    action = { getGameProxy()?.onWebSocketClose(reason, tag) },
                 ),
             )
         }
     }
 
     override fun onHttpResponse(
-        requestId: Int,
-        responseData: String?,
-        headers: ByteArray,
-        responseCode: Int,
+        status: Int,
+        header: String?,
+        body: ByteArray,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onHttpResponse(requestId, responseData, headers, responseCode) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onHttpResponse(status, header, body, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "http_response",
                     replaceable = false,
-                    action = { getGameProxy()?.onHttpResponse(requestId, responseData, headers, responseCode) },
+                    action = { getGameProxy()?.onHttpResponse(status, header, body, tag) },
                 ),
             )
         }
     }
 
     override fun onHttpFailure(
-        response: String?,
-        requestId: Int,
+        reason: String?,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onHttpFailure(response, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onHttpFailure(reason, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "http_failure",
                     replaceable = false,
-                    action = { getGameProxy()?.onHttpFailure(response, requestId) },
+                    action = { getGameProxy()?.onHttpFailure(reason, tag) },
                 ),
             )
         }
     }
 
     override fun onDownloadSuccess(
-        resData: String,
-        fromUrl: Boolean,
-        requestId: Int,
+        path: String,
+        fromCache: Boolean,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onDownloadSuccess(resData, fromUrl, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onDownloadSuccess(path, fromCache, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_success",
                     replaceable = false,
-                    action = { getGameProxy()?.onDownloadSuccess(resData, fromUrl, requestId) },
+                    action = { getGameProxy()?.onDownloadSuccess(path, fromCache, tag) },
                 ),
             )
         }
@@ -688,32 +687,32 @@ class UnityMainProcessLauncher :
 
     override fun onDownloadFailure(
         reason: String?,
-        requestId: Int,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            getGameProxy()?.let { it.onDownloadFailure(reason, requestId) } ?: postQueuedTask(
+            getGameProxy()?.let { it.onDownloadFailure(reason, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_failure",
                     replaceable = false,
-                    action = { getGameProxy()?.onDownloadFailure(reason, requestId) },
+                    action = { getGameProxy()?.onDownloadFailure(reason, tag) },
                 ),
             )
         }
     }
 
     override fun onDownloadProgress(
-        requestId: Int,
-        progress: Long,
-        total: Int,
+        download: Int,
+        total: Long,
+        tag: Int,
     ) {
         runIfStage(182, null, runOnWorker = false) {
-            // Replaced by tag alone, so while waiting only the latest progress is kept, even
-            // across different requestIds. Each download success and failure is kept.
-            getGameProxy()?.let { it.onDownloadProgress(requestId, progress, total) } ?: postQueuedTask(
+            // Replaced by the task tag alone, so while waiting only the latest progress is kept,
+            // even across different downloads. Each download success and failure is kept.
+            getGameProxy()?.let { it.onDownloadProgress(download, total, tag) } ?: postQueuedTask(
                 ServiceWaitingTask(
                     tag = "download_progress",
                     replaceable = true,
-                    action = { getGameProxy()?.onDownloadProgress(requestId, progress, total) },
+                    action = { getGameProxy()?.onDownloadProgress(download, total, tag) },
                 ),
             )
         }
@@ -722,10 +721,10 @@ class UnityMainProcessLauncher :
     override fun onLowMemory() {
     }
 
-    override fun createPerfStatistic(isResumed: Boolean) {
+    override fun createPerfStatistic(report: Boolean) {
         // Attaching a SubprocessStat makes getSubProcessStat non-null. Without perf statistics,
         // the bind timing calls are skipped.
-        super.createPerfStatistic(isResumed)
+        super.createPerfStatistic(report)
         perfStatistic?.entity?.apply {
             subProcessStat = SubprocessStat(instanceId)
         }
@@ -773,14 +772,14 @@ class UnityMainProcessLauncher :
     internal fun interceptMessage(
         action: String,
         data: Map<String, Any?>,
-        timeOut: Int,
+        tag: Int,
     ): Boolean {
         // 有缓存，且游戏在重启的两次之间，发送缓存的筛选后的结果回去
         if (action == INTERCEPT_MSG_ACTION && reconnectTimes > 0) {
-            val insh =
+            val callbackData =
                 HashMap<String, Any?>(extendMessageCache ?: emptyMap())
-            insh[MSG_BODY_ID] = data[MSG_BODY_ID] as? Long ?: timeOut.toLong()
-            sendMessage(INTERCEPT_MSG_CALLBACK, insh, timeOut)
+            callbackData[MSG_BODY_ID] = data[MSG_BODY_ID] as? Long ?: tag.toLong()
+            sendMessage(INTERCEPT_MSG_CALLBACK, callbackData, tag)
             return true
         }
         return false
@@ -793,13 +792,13 @@ class UnityMainProcessLauncher :
     ) {
         getCallback()?.let {
             val jsonObj = JSONObject()
-            jsonObj.put("function_id", "sp_restart")
+            jsonObj.put(GameConstants.FUNCTION_ID, GameConstants.FUNCTION_SP_RESTART)
             jsonObj.put("from", from)
             jsonObj.put("stage", stage.get())
             jsonObj.put("times", reconnectTimes)
             jsonObj.put("errorCode", errorCode)
             jsonObj.put("gid", gameName ?: "")
-            it.onReportStatistic("20027425", jsonObj.toString())
+            it.onReportStatistic(GameConstants.STAT_PREF_EVENT_ID, jsonObj.toString())
         }
     }
 
@@ -809,18 +808,18 @@ class UnityMainProcessLauncher :
         // crash still reaches GameServiceManager.
         when (stage.get()) {
             2 -> {
-                onInitResult(code, "Game Service Crash")
+                onInitResult(code, GameConstants.ERROR_GAME_SERVICE_CRASH_REASON)
             }
 
             16 -> {
-                onStartResult(code, "Game Service Crash")
+                onStartResult(code, GameConstants.ERROR_GAME_SERVICE_CRASH_REASON)
             }
 
             32,
             128,
             -> {
                 setStage(128)
-                onExitResult(code, "Game Service Crash")
+                onExitResult(code, GameConstants.ERROR_GAME_SERVICE_CRASH_REASON)
             }
         }
         GameServiceManager.onGameProcessCrash(serviceId)
@@ -914,13 +913,12 @@ class UnityMainProcessLauncher :
             if (shouldStart) {
                 val startParams = startParams ?: emptyMap()
                 log(Log.ERROR, "start reconnectService curStage:${StageNames.toStageName(stage.get())}")
-                val interceptor =
+                processListener.interceptor =
                     UnityInterceptor(
                         this,
                         startParams,
                         from,
                     )
-                processListener.interceptor = interceptor
                 // 再启动一个新的
                 GameServiceManager.onGameProcessCrash(serviceId)
                 // The exception path normally reset the state to NONE, so this moves it to
