@@ -34,7 +34,7 @@ abstract class AbsUnityGameLauncher : IGameLauncher {
     /**
      * The counter is shared, so each launcher in the process gets a distinct id.
      */
-    private val instanceId: Int = UnityLauncherManager.instantIdCreator.getAndIncrement()
+    private val instanceId: Int = UnityLauncherManager.instanceIdCreator.getAndIncrement()
 
     internal var gameName: String? = null
     private var callback: IGameLauncher.ILauncherCallback? = null

@@ -19,7 +19,7 @@ object UnityLauncherManager {
 
     private const val TAG = "UnityLauncherManager"
 
-    val instantIdCreator = AtomicInteger(0)
+    val instanceIdCreator = AtomicInteger(0)
 
     // 依赖Unity发出通知, 才会更新该数据
     var unityVersion: String = ""

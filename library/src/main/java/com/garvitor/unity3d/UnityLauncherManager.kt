@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 object UnityLauncherManager {
     private const val TAG = "UnityLauncherManager"
-    val instantIdCreator = AtomicInteger()
+    val instanceIdCreator = AtomicInteger()
 
     @Keep
     interface ILogger {
@@ -50,7 +50,7 @@ object UnityLauncherManager {
     internal fun dispatchLog(id: Int, level: Int, content: String?) {
         // With no launcher for the id, the message goes to the global logger instead. A null
         // content is sent as an empty string.
-        findLauncher(id, "dispatchLog")?.log(level, content) ?: getLogger()?.onMessage(level, "UnityLauncherManager", content ?: "")
+        findLauncher(id, "dispatchLog")?.log(level, content) ?: getLogger()?.onMessage(level, TAG, content ?: "")
     }
 
     internal fun dispatchStatistic(id: Int, event: String?, extra: String?) {
@@ -111,8 +111,7 @@ object UnityLauncherManager {
         // preparing Native part
         try {
             // 通过反射调用UnityPlayer.loadNative
-            val javaClass = Class.forName("com.unity3d.player.UnityPlayer")
-            val method = javaClass.getDeclaredMethod("loadNative", String::class.java)
+            val method = Class.forName("com.unity3d.player.UnityPlayer").getDeclaredMethod("loadNative", String::class.java)
             method.isAccessible = true
 
             // 优先从assets目录获取shadow路径, 读取失败时使用nativeLibraryDir
@@ -120,9 +119,8 @@ object UnityLauncherManager {
                 // The first line of this asset is a directory, and "/lib" is appended: a line
                 // "/data/x" gives "/data/x/lib". An empty asset makes nextLine throw something
                 // other than IOException, so the outer catch logs it and nothing is loaded.
-                val inputStream = context.assets.open("pram-shadow-files")
                 // use closes the scanner, and the asset with it, however the read ends.
-                Scanner(inputStream, "UTF-8").use { "${it.nextLine()}/lib" }
+                Scanner(context.assets.open("pram-shadow-files"), "UTF-8").use { "${it.nextLine()}/lib" }
             } catch (ignored: IOException) {
                 // Without the asset, the app's own native library directory is used.
                 context.applicationInfo.nativeLibraryDir
@@ -147,7 +145,7 @@ object UnityLauncherManager {
         // told apart.
         val launcher = mLaunchers.find { it.instanceId == id }
         if (launcher == null) {
-            LauncherLog.logDebug("UnityLauncherManager", "find launcher: $id is null, context: $context")
+            LauncherLog.logDebug(TAG, "find launcher: $id is null, context: $context")
         }
         return launcher
     }

@@ -156,16 +156,16 @@ abstract class AbsUnityGameLauncher :
                 // A stored error, such as a detach or a game-requested exit, wins over the code
                 // reported with the exit result. The reason falls back to "unknown" only when both
                 // are null.
-                val ec = launcher.errorCode ?: errorCode
-                val er = launcher.errorReason ?: errorReason ?: "unknown"
-                if (ec == null) {
+                val exitCode = launcher.errorCode ?: errorCode
+                val exitReason = launcher.errorReason ?: errorReason ?: "unknown"
+                if (exitCode == null) {
                     // EXIT_SUCCESS
                     launcher.setStage(256)
                     launcher.getCallback()?.onExitSuccess()
                 } else {
                     // EXIT_FAIL
                     launcher.setStage(512)
-                    launcher.getCallback()?.onExitFailure(ec, er)
+                    launcher.getCallback()?.onExitFailure(exitCode, exitReason)
                 }
                 // DESTROY
                 launcher.setStage(0)
@@ -181,7 +181,7 @@ abstract class AbsUnityGameLauncher :
                     // The stage must be EXITING first, because onExitResultTask only acts in
                     // EXITING.
                     launcher.setStage(128)
-                    launcher.onExitResult(3, "game not init")
+                    launcher.onExitResult(GameConstants.ERROR_NOT_INITIALIZED, GameConstants.ERROR_NOT_INIT_REASON)
                 }
 
                 // INIT, INIT_SUCCESS, STARTING, START_SUCCESS
@@ -211,7 +211,7 @@ abstract class AbsUnityGameLauncher :
             method: String?,
             dataJson: JSONObject,
             launcher: AbsUnityGameLauncher,
-            launcherId: Int
+            tag: Int
         ) {
             // Unknown or empty methods are ignored.
             when (method) {
@@ -219,7 +219,7 @@ abstract class AbsUnityGameLauncher :
                 METHOD_BUSINESS -> {
                     val type = dataJson.optString(BUSINESS_TYPE)
                     val body = dataJson.optJSONObject(BUSINESS_BODY)
-                    launcher.getCallback()?.onReceiveMessage(type, body.toUnityMap(), launcherId, true)
+                    launcher.getCallback()?.onReceiveMessage(type, body.toUnityMap(), tag, true)
                 }
 
                 METHOD_REPORT_EXCEPTION -> {
@@ -240,12 +240,10 @@ abstract class AbsUnityGameLauncher :
 
                 METHOD_SEND_RPC -> {
                     val context: String = dataJson.optString("context")
-                    val headerString = dataJson.optString("header")
                     // The bytes are the UTF-8 encoding of the JSON string, so binary data must
                     // already be text-encoded by the sender.
-                    val header: ByteArray = headerString.toByteArray()
-                    val bodyString = dataJson.optString("body")
-                    val body: ByteArray = bodyString.toByteArray()
+                    val header: ByteArray = dataJson.optString("header").toByteArray()
+                    val body: ByteArray = dataJson.optString("body").toByteArray()
 
                     launcher.getCallback()?.sendRpc(context, header, body)
                 }
@@ -253,46 +251,44 @@ abstract class AbsUnityGameLauncher :
                 METHOD_OPEN_WEBSOCKET -> {
                     val url = dataJson.optString("url")
                     val protocol = dataJson.optString("protocol")
-                    launcher.getCallback()?.openWebSocket(url, protocol, launcherId)
+                    launcher.getCallback()?.openWebSocket(url, protocol, tag)
                 }
 
                 METHOD_CLOSE_WEBSOCKET -> {
-                    launcher.getCallback()?.closeWebSocket(launcherId)
+                    launcher.getCallback()?.closeWebSocket(tag)
                 }
 
                 METHOD_SEND_WS_BINARY -> {
-                    val binaryJson = dataJson.optString("binary")
-                    val binary: ByteArray = binaryJson.toByteArray()
-                    launcher.getCallback()?.sendWebSocketBinary(binary, launcherId)
+                    val binary: ByteArray = dataJson.optString("binary").toByteArray()
+                    launcher.getCallback()?.sendWebSocketBinary(binary, tag)
                 }
 
                 METHOD_SEND_WS_TEXT -> {
                     val text: String = dataJson.optString("text")
-                    launcher.getCallback()?.sendWebSocketText(text, launcherId)
+                    launcher.getCallback()?.sendWebSocketText(text, tag)
                 }
 
                 METHOD_SEND_HTTP -> {
                     val url: String = dataJson.optString("url")
                     val httpMethod = dataJson.optString("http_method")
                     val header: String = dataJson.optString("header")
-                    val bodyJson: String = dataJson.optString("body")
-                    val body:ByteArray = bodyJson.toByteArray()
-                    val read: Int = dataJson.optInt("read_timeout")
-                    val write: Int = dataJson.optInt("write_timeout")
-                    val connect: Int = dataJson.optInt("connect_timeout")
+                    val body:ByteArray = dataJson.optString("body").toByteArray()
+                    val readTimeout: Int = dataJson.optInt("read_timeout")
+                    val writeTimeout: Int = dataJson.optInt("write_timeout")
+                    val connectTimeout: Int = dataJson.optInt("connect_timeout")
 
-                    launcher.getCallback()?.sendHttp(GameConstants.toHttpMethodCode(httpMethod), url, body, header, read, write, connect, launcherId)
+                    launcher.getCallback()?.sendHttp(GameConstants.toHttpMethodCode(httpMethod), url, body, header, readTimeout, writeTimeout, connectTimeout, tag)
                 }
 
                 METHOD_CANCEL_HTTP -> {
 
-                    launcher.getCallback()?.cancelHttp(launcherId)
+                    launcher.getCallback()?.cancelHttp(tag)
                 }
 
                 METHOD_DOWNLOAD_FILE -> {
                     val url: String = dataJson.optString("url")
 
-                    launcher.getCallback()?.downloadFile(url, launcherId)
+                    launcher.getCallback()?.downloadFile(url, tag)
                 }
 
                 METHOD_GET_FPS -> {
@@ -305,7 +301,7 @@ abstract class AbsUnityGameLauncher :
     /**
      * Ids come from a shared counter, so each launcher created in the process gets a different id.
      */
-    override val instanceId: Int = UnityLauncherManager.instantIdCreator.getAndIncrement()
+    override val instanceId: Int = UnityLauncherManager.instanceIdCreator.getAndIncrement()
 
     var errorCode: Int? = null
         private set
@@ -399,7 +395,7 @@ abstract class AbsUnityGameLauncher :
                 2 -> {
                     onCleanup()
                     // onInitResult with a code moves INIT to INIT_FAIL and then to DESTROY.
-                    onInitResult(1, "game view detach")
+                    onInitResult(GameConstants.ERROR_VIEW_DETACH, GameConstants.ERROR_VIEW_DETACH_REASON)
                 }
 
                 // INIT_SUCCESS
@@ -407,30 +403,30 @@ abstract class AbsUnityGameLauncher :
                     // EXITING and the stored error are set before the posted onExitResult runs, so
                     // the exit is reported as a failure with code 1.
                     setStage(128)
-                    errorCode = 1
-                    errorReason = "game view detach"
+                    errorCode = GameConstants.ERROR_VIEW_DETACH
+                    errorReason = GameConstants.ERROR_VIEW_DETACH_REASON
                     onCleanup()
-                    onExitResult(1, "game view detach")
+                    onExitResult(GameConstants.ERROR_VIEW_DETACH, GameConstants.ERROR_VIEW_DETACH_REASON)
                 }
 
                 // STARTING
                 16 -> {
                     onCleanup()
-                    onStartResult(1, "game view detach")
+                    onStartResult(GameConstants.ERROR_VIEW_DETACH, GameConstants.ERROR_VIEW_DETACH_REASON)
                 }
 
                 // START_SUCCESS
                 32 -> {
                     setStage(128)
-                    errorCode = 1
-                    errorReason = "game view detach"
+                    errorCode = GameConstants.ERROR_VIEW_DETACH
+                    errorReason = GameConstants.ERROR_VIEW_DETACH_REASON
                     onCleanup()
-                    onExitResult(1, "game view detach")
+                    onExitResult(GameConstants.ERROR_VIEW_DETACH, GameConstants.ERROR_VIEW_DETACH_REASON)
                 }
 
                 // EXITING
                 128 -> {
-                    onExitResult(1, "game view detach")
+                    onExitResult(GameConstants.ERROR_VIEW_DETACH, GameConstants.ERROR_VIEW_DETACH_REASON)
                 }
             }
         })
@@ -461,7 +457,7 @@ abstract class AbsUnityGameLauncher :
         )
     }
 
-    fun runIfStage(stage: Int, target: Int?, runOnWorker: Boolean, callback: () -> Unit) {
+    fun runIfStage(stage: Int, target: Int?, runOnWorker: Boolean, block: () -> Unit) {
         // The stage check itself runs later on the main thread, not at call time.
         post(Runnable {
             runIfStage(
@@ -469,7 +465,7 @@ abstract class AbsUnityGameLauncher :
                 stage,
                 target,
                 runOnWorker,
-                callback
+                block
             )
         })
     }
@@ -562,7 +558,7 @@ abstract class AbsUnityGameLauncher :
         val dataJson = messageObject.optJSONObject("params") ?: JSONObject()
         val method = messageObject.optString("method")
         // The tag defaults to 0 when absent.
-        val launcherId = dataJson.optInt("tag")
+        val tag = dataJson.optInt("tag")
 
 
         when (method) {
@@ -573,12 +569,12 @@ abstract class AbsUnityGameLauncher :
                 // Only this method answers with a result, which may be null when no callback is
                 // set. Every other method returns "" at once and is handled later on a worker
                 // thread.
-                return getCallback()?.onReceiveMessageSync(type, body.toUnityMap(), launcherId)
+                return getCallback()?.onReceiveMessageSync(type, body.toUnityMap(), tag)
             }
 
             else -> {
                 MainDispatcher.postToWorker(Runnable {
-                    dispatchMessage(method, dataJson, this, launcherId)
+                    dispatchMessage(method, dataJson, this, tag)
                 })
             }
         }

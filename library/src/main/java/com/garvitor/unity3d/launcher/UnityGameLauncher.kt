@@ -12,6 +12,7 @@ import app.unity.launcher.MainDispatcher
 import app.unity.launcher.StageChangeListener
 import app.surface.FakeUnityActivity
 import app.surface.SurfaceUnityPlayer
+import com.garvitor.unity3d.GameConstants
 import com.garvitor.unity3d.UnityLauncherManager
 import com.garvitor.unity3d.UnityPlayBridge
 import com.garvitor.unity3d.toUnityJson
@@ -46,12 +47,12 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
 
             private fun prepareLaunch() {
                 // Only a Boolean true enables this, so a "true" string leaves it off.
-                if (params["prefStatisticEnable"] == true) {
+                if (params[GameConstants.CONF_KEY_PREF_STATISTIC] == true) {
                     launcher.createPerfStatistic()
                 }
                 // A missing or null gameName becomes an empty string, and non-string values are
                 // stored through toString.
-                launcher.gameName = params["gameName"]?.toString() ?: ""
+                launcher.gameName = params[GameConstants.CONF_KEY_NAME]?.toString() ?: ""
 
                 val player = UnityPlayBridge.getUnityPlayer()
                 // Only a SurfaceUnityPlayer is detached, re-attached and sent startRuntime; with
@@ -98,7 +99,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
                     try {
                         UnityPlayBridge.callScript(
                             launcher.getJSON(
-                                "startRuntime",
+                                METHOD_START_RUNTIME,
                                 params.toUnityJson(launcher.pendingJson),
                             ),
                         )
@@ -112,7 +113,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
         }
 
         fun sendExitGame(instance: UnityGameLauncher) {
-            UnityPlayBridge.callScript(instance.getJSON("exitGame"))
+            UnityPlayBridge.callScript(instance.getJSON(METHOD_EXIT_GAME))
         }
     }
 
@@ -130,7 +131,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
                 // The Unity player is shared by all launchers, so the view is hidden only when no
                 // launcher with a different instanceId has any of the 0xb6 stage bits set.
                 val hasOtherGame = UnityLauncherManager.mLaunchers.any { instance ->
-                    (instance as AbsUnityGameLauncher).instanceId != cancelInstanceId
+                    instance.instanceId != cancelInstanceId
                         && (instance.stage.get() and 0xb6) != 0
                 }
                 val player = UnityPlayBridge.getUnityPlayer()
@@ -154,7 +155,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
     override fun init(activity: Activity?, params: Map<String, Any?>) {
         if (activity == null) {
             // Error code 1 stands for a null activity, and start reports the same code.
-            getCallback()?.onInitFailure(1, "activity is null")
+            getCallback()?.onInitFailure(GameConstants.ERROR_ACTIVITY_NULL, "activity is null")
             return
         }
 
@@ -179,7 +180,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
     override fun start(activity: Activity?, params: Map<String, Any?>) {
         if (activity == null) {
             // Error code 1 here means the same as in init.
-            getCallback()?.onStartFailure(1, "activity is null")
+            getCallback()?.onStartFailure(GameConstants.ERROR_ACTIVITY_NULL, "activity is null")
             return
         }
 
@@ -188,7 +189,7 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
             16,
             runOnWorker = true,
         ) {
-            UnityPlayBridge.callScript(getJSON("startGame", params.toUnityJson(pendingJson)))
+            UnityPlayBridge.callScript(getJSON(METHOD_START_GAME, params.toUnityJson(pendingJson)))
         }
     }
 
@@ -202,10 +203,10 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
 
     override fun sendMessage(action: String, extra: Map<String, Any?>, tag: Int) {
         runWhenAvailable {
-            pendingJson.put("type", action)
+            pendingJson.put(BUSINESS_TYPE, action)
             pendingJson.put("tag", tag)
-            pendingJson.put("body", extra.toUnityJson(extraJson))
-            UnityPlayBridge.callScript(getJSON("callBusiness", pendingJson))
+            pendingJson.put(BUSINESS_BODY, extra.toUnityJson(extraJson))
+            UnityPlayBridge.callScript(getJSON(METHOD_BUSINESS, pendingJson))
         }
     }
 
@@ -299,10 +300,10 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
         }
     }
 
-    override fun onWebSocketFailure(reason: String?, tag: Int) {
+    override fun onWebSocketFailure(error: String?, tag: Int) {
         runWhenAvailable {
             pendingJson.put("tag", tag)
-            pendingJson.put("error", reason)
+            pendingJson.put("error", error)
             UnityPlayBridge.callScript(getJSON("onWebSocketFailure", pendingJson))
         }
     }
@@ -376,11 +377,11 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
 
     private fun initGameView(params: Map<String, Any?>) {
         UnityPlayBridge.getUnityPlayer()?.let { player ->
-            val useTextureView = params["useTextureView"] as? Boolean
+            val useTextureView = params[GameConstants.CONF_KEY_USE_TEXTURE] as? Boolean
             if (player is SurfaceUnityPlayer)
                 player.updateShowView(useTextureView ?: false)
 
-            val transparent = params["transparentGLSurfaceView"] as? Boolean
+            val transparent = params[GameConstants.CONF_KEY_TRANSPARENT] as? Boolean
             log(Log.INFO, "init, set transparent: $transparent")
             // With no flag given, the surface keeps whatever format a previous launch set.
             if (transparent != null) {
@@ -400,8 +401,8 @@ open class UnityGameLauncher : AbsUnityGameLauncher(), IUnityPlayerLifecycleEven
 
             val surface = player.getSurface()
             if (surface is SurfaceView) {
-                val svZOrderOnTop = params["svZOrderOnTop"] as? Boolean ?: false
-                val svZOrderOverlay = params["svZOrderOverlay"] as? Boolean ?: false
+                val svZOrderOnTop = params[GameConstants.CONF_KEY_SV_ORDERZ_TOP] as? Boolean ?: false
+                val svZOrderOverlay = params[GameConstants.CONF_KEY_SV_ORDERZ_OVERLAY] as? Boolean ?: false
 
                 // On-top takes precedence when both flags are true, and the media overlay is then
                 // not set.

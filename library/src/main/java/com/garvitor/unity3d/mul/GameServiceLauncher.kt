@@ -5,6 +5,7 @@ import android.os.Process
 import android.util.Log
 import app.unity.launcher.GameCallback
 import app.gameprocess.pool.SafeCallbackWrapper
+import com.garvitor.unity3d.GameConstants
 import com.garvitor.unity3d.IGameLauncher.ILauncherCallback
 import com.garvitor.unity3d.UnityPlayBridge
 import com.garvitor.unity3d.toUnityJson
@@ -16,7 +17,7 @@ import org.json.JSONObject
  * Forwards every launcher event to the registered GameCallback; events arriving while it is absent
  * or its binder is dead are dropped, not queued.
  */
-class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
+class GameServiceLauncher(private val launcherId: Int) : UnityGameLauncher() {
     private var gameCallback: GameCallback? = null
 
     init {
@@ -26,7 +27,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
     }
 
     override val instanceId: Int
-        get() = instanceId2
+        get() = launcherId
 
     override fun getLogTag(): String {
         // For instance 2, pid 1234 and game "abc" this gives "SubProcessUnityLauncher2_1234_abc";
@@ -39,13 +40,13 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
         log(Log.INFO, "onStartRuntime")
         runIfStage(1, 2, true) {
             // Only a Boolean true enables statistics; a string "true" does not.
-            if (params["prefStatisticEnable"] == true) {
+            if (params[GameConstants.CONF_KEY_PREF_STATISTIC] == true) {
                 createPerfStatistic()
             }
             // A missing gameName becomes "", and setting it before the script call lets later log
             // tags carry it.
-            gameName = params["gameName"]?.toString() ?: ""
-            UnityPlayBridge.callScript(getJSON("startRuntime", params.toUnityJson(pendingJson)))
+            gameName = params[GameConstants.CONF_KEY_NAME]?.toString() ?: ""
+            UnityPlayBridge.callScript(getJSON(METHOD_START_RUNTIME, params.toUnityJson(pendingJson)))
         }
     }
 
@@ -54,7 +55,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
         runIfStage(4, 16, true) {
             UnityPlayBridge.callScript(
                 getJSON(
-                    "startGame",
+                    METHOD_START_GAME,
                     params.toUnityJson(pendingJson)
                 )
             )
@@ -97,13 +98,13 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
      * line.
      */
     fun getGameCallback(tag: String): GameCallback? {
-        val value = this.gameCallback
-        if (value == null) {
+        val callback = this.gameCallback
+        if (callback == null) {
             log(Log.INFO, "mainProcessCallback == null ${stage.get()}")
             return null
         }
         // A callback whose remote binder is gone or unresponsive is treated as absent
-        val binder = value.asBinder()
+        val binder = callback.asBinder()
         // pingBinder makes a round trip to the remote process, so every forwarded event pays that
         // cost.
         if (binder == null || !binder.isBinderAlive || !binder.pingBinder()) {
@@ -117,7 +118,7 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
             )
             return null
         }
-        return value
+        return callback
     }
 
     fun initLauncherCallback() {
@@ -126,8 +127,8 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
                 getGameCallback("onInitSuccess")?.onInitSuccess()
             }
 
-            override fun onInitFailure(code: Int, message: String?) {
-                getGameCallback("onInitFailure")?.onInitFailure(code, message)
+            override fun onInitFailure(code: Int, reason: String?) {
+                getGameCallback("onInitFailure")?.onInitFailure(code, reason)
             }
 
             override fun onReady() {
@@ -138,51 +139,51 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
                 getGameCallback("onStartSuccess")?.onStartSuccess()
             }
 
-            override fun onStartFailure(code: Int, message: String?) {
-                getGameCallback("onStartFailure")?.onStartFailure(code, message)
+            override fun onStartFailure(code: Int, reason: String?) {
+                getGameCallback("onStartFailure")?.onStartFailure(code, reason)
             }
 
             override fun onExitSuccess() {
                 getGameCallback("onExitSuccess")?.onExitSuccess()
             }
 
-            override fun onExitFailure(code: Int, message: String?) {
-                getGameCallback("onExitFailure")?.onExitFailure(code, message)
+            override fun onExitFailure(code: Int, reason: String?) {
+                getGameCallback("onExitFailure")?.onExitFailure(code, reason)
             }
 
             override fun onAddResourceSuccess(path: String) {
                 getGameCallback("onAddResourceSuccess")?.onAddResourceSuccess(path)
             }
 
-            override fun onAddResourceFailure(path: String, code: Int, message: String?) {
+            override fun onAddResourceFailure(path: String, errorCode: Int, reason: String?) {
                 getGameCallback("onAddResourceFailure")?.onAddResourceFailure(
-                    path, code, message
+                    path, errorCode, reason
                 )
             }
 
             override fun onReceiveMessage(
-                type: String, extra: Map<String, Any?>, code: Int, replied: Boolean,
+                type: String, extra: Map<String, Any?>, tag: Int, isPostToMain: Boolean,
             ) {
-                getGameCallback("receiveMessage")?.reportEvent(type, extra, code, replied)
+                getGameCallback("receiveMessage")?.reportEvent(type, extra, tag, isPostToMain)
             }
 
             override fun onReceiveMessageSync(
-                type: String, extra: Map<String, Any?>, code: Int,
+                type: String, extra: Map<String, Any?>, tag: Int,
             ): String? {
                 // Yields null when no live callback exists, so callers must handle a missing
                 // reply.
-                return getGameCallback("receiveMessageSync")?.request(type, extra, code)
+                return getGameCallback("receiveMessageSync")?.request(type, extra, tag)
             }
 
             override fun onReportException(
-                level: Int,
+                type: Int,
                 location: String,
                 message: String,
                 content: String,
                 extJson: String,
             ) {
                 getGameCallback("reportException")?.reportError(
-                    level, location, message, content, extJson
+                    type, location, message, content, extJson
                 )
             }
 
@@ -195,43 +196,43 @@ class GameServiceLauncher(private val instanceId2: Int) : UnityGameLauncher() {
 
             }
 
-            override fun openWebSocket(url: String, protocols: String?, connId: Int) {
-                getGameCallback("openWebSocket")?.openWebSocket(url, protocols, connId)
+            override fun openWebSocket(url: String, protocol: String?, tag: Int) {
+                getGameCallback("openWebSocket")?.openWebSocket(url, protocol, tag)
             }
 
-            override fun sendWebSocketText(text: String, connId: Int) {
-                getGameCallback("sendWebSocketText")?.sendWebSocketText(text, connId)
+            override fun sendWebSocketText(text: String, tag: Int) {
+                getGameCallback("sendWebSocketText")?.sendWebSocketText(text, tag)
             }
 
-            override fun sendWebSocketBinary(binary: ByteArray, connId: Int) {
-                getGameCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, connId)
+            override fun sendWebSocketBinary(binary: ByteArray, tag: Int) {
+                getGameCallback("sendWebSocketBinary")?.sendWebSocketBinary(binary, tag)
             }
 
-            override fun closeWebSocket(connId: Int) {
-                getGameCallback("closeWebSocket")?.closeWebSocket(connId)
+            override fun closeWebSocket(tag: Int) {
+                getGameCallback("closeWebSocket")?.closeWebSocket(tag)
             }
 
             override fun sendHttp(
-                requestId: Int,
+                method: Int,
                 url: String,
                 body: ByteArray,
                 header: String,
-                timeout: Int,
-                connectTimeout: Int,
-                writeTimeout: Int,
                 readTimeout: Int,
+                writeTimeout: Int,
+                connectTimeout: Int,
+                tag: Int,
             ) {
                 getGameCallback("sendHttp")?.sendHttp(
-                    requestId, url, body, header, timeout, connectTimeout, writeTimeout, readTimeout
+                    method, url, body, header, readTimeout, writeTimeout, connectTimeout, tag
                 )
             }
 
-            override fun cancelHttp(connId: Int) {
-                getGameCallback("cancelHttp")?.cancelHttp(connId)
+            override fun cancelHttp(tag: Int) {
+                getGameCallback("cancelHttp")?.cancelHttp(tag)
             }
 
-            override fun downloadFile(url: String, connId: Int) {
-                getGameCallback("downloadFile")?.downloadFile(url, connId)
+            override fun downloadFile(url: String, tag: Int) {
+                getGameCallback("downloadFile")?.downloadFile(url, tag)
             }
         })
     }
