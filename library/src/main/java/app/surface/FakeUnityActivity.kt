@@ -64,10 +64,9 @@ class FakeUnityActivity(private val contextWrapper: ContextWrapper) : Activity()
         try {
             // Sets Activity's private mApplication by reflection so getApplication returns the
             // wrapped context's application; any failure is only logged.
-            val f = RefUtils.getFiled(Activity::class.java, "mApplication")
-            f.isAccessible = true
-            val application = contextWrapper.applicationContext as Application
-            f[this] = application
+            val applicationField = RefUtils.getField(Activity::class.java, "mApplication")
+            applicationField.isAccessible = true
+            applicationField[this] = contextWrapper.applicationContext as Application
         } catch (e: Throwable) {
             LauncherLog.logErrorWithCause("GameAct", "ref error", e)
         }

@@ -115,10 +115,10 @@ public class GameSurfaceView extends SurfaceView {
                 }
             }
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 LauncherLog.logInfo("UnitySurfaceView", "surfaceChanged");
                 if (eventCallback != null) {
-                    eventCallback.surfaceChanged(surfaceHolder.getSurface(), i, i1, i2);
+                    eventCallback.surfaceChanged(surfaceHolder.getSurface(), format, width, height);
                 }
             }
 

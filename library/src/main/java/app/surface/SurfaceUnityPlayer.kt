@@ -11,11 +11,9 @@ class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
     @JvmField
     internal val tag = "MainGameView"
 
-    private val viewCallbackLazy = lazy {
+    private val viewCallback: SurfaceEventCallback by lazy {
         UnityPlayerEventForwarder(this)
     }
-
-    private val viewCallback: SurfaceEventCallback by viewCallbackLazy
 
     @JvmField
     internal val surfaceAttached = AtomicBoolean(false)
@@ -29,13 +27,13 @@ class SurfaceUnityPlayer(context: Context) : AbsUnityPlayer(context) {
      * Detaches any current view first; a new view is added only if no children remain, otherwise
      * it only logs.
      */
-    fun updateShowView(useTextureRect: Boolean) {
+    fun updateShowView(useTexture: Boolean) {
         disableShowView()
 
-        LauncherLog.logInfo(tag, "updateShowView useTexture: $useTextureRect, child: $childCount")
+        LauncherLog.logInfo(tag, "updateShowView useTexture: $useTexture, child: $childCount")
 
         if (childCount == 0) {
-            val newSurface = if (useTextureRect) {
+            val newSurface = if (useTexture) {
                 GameTextureView(context).also {
                     it.eventCallback = viewCallback
                 }

@@ -35,9 +35,9 @@ fun JSONObject?.toUnityMap(): Map<String, Any> {
         try {
             // LinkedHashMap keeps the order given by keys().
             val map = LinkedHashMap<String, Any>()
-            val it = this.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = this.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 // JSON null is held as JSONObject.NULL, not null, so it is kept rather than
                 // skipped.
                 val obj = this.opt(key) ?: continue
@@ -87,41 +87,41 @@ fun JSONObject?.toUnityMap(): Map<String, Any> {
 fun Map<String, Any?>?.toUnityJson(sourceObj: JSONObject?): JSONObject {
     // Entries are written into sourceObj itself, which is changed and returned. Keys it already
     // has are overwritten.
-    var o = sourceObj
-    if (o == null) {
-        o = JSONObject()
+    var json = sourceObj
+    if (json == null) {
+        json = JSONObject()
     }
     if (this == null) {
-        return o
+        return json
     }
     try {
         for ((key, value) in this) {
             // Like toUnityMap, JSONObject and JSONArray values are stored as strings. List and
             // Array values become real JSONArrays.
             if (value is JSONObject || value is JSONArray) {
-                o.put(key, value.toString())
+                json.put(key, value.toString())
             } else if (value is List<*>) {
                 val array = JSONArray()
-                for (i in value) {
-                    array.put(i)
+                for (item in value) {
+                    array.put(item)
                 }
-                o.put(key, array)
+                json.put(key, array)
             } else if (value is Array<*>) {
                 val array = JSONArray()
-                for (i in value) {
-                    array.put(i)
+                for (item in value) {
+                    array.put(item)
                 }
-                o.put(key, array)
+                json.put(key, array)
             } else {
-                o.put(key, value)
+                json.put(key, value)
             }
         }
-        return o
+        return json
     } catch (e: Exception) {
-        // On error, o keeps the entries put before the failure.
+        // On error, json keeps the entries put before the failure.
         LauncherLog.logErrorWithCause(UnityPlayBridge.TAG, "map to json error: ", e, this)
     }
-    return o
+    return json
 }
 
 /**

@@ -44,22 +44,22 @@ object UnityResourceChecker {
      */
     @JvmStatic
     fun checkResourceFix(context: Context): Boolean {
-        var same = false
+        var repaired = false
         try {
-            val page = getRoot(context)
-            LauncherLog.logInfo(TAG, "checkResourceExist begin root: $page")
+            val root = getRoot(context)
+            LauncherLog.logInfo(TAG, "checkResourceExist begin root: $root")
             // No repair without an existing root, so only gaps in an existing install are filled.
-            if (!page.exists()) {
+            if (!root.exists()) {
                 return false
             }
             for (target in mTarget) {
-                val targetFile = File(page, target)
+                val targetFile = File(root, target)
                 if (!targetFile.exists()) {
                     // Only a repair that succeeds counts. One that throws is logged, and later
                     // targets are still checked.
                     try {
                         repairFile(context, target)
-                        same = true
+                        repaired = true
                     } catch (e: Exception) {
                         LauncherLog.logErrorWithCause(TAG, "repair $target fail", e)
                     }
@@ -68,7 +68,7 @@ object UnityResourceChecker {
         } catch (e: Exception) {
             LauncherLog.logErrorWithCause(TAG, "checkResourceFix fail", e)
         }
-        return same
+        return repaired
     }
 
     /**
@@ -91,16 +91,15 @@ object UnityResourceChecker {
      * 仅用于回退本地资源使用，异常不处理。
      */
     private fun repairFile(context: Context, target: String) {
-        val al = "bin/Data/Managed"
-        val page = getRoot(context)
+        val assetDir = "bin/Data/Managed"
+        val root = getRoot(context)
         var os: FileOutputStream? = null
-        var ls: InputStream? = null
+        var input: InputStream? = null
         try {
-            val am = context.assets
             // The asset is opened first, so a missing asset throws before the existing file is
             // deleted.
-            ls = am.open("$al${File.separator}$target")
-            val targetFile = File(page, target)
+            input = context.assets.open("$assetDir${File.separator}$target")
+            val targetFile = File(root, target)
             LauncherLog.logInfo(TAG, "repair target: $targetFile, asset: $target")
             if (targetFile.exists()) {
                 targetFile.delete()
@@ -115,7 +114,7 @@ object UnityResourceChecker {
             var length: Int
             while (true) {
                 // read returns -1 at end of stream. A zero-length read just loops again.
-                length = ls.read(buffer)
+                length = input.read(buffer)
                 if (length > 0) {
                     os.write(buffer, 0, length)
                 }
@@ -127,7 +126,7 @@ object UnityResourceChecker {
             // Exceptions from opening or copying still reach the caller after both streams are
             // closed.
             os?.close()
-            ls?.close()
+            input?.close()
         }
     }
 }

@@ -58,10 +58,10 @@ public abstract class AbsUnityPlayer extends UnityPlayer {
      * Handles display (screen) changes dynamically.
      *
      * @param displayIndex The index of the updated display.
-     * @param surfaceView  The new surface associated with the display.
+     * @param surface      The new surface associated with the display.
      * @return {@code true} if the display change was handled; {@code false} otherwise.
      */
-    public boolean displayChanged(int displayIndex, Surface surfaceView) {
+    public boolean displayChanged(int displayIndex, Surface surface) {
         return false;
     }
 

@@ -31,12 +31,12 @@ public class RefUtils {
         }
     }
 
-    public static Field getFiled(Class<?> clazz, String filedName) {
+    public static Field getField(Class<?> clazz, String fieldName) {
         if (clazz == null) {
             return null;
         }
         try {
-            return clazz.getDeclaredField(filedName);
+            return clazz.getDeclaredField(fieldName);
         } catch (NoSuchFieldException e) {
             return null;
         }
@@ -45,12 +45,12 @@ public class RefUtils {
     /**
      * Null means missing, unreadable or a null value; only the target's own class is searched.
      */
-    public static Object getFieldValue(Object target, String filedName) {
+    public static Object getFieldValue(Object target, String fieldName) {
         Class<?> clazz = target.getClass();
         try {
-            Field filed = clazz.getDeclaredField(filedName);
-            filed.setAccessible(true);
-            return filed.get(target);
+            Field field = clazz.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(target);
         } catch (NoSuchFieldException e) {
             Log.e("RefUtils", "Empty Catch on getFieldValue", e);
         } catch (Exception e) {
