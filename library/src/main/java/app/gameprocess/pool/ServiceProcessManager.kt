@@ -90,7 +90,7 @@ object ServiceProcessManager {
 
     fun getRunningGameIndexes(context: Context): ArrayList<Int> {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val set = ArrayList<Int>()
+        val indexes = ArrayList<Int>()
         
         try {
             val runningApps = activityManager.runningAppProcesses
@@ -101,7 +101,7 @@ object ServiceProcessManager {
                         // Only a single-character suffix counts, so "…hiyoGame3" gives 3. A
                         // non-digit suffix throws and that process is skipped.
                         if (parts[1].length == 1) {
-                            set.add(parts[1].toInt())
+                            indexes.add(parts[1].toInt())
                         }
                     } catch (e: Throwable) {
                     }
@@ -110,15 +110,15 @@ object ServiceProcessManager {
         } catch (e: Throwable) {
         }
         
-        return set
+        return indexes
     }
 
-    fun isServiceRunning(context: Context, pid: Int): Boolean {
+    fun isServiceRunning(context: Context, serviceId: Int): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         return try {
             // A query failure is reported as not running.
             activityManager.runningAppProcesses.any { 
-                it.processName.contains(":hiyoGame$pid") 
+                it.processName.contains(":hiyoGame$serviceId") 
             }
         } catch (e: Throwable) {
             false
@@ -152,11 +152,11 @@ object ServiceProcessManager {
             }
         }
         
-        val pid = serviceInfo.second
+        val slotId = serviceInfo.second
         // The retry moves on to the next counter value. Only when every slot is taken are dead
         // slots freed first, here, so a slot handed out earlier whose process is still starting
         // stays taken while others are free. A pool with no dead slot throws.
-        if (usedSlots.contains(pid)) {
+        if (usedSlots.contains(slotId)) {
             if (!hasFreeSlot()) {
                 releaseDeadSlots(context)
                 check(hasFreeSlot()) { "game process pool full" }
@@ -164,8 +164,8 @@ object ServiceProcessManager {
             return allocateService(context)
         }
         
-        usedSlots.add(pid)
-        return ServiceSlot(pid, serviceInfo.first)
+        usedSlots.add(slotId)
+        return ServiceSlot(slotId, serviceInfo.first)
     }
 
     fun preCreateService(context: Context, serviceId: Int) {
@@ -179,11 +179,11 @@ object ServiceProcessManager {
         
         // A serviceId of 10 gives slot 2, and 16 gives slot 8. If the slot is taken or its process
         // is alive, the next id is tried.
-        val pid = getReceiverPair(serviceId % 8).second
-        if (usedSlots.contains(pid) || isServiceRunning(context, pid)) {
+        val slotId = getReceiverPair(serviceId % 8).second
+        if (usedSlots.contains(slotId) || isServiceRunning(context, slotId)) {
             preCreateService(context, serviceId + 1)
         } else {
-            val (receiverClass, _) = getReceiverPair(pid)
+            val (receiverClass, _) = getReceiverPair(slotId)
             val awakeIntent = Intent(context, receiverClass)
             context.applicationContext.sendBroadcast(awakeIntent)
             LauncherLog.logInfo("GameServiceManager", "pre create service ${receiverClass.name}")

@@ -50,9 +50,7 @@ object LauncherLog {
         if (logger == null) {
             Log.d(tag, formattedMessage)
         } else {
-            // The numbers 3, 4, 5 and 6 are the android.util.Log priorities DEBUG, INFO, WARN and
-            // ERROR. Keep them in step with the Logcat branch.
-            logger.onMessage(3, tag, formattedMessage)
+            logger.onMessage(Log.DEBUG, tag, formattedMessage)
         }
     }
 
@@ -71,7 +69,7 @@ object LauncherLog {
         if (logger == null) {
             Log.i(tag, formattedMessage)
         } else {
-            logger.onMessage(4, tag, formattedMessage)
+            logger.onMessage(Log.INFO, tag, formattedMessage)
         }
     }
 
@@ -90,7 +88,7 @@ object LauncherLog {
         if (logger == null) {
             Log.w(tag, formattedMessage)
         } else {
-            logger.onMessage(5, tag, formattedMessage)
+            logger.onMessage(Log.WARN, tag, formattedMessage)
         }
     }
 
@@ -109,7 +107,7 @@ object LauncherLog {
         if (logger == null) {
             Log.e(tag, formattedMessage, null)
         } else {
-            logger.onMessage(6, tag, formattedMessage)
+            logger.onMessage(Log.ERROR, tag, formattedMessage)
         }
     }
 
@@ -132,9 +130,9 @@ object LauncherLog {
             // A null cause uses the three-argument overload, so the logger never receives a null
             // Throwable.
             if (th == null) {
-                logger.onMessage(6, tag, formattedMessage)
+                logger.onMessage(Log.ERROR, tag, formattedMessage)
             } else {
-                logger.onMessage(6, tag, formattedMessage, th)
+                logger.onMessage(Log.ERROR, tag, formattedMessage, th)
             }
         }
     }

@@ -7,10 +7,10 @@ import app.unity.launcher.LauncherLog
 import com.unity3d.player.RefUtils
 
 /**
- * Registers itself on the main queue when built and runs r once, the next time the main thread
+ * Registers itself on the main queue when built and runs action once, the next time the main thread
  * goes idle.
  */
-class GameServiceIdleHandler(private val r: Runnable) : MessageQueue.IdleHandler {
+class GameServiceIdleHandler(private val action: Runnable) : MessageQueue.IdleHandler {
 
     companion object {
         @Deprecated("")
@@ -41,12 +41,12 @@ class GameServiceIdleHandler(private val r: Runnable) : MessageQueue.IdleHandler
     }
 
     init {
-        // If the queue lookup failed, this handler is never registered and r never runs.
+        // If the queue lookup failed, this handler is never registered and action never runs.
         mainQueue?.addIdleHandler(this)
     }
     override fun queueIdle(): Boolean {
         LauncherLog.logDebug("GameServiceIdleHandler", "run action")
-        r.run()
+        action.run()
         // Returning false removes this handler after a single run.
         return false
     }

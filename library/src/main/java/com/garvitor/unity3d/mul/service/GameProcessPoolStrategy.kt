@@ -2,7 +2,7 @@ package com.garvitor.unity3d.mul.service
 
 interface GameProcessPoolStrategy {
 
-    fun needRecycleProcess(gameId: String, currentUseTime: Int): Boolean
+    fun needRecycleProcess(gameId: String, useCount: Int): Boolean
 
     fun needStartNewProcess(gameId: String): Boolean
 

@@ -61,10 +61,10 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
 
         // Asked once, for both the start and the bind intent.
         val crashProtect = GameServiceCrashHandler.crashProtectConfigProvider?.getConfig()
-        val r = found ?: run {
+        val slot = found ?: run {
             // In background the service is not started and active is false, so
             // shouldRecycleService never recycles this record.
-            val temp = if (isInBackground) {
+            val newSlot = if (isInBackground) {
                 synchronized(ServiceProcessManager) {
                     ServiceProcessManager.getService(context)
                 }.apply {
@@ -74,42 +74,42 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
                 synchronized(ServiceProcessManager) {
                     ServiceProcessManager.getService(context).also {
                         //启动新的服务进程
-                        val i = Intent(context, it.serviceClazz)
+                        val startIntent = Intent(context, it.serviceClazz)
                         // Crash-protect config, when provided, travels with the start intent under
                         // the key "crashProtect".
                         crashProtect?.also { config ->
-                            i.putExtra("crashProtect", config)
+                            startIntent.putExtra("crashProtect", config)
                         }
-                        context.startService(i)
+                        context.startService(startIntent)
                         LauncherLog.logInfo(TAG, "Start new service $" + it.serviceId)
                     }
                 }
             }
-            services.add(temp)
-            temp
+            services.add(newSlot)
+            newSlot
         }
-        LauncherLog.logInfo(TAG, "Found available service ${r.serviceClazz.name}")
+        LauncherLog.logInfo(TAG, "Found available service ${slot.serviceClazz.name}")
 
-        val i = Intent(context, r.serviceClazz)
+        val bindIntent = Intent(context, slot.serviceClazz)
         // The bind intent carries the same crash-protect config, for the background path that
         // skipped startService.
         crashProtect?.also { config ->
-            i.putExtra("crashProtect", config)
+            bindIntent.putExtra("crashProtect", config)
         }
         // BIND_AUTO_CREATE creates the service if needed, which covers the background path that
         // skipped startService.
-        context.bindService(i, launcher.realConnection, Context.BIND_AUTO_CREATE)
-        LauncherLog.logInfo(TAG, "bind service ${r.serviceId}")
+        context.bindService(bindIntent, launcher.realConnection, Context.BIND_AUTO_CREATE)
+        LauncherLog.logInfo(TAG, "bind service ${slot.serviceId}")
 
         // Only an IdleState record can be claimed; any other state throws.
-        if (r.state == ProcessState.IdleState) {
+        if (slot.state == ProcessState.IdleState) {
             //标记为运行中
-            r.refCount.getAndIncrement()
-            r.state = ProcessState.RunningState
+            slot.refCount.getAndIncrement()
+            slot.state = ProcessState.RunningState
             launcher.addGameStageObserver(
-                StageObserver(r, launcher, context)
+                StageObserver(slot, launcher, context)
             )
-            return r.serviceId
+            return slot.serviceId
         } else {
             throw RuntimeException("setGameRunning error")
         }
@@ -235,10 +235,10 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
             }
     }
 
-    internal fun releaseService(r: ServiceSlot, context: Context?) {
-        services.remove(r)
+    internal fun releaseService(slot: ServiceSlot, context: Context?) {
+        services.remove(slot)
         context?.let {
-            ServiceProcessManager.stopService(it, r.serviceId)
+            ServiceProcessManager.stopService(it, slot.serviceId)
             // Without a context the record only leaves the list. Example: keep-alive 2 and 1 left
             // pre-creates one; 2 left, all idle, also pre-creates one.
             if (services.size < keepAliveServiceCount || (services.size == keepAliveServiceCount && allServicesIdle())) {
@@ -263,14 +263,14 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
     }
 
     @Synchronized
-    fun shouldRecycleService(r: ServiceSlot, gameId: String?): Boolean {
+    fun shouldRecycleService(slot: ServiceSlot, gameId: String?): Boolean {
         // Inactive records, obtained in background, are never recycled here.
-        if (r.active) {
-            val sId = r.serviceId
+        if (slot.active) {
+            val sId = slot.serviceId
 
-            val config = poolStrategy
+            val strategy = poolStrategy
 
-            if (gameId.isNullOrEmpty() || config == null || !config.needRecycleProcess(gameId, r.refCount.get())) {
+            if (gameId.isNullOrEmpty() || strategy == null || !strategy.needRecycleProcess(gameId, slot.refCount.get())) {
                 // e.g. keep-alive 2, three tracked and one running gives true.
                 val recycle = services.size > keepAliveServiceCount && (!allServicesIdle())
                 LauncherLog.logInfo(
@@ -293,7 +293,7 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
      * Decides what happens to a record when its game reaches stage 0.
      */
     class StageObserver(
-        private val r: ServiceSlot,
+        private val slot: ServiceSlot,
         private val launcher: GameProcessBridge,
         private val context: Context
     ) : StageChangeListener {
@@ -302,15 +302,15 @@ object GameServiceManager : Application.ActivityLifecycleCallbacks {
                 // 游戏已销毁
                 0 -> {
                     if (shouldRecycleService(
-                            r,
+                            slot,
                             launcher.gameId
                         )
                     ) {
-                        releaseService(r, context)
+                        releaseService(slot, context)
                     } else {
                         // Posted to the main thread instead of reset inline.
                         MainDispatcher.getMainHandler().post {
-                            onGameDestroyed(r)
+                            onGameDestroyed(slot)
                         }
                     }
                 }

@@ -3,6 +3,6 @@ package com.garvitor.unity3d.mul.service
 import app.process.bridge.UnityGameService
 
 /**
- * Empty subclass; behaviour is entirely BaseUnityGameService's.
+ * Empty subclass; behaviour is entirely UnityGameService's.
  */
 class UnityGameService3 : UnityGameService()

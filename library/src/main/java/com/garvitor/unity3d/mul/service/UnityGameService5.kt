@@ -3,6 +3,6 @@ package com.garvitor.unity3d.mul.service
 import app.process.bridge.UnityGameService
 
 /**
- * Adds nothing beyond what BaseUnityGameService provides.
+ * Adds nothing beyond what UnityGameService provides.
  */
 class UnityGameService5 : UnityGameService()

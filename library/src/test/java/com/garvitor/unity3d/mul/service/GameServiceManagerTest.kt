@@ -205,7 +205,7 @@ class GameServiceManagerTest {
     @Test
     fun strategyPicksNeverUsedSlotsAndRecyclesByUseCountOrException() {
         GameServiceManager.setGameProcessPoolStrategy(object : GameProcessPoolStrategy {
-            override fun needRecycleProcess(gameId: String, currentUseTime: Int) = currentUseTime >= 2
+            override fun needRecycleProcess(gameId: String, useCount: Int) = useCount >= 2
             override fun needStartNewProcess(gameId: String) = gameId == "fresh"
             override fun needRecycleWhenGetException(type: Int, location: String?, message: String?, content: String?) =
                 type == 1
